@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameActor implements PlayerConfig, EnemyConfig {
+public final class GameActor implements PlayerConstants, EnemyConstants {
 	/** Position in 24.8 fixed point. */
 	public int fixedX;
 	private int fixedY;
@@ -17,7 +17,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 	/** Current sag height of a rope bridge. */
 	private int sagY = 0;
 	private boolean boundsDirty;
-	private Sprite sprite;
+	private SpriteSet sprite;
 	public GameActor grabbed;
 	public GameActor host;
 	private static int slideSpeed = 0;
@@ -249,8 +249,8 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 	 * exact box test only runs for actors within one screen.
 	 */
 	public final boolean isNearPlayer() {
-		int dx = x - (Game.cameraX + 64);
-		int dy = y - (Game.cameraY + 80);
+		int dx = x - (GameCanvas.cameraX + 64);
+		int dy = y - (GameCanvas.cameraY + 80);
 		if (dx < 0) {
 			dx = -dx;
 		}
@@ -266,9 +266,9 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 			if (moveBounds == null) {
 				return true;
 			}
-			return overlaps(Game.player.moveBounds, moveBounds);
+			return overlaps(GameCanvas.player.moveBounds, moveBounds);
 		}
-		return overlaps(Game.viewBounds, rangeBounds);
+		return overlaps(GameCanvas.viewBounds, rangeBounds);
 	}
 
 	public GameActor() {
@@ -332,7 +332,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 			hurtCooldown = cooldown;
 			if (playerStats[3] > 0) {
 				playerStats[3]--;
-				Game.playSound(4);
+				GameCanvas.playSound(4);
 			}
 			return true;
 		}
@@ -346,21 +346,21 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 	 */
 	private void nudgePlayer() {
 		int[] bounds = this.moveBounds;
-		if (overlaps(Game.player.moveBounds, bounds) && Game.player.state <= 25) {
-			if (Game.player.x <= x && Game.player.speedX > 0) {
-				Game.player.x = x - (Game.player.moveBounds[2] - Game.player.moveBounds[0]) / 2 - (bounds[2] - bounds[0]) / 2;
-				Game.player.pendingSpeedX = 0;
-				Game.player.speedX = 0;
+		if (overlaps(GameCanvas.player.moveBounds, bounds) && GameCanvas.player.state <= 25) {
+			if (GameCanvas.player.x <= x && GameCanvas.player.speedX > 0) {
+				GameCanvas.player.x = x - (GameCanvas.player.moveBounds[2] - GameCanvas.player.moveBounds[0]) / 2 - (bounds[2] - bounds[0]) / 2;
+				GameCanvas.player.pendingSpeedX = 0;
+				GameCanvas.player.speedX = 0;
 				return;
 			}
-			if (Game.player.x > x && Game.player.speedX < 0) {
-				Game.player.x = x + (Game.player.moveBounds[2] - Game.player.moveBounds[0]) / 2 + (bounds[2] - bounds[0]) / 2;
-				Game.player.pendingSpeedX = 0;
-				Game.player.speedX = 0;
+			if (GameCanvas.player.x > x && GameCanvas.player.speedX < 0) {
+				GameCanvas.player.x = x + (GameCanvas.player.moveBounds[2] - GameCanvas.player.moveBounds[0]) / 2 + (bounds[2] - bounds[0]) / 2;
+				GameCanvas.player.pendingSpeedX = 0;
+				GameCanvas.player.speedX = 0;
 				return;
 			}
-			if (Game.player.speedX == 0 && speedX > 0 && kind == 9) {
-				Game.player.speedX = speedX;
+			if (GameCanvas.player.speedX == 0 && speedX > 0 && kind == 9) {
+				GameCanvas.player.speedX = speedX;
 			}
 		}
 	}
@@ -378,7 +378,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 		} else {
 			behind = (col = (moveBounds[2] + 2) / 8) - 1;
 		}
-		if (Game.tileAt(col, row) == 17 && Game.tileAt(col, row - 1) <= 0 && Game.tileAt(behind, row) <= 0) {
+		if (GameCanvas.getCollision(col, row) == 17 && GameCanvas.getCollision(col, row - 1) <= 0 && GameCanvas.getCollision(behind, row) <= 0) {
 			x = facingLeft ? (col << 3) + 8 : col << 3;
 			y = (row << 3) - 1;
 			setState(28);
@@ -398,15 +398,15 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 		// speedY to 1 before probing.
 		landed = speedY != 0;
 		int col;
-		tileAtFeet = Game.tileAt(col = x / 8, top / 8);
-		tileBelow = Game.tileAt(col, top / 8 + 1);
-		tileFloor = Game.tileAt(col, bottom / 8);
-		tileBelowNext = Game.tileAt(col, bottom / 8 - 1);
-		tileFloorNext = Game.tileAt(col, bottom / 8 + 1);
-		tileLeft = Game.tileAt(col - 1, bottom / 8);
-		tileRight = Game.tileAt(col + 1, bottom / 8);
-		tileUpLeft = Game.tileAt(col - 1, bottom / 8 - 2);
-		tileUpRight = Game.tileAt(col + 1, bottom / 8 - 2);
+		tileAtFeet = GameCanvas.getCollision(col = x / 8, top / 8);
+		tileBelow = GameCanvas.getCollision(col, top / 8 + 1);
+		tileFloor = GameCanvas.getCollision(col, bottom / 8);
+		tileBelowNext = GameCanvas.getCollision(col, bottom / 8 - 1);
+		tileFloorNext = GameCanvas.getCollision(col, bottom / 8 + 1);
+		tileLeft = GameCanvas.getCollision(col - 1, bottom / 8);
+		tileRight = GameCanvas.getCollision(col + 1, bottom / 8);
+		tileUpLeft = GameCanvas.getCollision(col - 1, bottom / 8 - 2);
+		tileUpRight = GameCanvas.getCollision(col + 1, bottom / 8 - 2);
 		// Tile values 8 and above count as floor. The returned offset is how many pixels the feet
 		// sit inside the floor tile, so the caller moves y up by that amount.
 		if (tileFloor >= 8) {
@@ -442,7 +442,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				}
 				// Tiles 24 to 27 sit 5 pixels higher. Tiles 12 to 15 get the same lift only while
 				// the player is in the slide state, 37.
-				if (tileFloor >= 24 && tileFloor <= 27 || tileFloor >= 12 && tileFloor <= 15 && Game.player.state == 37) {
+				if (tileFloor >= 24 && tileFloor <= 27 || tileFloor >= 12 && tileFloor <= 15 && GameCanvas.player.state == 37) {
 					offset -= 5;
 				}
 				flatGround = false;
@@ -500,7 +500,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 		// are covered, which tryDrop uses later.
 		for (int row = top / 8; row <= bottom / 8; row++) {
 			int tile;
-			if ((tile = Game.tileAt(left / 8, row)) > leftWallTile) {
+			if ((tile = GameCanvas.getCollision(left / 8, row)) > leftWallTile) {
 				leftWallTile = tile;
 				if (tile >= 16) {
 					leftWallHeight = bottom / 8 - row + 1;
@@ -508,7 +508,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 					break;
 				}
 			}
-			if ((tile = Game.tileAt(right / 8, row)) > rightWallTile) {
+			if ((tile = GameCanvas.getCollision(right / 8, row)) > rightWallTile) {
 				rightWallTile = tile;
 				if (tile >= 16) {
 					rightWallHeight = bottom / 8 - row + 1;
@@ -559,10 +559,10 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 	private boolean tryDrop() {
 		if (canTurn && linkId != 0) {
 			if (facingLeft) {
-				if (leftWallTile != 19 || leftWallHeight < 3 || Game.tileAt(moveBounds[0] / 8 - 1, moveBounds[3] / 8) != 19) {
+				if (leftWallTile != 19 || leftWallHeight < 3 || GameCanvas.getCollision(moveBounds[0] / 8 - 1, moveBounds[3] / 8) != 19) {
 					return false;
 				}
-			} else if (rightWallTile != 19 || rightWallHeight < 3 || Game.tileAt(moveBounds[2] / 8 + 1, moveBounds[3] / 8) != 19) {
+			} else if (rightWallTile != 19 || rightWallHeight < 3 || GameCanvas.getCollision(moveBounds[2] / 8 + 1, moveBounds[3] / 8) != 19) {
 				return false;
 			}
 			linkId = 0;
@@ -587,14 +587,14 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 	 */
 	private boolean floorAhead() {
 		int col;
-		if (Game.player.flags == 0) {
+		if (GameCanvas.player.flags == 0) {
 			col = speedX < 0 ? moveBounds[0] / 8 - 1 : moveBounds[2] / 8 + 1;
 		} else {
 			col = speedX > 0 ? moveBounds[2] / 8 + 1 : moveBounds[0] / 8 - 1;
 		}
 		int lastRow;
 		for (int row = lastRow = moveBounds[3] / 8; row <= lastRow; row++) {
-			if (Game.tileAt(col, row) != 19) {
+			if (GameCanvas.getCollision(col, row) != 19) {
 				return false;
 			}
 		}
@@ -603,7 +603,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 
 	private boolean wallAheadLow() {
 		int col;
-		if (Game.player.flags == 0) {
+		if (GameCanvas.player.flags == 0) {
 			col = speedX < 0 ? moveBounds[0] / 8 - 1 : moveBounds[2] / 8 + 1;
 		} else {
 			col = speedX > 0 ? moveBounds[2] / 8 + 1 : moveBounds[0] / 8 - 1;
@@ -611,7 +611,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 		int row = moveBounds[1] / 8;
 		// The row % 8 - 768 test is always negative, since the remainder is at most 7, so only the
 		// tile checks decide the result.
-		if (moveBounds[1] % 8 - 768 < 0 && (Game.tileAt(col, row - 1) == 18 || Game.tileAt(col, row) == 0)) {
+		if (moveBounds[1] % 8 - 768 < 0 && (GameCanvas.getCollision(col, row - 1) == 18 || GameCanvas.getCollision(col, row) == 0)) {
 			return false;
 		}
 		return true;
@@ -619,14 +619,14 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 
 	private boolean wallAheadHigh() {
 		int col;
-		if (Game.player.flags == 0) {
+		if (GameCanvas.player.flags == 0) {
 			col = speedX < 0 ? moveBounds[0] / 8 - 1 : moveBounds[2] / 8 + 1;
 		} else {
 			col = speedX > 0 ? moveBounds[2] / 8 + 1 : moveBounds[0] / 8 - 1;
 		}
 		int row = moveBounds[3] / 8;
 		// The % 8 + 768 test is always above 8, so only the tile check decides the result.
-		if (moveBounds[3] % 8 + 768 > 8 && Game.tileAt(col, row + 1) != 19) {
+		if (moveBounds[3] % 8 + 768 > 8 && GameCanvas.getCollision(col, row + 1) != 19) {
 			return false;
 		}
 		return true;
@@ -643,7 +643,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 		damageFlag = false;
 		hurtCooldown = 0;
 		ladderCooldown = 0;
-		Game.player = null;
+		GameCanvas.player = null;
 	}
 
 	/**
@@ -661,12 +661,12 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 		facingLeft = (data[6] & 1) != 0;
 		flags = data[6];
 		if (kind >= 0 && kind < 12) {
-			sprite = Game.loadSprite(spriteIds[kind]);
+			sprite = GameCanvas.getSprite(spriteIds[kind]);
 		}
 		switch (kind) {
 		case 0:
 			scoreValue = 101;
-			(playerStats = new byte[7])[3] = PlayerConfig.MAX_HEALTH[Game.difficulty];
+			(playerStats = new byte[7])[3] = PlayerConstants.MAX_HEALTH[GameCanvas.difficulty];
 			health = 2;
 			energy = 3;
 			break;
@@ -685,7 +685,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 			// falls through
 		case 2:
 			scoreValue = 100;
-			energy = EnemyConfig.HEALTH[Game.difficulty];
+			energy = EnemyConstants.MAX_ENERGY[GameCanvas.difficulty];
 			if (kind == 3) {
 				// Kind 3 starts with double energy and kind 2 with 50 less. Each player hit in
 				// checkPlayerHit takes 50.
@@ -732,8 +732,8 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 			linkId = data[13];
 			targetId = data[14];
 			flags |= 0x10;
-			Game.lockVertical = false;
-			Game.lockHorizontal = false;
+			GameCanvas.lockX = false;
+			GameCanvas.lockY = false;
 			break;
 		default:
 			break;
@@ -821,22 +821,22 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 	 */
 	public final boolean updateAndRender() {
 		if (((flags & 0x10) == 0 || isNearPlayer()) && (flags & 0x80) == 0) {
-			int cameraX = Game.cameraX;
-			int cameraY = Game.cameraY;
+			int cameraX = GameCanvas.cameraX;
+			int cameraY = GameCanvas.cameraY;
 			if (sprite != null) {
 				if (kind != 0 && kind != 2 && kind != 3 && kind != 9 && kind != 5) {
 					flags &= ~1;
 				}
 				if (frameTick >= 0) {
-					sprite.draw(graphics, state, frame, x, y, flags, cameraX, cameraY);
+					sprite.drawFrame(graphics, state, frame, x, y, flags, cameraX, cameraY);
 				} else if (state >= 0) {
-					sprite.draw(graphics, state, x, y, flags);
+					sprite.drawTile(graphics, state, x, y, flags);
 				} else if (frame >= 0) {
-					sprite.draw(graphics, frame, x, y, flags, cameraX, cameraY);
+					sprite.drawFrameAt(graphics, frame, x, y, flags, cameraX, cameraY);
 				}
 			}
 		}
-		if (Game.warpState <= 0) {
+		if (GameCanvas.messageTimer <= 0) {
 			// While hitFlash counts down the animation is frozen. It ends at -1, so the hit branch
 			// is skipped from then on.
 			if (hitFlash > 0) {
@@ -876,7 +876,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				if (playerStats[3] == 0) {
 					return;
 				}
-				Game.player.energy = 3;
+				GameCanvas.player.energy = 3;
 				setState(4);
 				facingLeft = source.x < x;
 				speedX = facingLeft ? 1536 : -1536;
@@ -900,16 +900,16 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 		case 20:
 			setState(25);
 			tryCollect(7);
-			Game.player.energy = 3;
+			GameCanvas.player.energy = 3;
 			break;
 		case 21:
 			// fall damage grows with the height fallen
-			if (Game.safeFallTimer <= 0) {
+			if (GameCanvas.pendingCount <= 0) {
 				// Example: a 12-row fall takes 12 - 9 = 3 health. land only sends this event for
 				// falls longer than 9 rows.
 				playerStats[3] -= (y - jumpStartY) / 8 - 9;
 			}
-			Game.playSound(4);
+			GameCanvas.playSound(4);
 			if (playerStats[3] < 0) {
 				playerStats[3] = 0;
 			}
@@ -952,13 +952,13 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 		(spawnedEffect = new GameActor()).distance = 0;
 		spawnedEffect.kind = effectKind;
 		if (effectKind >= 0 && effectKind < 12) {
-			spawnedEffect.sprite = Game.loadSprite(spriteIds[effectKind]);
+			spawnedEffect.sprite = GameCanvas.getSprite(spriteIds[effectKind]);
 		}
 		spawnedEffect.setState(effectState);
 		spawnedEffect.scoreValue = effectScore;
 		if (atPlayer) {
-			spawnedEffect.x = Game.player.moveBounds[0];
-			spawnedEffect.y = Game.cameraTargetY;
+			spawnedEffect.x = GameCanvas.player.moveBounds[0];
+			spawnedEffect.y = GameCanvas.focusY;
 			spawnedEffect.speedX = 0;
 			spawnedEffect.speedY = 1280;
 		} else {
@@ -967,7 +967,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 		}
 		spawnedEffect.facingLeft = facingLeft;
 		spawnedEffect.computeBounds();
-		Game.addActor(spawnedEffect);
+		GameCanvas.registerObject(spawnedEffect);
 	}
 
 	public final void step() {
@@ -1017,10 +1017,10 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 			if (paused && flyMode) {
 				speedY = 0;
 				speedX = 0;
-				if (!Game.isKeyPressed(4112) && !Game.isKeyDown(4112)) {
-					if (!Game.isKeyPressed(8256) && !Game.isKeyDown(8256)) {
-						if (!Game.isKeyPressed(16388) && !Game.isKeyDown(16388)) {
-							if (!Game.isKeyPressed(33024) && !Game.isKeyDown(33024)) {
+				if (!GameCanvas.isKeyPressed(4112) && !GameCanvas.wasKeyPressed(4112)) {
+					if (!GameCanvas.isKeyPressed(8256) && !GameCanvas.wasKeyPressed(8256)) {
+						if (!GameCanvas.isKeyPressed(16388) && !GameCanvas.wasKeyPressed(16388)) {
+							if (!GameCanvas.isKeyPressed(33024) && !GameCanvas.wasKeyPressed(33024)) {
 								break;
 							}
 							y += 20;
@@ -1051,19 +1051,19 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 						break;
 					case 2:
 					case 3:
-						Game.setOverlay(Game.overlayEnter);
+						GameCanvas.updateCamera(GameCanvas.smoothFlag);
 						if (atFrameEnd()) {
 							if (state == 2 && host != null) {
 								// When range is 1 the door waits for doorTimer to reach doorDelay
 								// before the player leaves through the linked host.
-								if (host.range != 1 || Game.doorTimer == Game.doorDelay) {
+								if (host.range != 1 || GameCanvas.panelTarget == GameCanvas.panelOffset) {
 									facingLeft = host.facingLeft;
 									x = host.moveBounds[0] + host.moveBounds[2] >> 1;
 									y = host.moveBounds[3];
 									computeBounds();
 									if (host.range == 1) {
-										Game.setOverlay(Game.overlayExit);
-										Game.doorTimer = 0;
+										GameCanvas.updateCamera(GameCanvas.snapFlag);
+										GameCanvas.panelTarget = 0;
 									}
 									setState(3);
 									setMount(null);
@@ -1130,19 +1130,19 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 						// The jump impulse is applied once, on the first tick of frame 1. A jump
 						// that started from a ladder (prevState 13) gets none.
 						if (frame == 1 && frameTick == 0 && state != 7 && prevState != 13 && state != 10) {
-							if (Game.isKeyDown(4114)) {
+							if (GameCanvas.wasKeyPressed(4114)) {
 								facingLeft = true;
 								speedX = -1280;
-							} else if (Game.isKeyDown(8264)) {
+							} else if (GameCanvas.wasKeyPressed(8264)) {
 								facingLeft = false;
 								speedX = 1280;
 							}
 							speedY = -2048;
 						} else if (state == 10) {
-							if (Game.isKeyDown(4114)) {
+							if (GameCanvas.wasKeyPressed(4114)) {
 								facingLeft = true;
 								speedX = -640;
-							} else if (Game.isKeyDown(8264)) {
+							} else if (GameCanvas.wasKeyPressed(8264)) {
 								facingLeft = false;
 								speedX = 640;
 							}
@@ -1169,17 +1169,17 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 					case 8:
 						speedY = 0;
 						speedX = 0;
-						if (Game.isKeyPressed(4114)) {
+						if (GameCanvas.isKeyPressed(4114)) {
 							speedX = -1280;
 							slideSpeed = -1280;
 							facingLeft = true;
-						} else if (Game.isKeyPressed(8264)) {
+						} else if (GameCanvas.isKeyPressed(8264)) {
 							speedX = 1280;
 							slideSpeed = 1280;
 							facingLeft = false;
 						}
 						if (atFrameEnd()) {
-							Game.playSound(5);
+							GameCanvas.playSound(5);
 							setState(9);
 							speedX = slideSpeed;
 							speedY = -2048;
@@ -1189,10 +1189,10 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 								speedY = -2048;
 							}
 							pendingDrop = false;
-							if (Game.graceTimer > 0) {
+							if (GameCanvas.flagCount > 0) {
 								speedY = -2048;
 							}
-							Game.graceTimer = -1;
+							GameCanvas.flagCount = -1;
 						}
 						break stateHandled;
 					case 11:
@@ -1201,10 +1201,10 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 							startJump(0);
 							break stateHandled;
 						}
-						if (Game.isKeyDown(4112)) {
+						if (GameCanvas.wasKeyPressed(4112)) {
 							speedX = -1536;
 							facingLeft = true;
-						} else if (Game.isKeyDown(8256)) {
+						} else if (GameCanvas.wasKeyPressed(8256)) {
 							speedX = 1536;
 							facingLeft = false;
 						} else if (prevState == 35) {
@@ -1223,7 +1223,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 						if (tileAtFeet >= 10) {
 							speedY = 0;
 						}
-						if (Game.isKeyDown(16388)) {
+						if (GameCanvas.wasKeyPressed(16388)) {
 							if (wallAheadLow()) {
 								speedY = -768;
 							} else {
@@ -1240,18 +1240,18 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 						}
 						break stateHandled;
 					case 13:
-						if (Game.isKeyDown(33024)) {
+						if (GameCanvas.wasKeyPressed(33024)) {
 							if (wallAheadHigh()) {
 								speedY = 768;
 							} else {
 								int col;
-								if (Game.player.flags == 0) {
+								if (GameCanvas.player.flags == 0) {
 									col = speedX < 0 ? moveBounds[0] / 8 - 1 : moveBounds[2] / 8 + 1;
 								} else {
 									col = speedX > 0 ? moveBounds[2] / 8 + 1 : moveBounds[0] / 8 - 1;
 								}
 								int row = moveBounds[3] / 8;
-								if (moveBounds[3] % 8 + 768 > 8 && Game.tileAt(col, row + 1) == 0) {
+								if (moveBounds[3] % 8 + 768 > 8 && GameCanvas.getCollision(col, row + 1) == 0) {
 									setState(9);
 									speedX = facingLeft ? 640 : -640;
 								}
@@ -1275,9 +1275,9 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 						}
 						if (floorAhead()) {
 							canGrabLedge = true;
-							if (Game.isKeyPressed(16388)) {
+							if (GameCanvas.isKeyPressed(16388)) {
 								setState(12);
-							} else if (Game.isKeyPressed(33024)) {
+							} else if (GameCanvas.isKeyPressed(33024)) {
 								setState(13);
 							} else {
 								speedY = 0;
@@ -1293,7 +1293,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 						canGrabLedge = false;
 						speedX = 0;
 						speedY = 0;
-						if (Game.isKeyDown(33024)) {
+						if (GameCanvas.wasKeyPressed(33024)) {
 							speedY = 768;
 							canTurn = false;
 						} else {
@@ -1303,127 +1303,127 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 						tryDrop();
 						break stateHandled;
 					case 15:
-						if (Game.isKeyDown(16388)) {
-							Game.player.speedX = 0;
+						if (GameCanvas.wasKeyPressed(16388)) {
+							GameCanvas.player.speedX = 0;
 							if (tileAtFeet != 7) {
-								Game.player.speedY = 0;
+								GameCanvas.player.speedY = 0;
 								break stateHandled;
 							}
-							Game.player.speedY = -1024;
+							GameCanvas.player.speedY = -1024;
 							break stateHandled;
 						}
-						Game.player.setState(19);
-						Game.player.speedX = 0;
-						Game.player.speedY = 0;
+						GameCanvas.player.setState(19);
+						GameCanvas.player.speedX = 0;
+						GameCanvas.player.speedY = 0;
 						break stateHandled;
 					case 16:
-						if (Game.isKeyDown(33024)) {
-							Game.player.speedX = 0;
+						if (GameCanvas.wasKeyPressed(33024)) {
+							GameCanvas.player.speedX = 0;
 							if (tileBelowNext != 7) {
-								Game.player.speedY = 0;
+								GameCanvas.player.speedY = 0;
 								if (tileBelowNext == 0) {
-									Game.player.setState(22);
+									GameCanvas.player.setState(22);
 								}
 								break stateHandled;
 							}
-							Game.player.speedY = 1024;
+							GameCanvas.player.speedY = 1024;
 							break stateHandled;
 						}
-						Game.player.setState(19);
-						Game.player.speedX = 0;
-						Game.player.speedY = 0;
+						GameCanvas.player.setState(19);
+						GameCanvas.player.speedX = 0;
+						GameCanvas.player.speedY = 0;
 						break stateHandled;
 					case 17:
-						if (Game.isKeyDown(4112)) {
-							Game.player.speedY = 0;
+						if (GameCanvas.wasKeyPressed(4112)) {
+							GameCanvas.player.speedY = 0;
 							if (tileUpLeft == 7 && leftWallTile == 7) {
-								Game.player.speedX = -1024;
+								GameCanvas.player.speedX = -1024;
 								break stateHandled;
 							}
-							Game.player.speedX = 0;
+							GameCanvas.player.speedX = 0;
 							if (leftWallTile == 0) {
-								Game.player.setState(20);
+								GameCanvas.player.setState(20);
 							}
 							break stateHandled;
 						}
-						Game.player.setState(19);
-						Game.player.speedX = 0;
-						Game.player.speedY = 0;
+						GameCanvas.player.setState(19);
+						GameCanvas.player.speedX = 0;
+						GameCanvas.player.speedY = 0;
 						break stateHandled;
 					case 18:
-						if (Game.isKeyDown(8256)) {
-							Game.player.speedY = 0;
+						if (GameCanvas.wasKeyPressed(8256)) {
+							GameCanvas.player.speedY = 0;
 							if (tileUpRight == 7 && rightWallTile == 7) {
-								Game.player.speedX = 1024;
+								GameCanvas.player.speedX = 1024;
 								break stateHandled;
 							}
-							Game.player.speedX = 0;
+							GameCanvas.player.speedX = 0;
 							if (rightWallTile == 0) {
-								Game.player.setState(21);
+								GameCanvas.player.setState(21);
 							}
 							break stateHandled;
 						}
-						Game.player.setState(19);
-						Game.player.speedX = 0;
-						Game.player.speedY = 0;
+						GameCanvas.player.setState(19);
+						GameCanvas.player.speedX = 0;
+						GameCanvas.player.speedY = 0;
 						break stateHandled;
 					case 19:
-						Game.player.speedX = 0;
-						Game.player.speedY = 0;
-						if (Game.isKeyDown(16388)) {
-							Game.player.setState(15);
+						GameCanvas.player.speedX = 0;
+						GameCanvas.player.speedY = 0;
+						if (GameCanvas.wasKeyPressed(16388)) {
+							GameCanvas.player.setState(15);
 						}
-						if (Game.isKeyDown(33024)) {
-							Game.player.setState(16);
+						if (GameCanvas.wasKeyPressed(33024)) {
+							GameCanvas.player.setState(16);
 						}
-						if (Game.isKeyDown(4112)) {
-							Game.player.setState(17);
+						if (GameCanvas.wasKeyPressed(4112)) {
+							GameCanvas.player.setState(17);
 						}
-						if (Game.isKeyDown(8256)) {
-							Game.player.setState(18);
+						if (GameCanvas.wasKeyPressed(8256)) {
+							GameCanvas.player.setState(18);
 						}
-						if (Game.isKeyDown(2) && leftWallTile == 0) {
+						if (GameCanvas.wasKeyPressed(2) && leftWallTile == 0) {
 							facingLeft = true;
 							speedX = -1280;
-							Game.player.setState(9);
+							GameCanvas.player.setState(9);
 						}
-						if (Game.isKeyDown(8) && rightWallTile == 0) {
+						if (GameCanvas.wasKeyPressed(8) && rightWallTile == 0) {
 							facingLeft = false;
 							speedX = 1280;
-							Game.player.setState(9);
+							GameCanvas.player.setState(9);
 						}
 						break stateHandled;
 					case 20:
-						if (Game.isKeyReleased(4112)) {
-							Game.player.setState(19);
-							Game.player.speedX = 0;
-							Game.player.speedY = 0;
+						if (GameCanvas.wasKeyReleased(4112)) {
+							GameCanvas.player.setState(19);
+							GameCanvas.player.speedX = 0;
+							GameCanvas.player.speedY = 0;
 							break stateHandled;
 						}
 						if (atFrameEnd()) {
 							facingLeft = true;
 							speedX = -1280;
-							Game.player.setState(9);
+							GameCanvas.player.setState(9);
 						}
 						break stateHandled;
 					case 21:
-						if (Game.isKeyReleased(8256)) {
-							Game.player.setState(19);
-							Game.player.speedX = 0;
-							Game.player.speedY = 0;
+						if (GameCanvas.wasKeyReleased(8256)) {
+							GameCanvas.player.setState(19);
+							GameCanvas.player.speedX = 0;
+							GameCanvas.player.speedY = 0;
 							break stateHandled;
 						}
 						if (atFrameEnd()) {
 							facingLeft = false;
 							speedX = 1280;
-							Game.player.setState(9);
+							GameCanvas.player.setState(9);
 						}
 						break stateHandled;
 					case 22:
-						if (Game.isKeyReleased(33024)) {
-							Game.player.setState(19);
-							Game.player.speedX = 0;
-							Game.player.speedY = 0;
+						if (GameCanvas.wasKeyReleased(33024)) {
+							GameCanvas.player.setState(19);
+							GameCanvas.player.speedX = 0;
+							GameCanvas.player.speedY = 0;
 							break stateHandled;
 						}
 						if (atFrameEnd()) {
@@ -1437,10 +1437,10 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 						canTurn = true;
 						canClimb = true;
 						canGrabLedge = true;
-						if (Game.isKeyDown(4114)) {
+						if (GameCanvas.wasKeyPressed(4114)) {
 							facingLeft = true;
 							speedX = -1280;
-						} else if (Game.isKeyDown(8264)) {
+						} else if (GameCanvas.wasKeyPressed(8264)) {
 							facingLeft = false;
 							speedX = 1280;
 						}
@@ -1457,7 +1457,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 									int topRow = moveBounds[1] / 8;
 									int bottomRow = moveBounds[3] / 8;
 									for (int row = topRow; row <= bottomRow; row++) {
-										if (Game.tileAt(leftCol - 1, row) != 18 || Game.tileAt(rightCol + 1, row) != 18) {
+										if (GameCanvas.getCollision(leftCol - 1, row) != 18 || GameCanvas.getCollision(rightCol + 1, row) != 18) {
 											inShaft = false;
 											break shaftCheck;
 										}
@@ -1508,7 +1508,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 							if (state != 24 && atFrameEnd()) {
 								setState(24);
 							}
-							if (!pendingDrop && Game.graceTimer <= 0) {
+							if (!pendingDrop && GameCanvas.flagCount <= 0) {
 								break stateHandled;
 							}
 							setState(1);
@@ -1519,7 +1519,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 						break stateHandled;
 					case 26:
 						if (frame == 1 && frameTick == 0) {
-							Game.playSound(4);
+							GameCanvas.playSound(4);
 						}
 						// While dying, horizontal speed drops to a quarter each step. The screen
 						// change happens only when the death animation ends.
@@ -1530,16 +1530,16 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 						}
 						gravity = 0;
 						if (atFrameEnd()) {
-							Game.setScreen(12);
+							GameCanvas.setScreen(12);
 						}
 						// This goes past all the shared player code, so no input is read after
 						// death.
 						break kindSwitch;
 					case 28:
-						if (prevState != 30 || Game.isKeyDown(16388) || facingLeft && Game.isKeyDown(4114) || !facingLeft && Game.isKeyDown(8264)) {
+						if (prevState != 30 || GameCanvas.wasKeyPressed(16388) || facingLeft && GameCanvas.wasKeyPressed(4114) || !facingLeft && GameCanvas.wasKeyPressed(8264)) {
 							setState(29);
 						}
-						if (Game.isKeyPressed(33024)) {
+						if (GameCanvas.isKeyPressed(33024)) {
 							startJump(1280);
 						}
 						break stateHandled;
@@ -1558,7 +1558,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 					case 33:
 						// Pressing attack during a combo swing queues the next swing, state + 1,
 						// which begins when the current one ends. State 34 ends the chain.
-						if (queuedState == -1 && Game.isKeyPressed(65568)) {
+						if (queuedState == -1 && GameCanvas.isKeyPressed(65568)) {
 							queuedState = state + 1;
 						}
 						// falls through
@@ -1566,7 +1566,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 						canAttack = false;
 						if (atFrameEnd()) {
 							if (state == 34) {
-								Game.playSound(6);
+								GameCanvas.playSound(6);
 							}
 							if (queuedState != -1) {
 								setState(queuedState);
@@ -1606,22 +1606,22 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 						}
 						break stateHandled;
 					case 48:
-						if (Game.isKeyPressed(2)) {
+						if (GameCanvas.isKeyPressed(2)) {
 							escapeDir = 0;
 							facingLeft = true;
-							Game.consumeKeys();
-						} else if (Game.isKeyPressed(8)) {
+							GameCanvas.clearKeys();
+						} else if (GameCanvas.isKeyPressed(8)) {
 							escapeDir = 1;
 							facingLeft = false;
-							Game.consumeKeys();
-						} else if (Game.isKeyPressed(4112)) {
+							GameCanvas.clearKeys();
+						} else if (GameCanvas.isKeyPressed(4112)) {
 							escapeDir = 2;
 							facingLeft = true;
-							Game.consumeKeys();
-						} else if (Game.isKeyPressed(8256)) {
+							GameCanvas.clearKeys();
+						} else if (GameCanvas.isKeyPressed(8256)) {
 							escapeDir = 3;
 							facingLeft = false;
-							Game.consumeKeys();
+							GameCanvas.clearKeys();
 						}
 						// Escaping happens only on frame 3 or 6 of the animation. Horizontal
 						// directions (0 and 1) jump level; vertical ones drop with speedY 1792.
@@ -1651,17 +1651,17 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 						speedY = 0;
 						// A charge step only counts while chargeTarget equals chargeMax. The level
 						// is kept between 0 and chargeMax.
-						if (chargeTarget == chargeMax && Game.isKeyPressed(65568)) {
+						if (chargeTarget == chargeMax && GameCanvas.isKeyPressed(65568)) {
 							if (++chargeLevel > chargeMax) {
 								chargeLevel = chargeMax;
 							}
 							if (chargeLevel < 0) {
 								chargeLevel = 0;
 							}
-							Game.consumeKeys();
+							GameCanvas.clearKeys();
 							break stateHandled;
 						}
-						if (Game.anyKeyPressed()) {
+						if (GameCanvas.anyKeyPressed()) {
 							setState(5);
 						}
 						break stateHandled;
@@ -1675,7 +1675,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 						setState(35);
 					}
 				}
-				if (Game.isKeyDown(33024)) {
+				if (GameCanvas.wasKeyPressed(33024)) {
 					boolean hanging;
 					if (speedX == 0 && tileFloor == 17) {
 						if (tileLeft == 0) {
@@ -1706,21 +1706,21 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				// While on a sagging rope bridge the player's feet are pinned to limitY, the sag
 				// height.
 				if (pendingDrop) {
-					int height = Game.player.moveBounds[3] - Game.player.moveBounds[1];
-					int oldTop = Game.player.moveBounds[1];
-					Game.player.moveBounds[3] = limitY;
-					Game.player.moveBounds[1] = limitY - height;
-					Game.player.y += Game.player.moveBounds[1] - oldTop;
+					int height = GameCanvas.player.moveBounds[3] - GameCanvas.player.moveBounds[1];
+					int oldTop = GameCanvas.player.moveBounds[1];
+					GameCanvas.player.moveBounds[3] = limitY;
+					GameCanvas.player.moveBounds[1] = limitY - height;
+					GameCanvas.player.y += GameCanvas.player.moveBounds[1] - oldTop;
 				}
 			}
 			// Tile 2 under or at the player turns off all the shared hazard and input handling
 			// that follows.
-			if (tileFloor != 2 && tileAtFeet != 2 && Game.tileAt(x / 8, (y + 1) / 8) != 2) {
-				if (Game.lockVertical && Game.player.moveBounds[1] < Game.cameraY + 5) {
-					Game.player.speedY = 0;
+			if (tileFloor != 2 && tileAtFeet != 2 && GameCanvas.getCollision(x / 8, (y + 1) / 8) != 2) {
+				if (GameCanvas.lockX && GameCanvas.player.moveBounds[1] < GameCanvas.cameraY + 5) {
+					GameCanvas.player.speedY = 0;
 				}
-				if (Game.lockHorizontal && Game.player.moveBounds[2] > Game.cameraX + 128 - 5) {
-					Game.player.speedX = 0;
+				if (GameCanvas.lockY && GameCanvas.player.moveBounds[2] > GameCanvas.cameraX + 128 - 5) {
+					GameCanvas.player.speedX = 0;
 				}
 				if (tileAtFeet == 20 || tileFloor == 20) {
 					if (hurtCooldown == 0) {
@@ -1734,7 +1734,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				}
 				if ((health & 4) != 0) {
 					health &= ~4;
-				} else if (canAttack && Game.isKeyPressed(65568)) {
+				} else if (canAttack && GameCanvas.isKeyPressed(65568)) {
 					speedX = 0;
 					speedY = 0;
 					gravity = 0;
@@ -1742,24 +1742,24 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				}
 				// 16398 is the jump key mask. If the actor is not on ground and no grace is
 				// active, the jump is turned into a direct airborne state 9.
-				if (canJump && Game.isKeyPressed(16398)) {
-					if (Game.isKeyPressed(16388) || Game.isKeyPressed(2) || Game.isKeyPressed(8)) {
-						if (!triggered && !pendingDrop && Game.graceTimer <= 0) {
+				if (canJump && GameCanvas.isKeyPressed(16398)) {
+					if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(8)) {
+						if (!triggered && !pendingDrop && GameCanvas.flagCount <= 0) {
 							setState(9);
 							pendingDrop = false;
 							lockFlag = false;
-							Game.graceTimer = -1;
+							GameCanvas.flagCount = -1;
 						} else {
-							if (Game.isKeyPressed(2)) {
+							if (GameCanvas.isKeyPressed(2)) {
 								facingLeft = true;
 								slideSpeed = -1280;
-							} else if (Game.isKeyPressed(8)) {
+							} else if (GameCanvas.isKeyPressed(8)) {
 								facingLeft = false;
 								slideSpeed = 1280;
-							} else if (Game.isKeyPressed(16388)) {
+							} else if (GameCanvas.isKeyPressed(16388)) {
 								slideSpeed = 0;
 							}
-							if (Game.player.state == 37) {
+							if (GameCanvas.player.state == 37) {
 								speedY = -2048;
 								setState(9);
 							} else {
@@ -1785,10 +1785,10 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 									behind = (col = (moveBounds[2] + 10) / 8 + 1) - 1;
 								}
 								boolean caught;
-								if (Game.tileAt(col, row) == 17 && Game.tileAt(col, row - 1) <= 0 && Game.tileAt(behind, row) <= 0) {
+								if (GameCanvas.getCollision(col, row) == 17 && GameCanvas.getCollision(col, row - 1) <= 0 && GameCanvas.getCollision(behind, row) <= 0) {
 									x = facingLeft ? (col << 3) + 8 : col << 3;
 									y = (row << 3) - 1;
-									Game.consumeKeys();
+									GameCanvas.clearKeys();
 									setState(29);
 									caught = true;
 								} else {
@@ -1812,14 +1812,14 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 						gravity = 0;
 					}
 				}
-				if (canTurn && (facingLeft && Game.isKeyDown(8264) || !facingLeft && Game.isKeyDown(4114))) {
+				if (canTurn && (facingLeft && GameCanvas.wasKeyPressed(8264) || !facingLeft && GameCanvas.wasKeyPressed(4114))) {
 					linkId = 1;
-					Game.consumeKeys();
+					GameCanvas.clearKeys();
 				}
 				// A slide starts only on a slope tile, and for the half-height tiles 12 to 15 only
 				// when the down key is pressed.
 				if (tileFloor != 11 && tileFloor != 10 && tileFloor != 24 && tileFloor != 25 && tileFloor != 26 && tileFloor != 27
-						&& (tileFloor < 12 || tileFloor > 15 || !Game.isKeyPressed(33024)) || state == 37 || state == 8 || state == 9) {
+						&& (tileFloor < 12 || tileFloor > 15 || !GameCanvas.isKeyPressed(33024)) || state == 37 || state == 8 || state == 9) {
 					break;
 				}
 				// start sliding down a slope
@@ -1847,23 +1847,23 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 			bounced = false;
 			switch (state) {
 			case 0:
-				if (overlaps(Game.player.moveBounds, moveBounds) && Game.player.state != 26) {
+				if (overlaps(GameCanvas.player.moveBounds, moveBounds) && GameCanvas.player.state != 26) {
 					// A bounce needs a player falling in a jump state whose feet have gone more
 					// than 10 pixels below the pad's top, and who is horizontally inside the pad
 					// with 10 pixels to spare on each side.
-					if (Game.player.state != 9 && Game.player.state != 25 && Game.player.state != 24 || Game.player.speedY <= 0
-							|| moveBounds[1] - Game.player.moveBounds[1] <= Game.player.moveBounds[3] - Game.player.moveBounds[1] - 10
-							|| Game.player.moveBounds[0] <= moveBounds[0] - 10
-							|| Game.player.moveBounds[2] >= moveBounds[2] + 10) {
+					if (GameCanvas.player.state != 9 && GameCanvas.player.state != 25 && GameCanvas.player.state != 24 || GameCanvas.player.speedY <= 0
+							|| moveBounds[1] - GameCanvas.player.moveBounds[1] <= GameCanvas.player.moveBounds[3] - GameCanvas.player.moveBounds[1] - 10
+							|| GameCanvas.player.moveBounds[0] <= moveBounds[0] - 10
+							|| GameCanvas.player.moveBounds[2] >= moveBounds[2] + 10) {
 						break;
 					}
 					bounced = true;
 					// A speed of -6144 is 24 pixels per step upward, with half the normal gravity,
 					// 384.
-					Game.player.speedY = -6144;
-					Game.player.gravity = 384;
-					Game.player.speedX = 0;
-					Game.player.setState(10);
+					GameCanvas.player.speedY = -6144;
+					GameCanvas.player.gravity = 384;
+					GameCanvas.player.speedX = 0;
+					GameCanvas.player.setState(10);
 					setState(1);
 					break;
 				}
@@ -1875,7 +1875,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				}
 				break;
 			case 2:
-				if (overlaps(Game.player.moveBounds, moveBounds)) {
+				if (overlaps(GameCanvas.player.moveBounds, moveBounds)) {
 					setState(3);
 					timer = range;
 				}
@@ -1889,12 +1889,12 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 			case 4:
 				if (atFrameEnd()) {
 					fillWall(moveBounds, true);
-					Game.removeActor(this);
+					GameCanvas.removeObject(this);
 				}
 				break;
 			case 5:
 			case 6: {
-				if (Game.graceTimer == -1) {
+				if (GameCanvas.flagCount == -1) {
 					riding = false;
 					pendingHit = true;
 				}
@@ -1930,34 +1930,34 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 						moveDir = 0;
 					}
 				}
-				if (pendingHit && Game.player.state != 8 && (overlaps(Game.player.moveBounds, moveBounds) || Game.player.moveBounds[3] == moveBounds[1])) {
+				if (pendingHit && GameCanvas.player.state != 8 && (overlaps(GameCanvas.player.moveBounds, moveBounds) || GameCanvas.player.moveBounds[3] == moveBounds[1])) {
 					riding = true;
 					pendingHit = false;
 				}
 				// Riding stops once the player moves sideways off the platform, or is below its
 				// top while not already riding.
-				if (Game.player.moveBounds[3] > moveBounds[1] && !riding || moveBounds[0] >= Game.player.moveBounds[2] || Game.player.moveBounds[0] >= moveBounds[2]) {
+				if (GameCanvas.player.moveBounds[3] > moveBounds[1] && !riding || moveBounds[0] >= GameCanvas.player.moveBounds[2] || GameCanvas.player.moveBounds[0] >= moveBounds[2]) {
 					riding = false;
 					pendingHit = false;
 					break;
 				}
 				if (riding) {
 					// carry the player along on top of the platform
-					int height = Game.player.moveBounds[3] - Game.player.moveBounds[1];
-					int oldTop = Game.player.moveBounds[1];
+					int height = GameCanvas.player.moveBounds[3] - GameCanvas.player.moveBounds[1];
+					int oldTop = GameCanvas.player.moveBounds[1];
 					// The player's box is placed straight onto the platform top and y is moved by
 					// the same amount, so the box and position stay consistent until the next
 					// computeBounds.
-					Game.player.moveBounds[3] = moveBounds[1];
-					Game.player.moveBounds[1] = moveBounds[1] - height;
-					Game.player.y += Game.player.moveBounds[1] - oldTop;
-					Game.player.speedX = speedX;
-					Game.player.speedY = speedY;
-					if (Game.isKeyDown(4112)) {
-						Game.player.speedX -= 512;
+					GameCanvas.player.moveBounds[3] = moveBounds[1];
+					GameCanvas.player.moveBounds[1] = moveBounds[1] - height;
+					GameCanvas.player.y += GameCanvas.player.moveBounds[1] - oldTop;
+					GameCanvas.player.speedX = speedX;
+					GameCanvas.player.speedY = speedY;
+					if (GameCanvas.wasKeyPressed(4112)) {
+						GameCanvas.player.speedX -= 512;
 					}
-					if (Game.isKeyDown(8256)) {
-						Game.player.speedX += 512;
+					if (GameCanvas.wasKeyPressed(8256)) {
+						GameCanvas.player.speedX += 512;
 					}
 					break;
 				}
@@ -1971,7 +1971,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 					zone[1] = moveBounds[1] - extentY;
 					zone[2] = moveBounds[2] + extentX;
 					zone[3] = moveBounds[3] + extentY;
-					if (overlaps(Game.player.moveBounds, zone)) {
+					if (overlaps(GameCanvas.player.moveBounds, zone)) {
 						setState(8);
 					}
 				}
@@ -1983,14 +1983,14 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 					moveBounds[1] = y;
 					moveBounds[2] = x + pickupWidth;
 					moveBounds[3] = y + pickupHeight;
-					if (overlaps(Game.player.moveBounds, moveBounds)) {
-						Game.removeActor(this);
-						Game.stats[0]++;
+					if (overlaps(GameCanvas.player.moveBounds, moveBounds)) {
+						GameCanvas.removeObject(this);
+						GameCanvas.scores[0]++;
 					} else {
 						// Each step the pickup closes a third of the distance to the player's
 						// centre, for example 30 pixels, then 20, then 14.
-						int dx = (x - (Game.player.moveBounds[0] + Game.player.moveBounds[2]) / 2) / 3;
-						int dy = (y - (Game.player.moveBounds[1] + Game.player.moveBounds[3]) / 2) / 3;
+						int dx = (x - (GameCanvas.player.moveBounds[0] + GameCanvas.player.moveBounds[2]) / 2) / 3;
+						int dy = (y - (GameCanvas.player.moveBounds[1] + GameCanvas.player.moveBounds[3]) / 2) / 3;
 						x -= dx;
 						y -= dy;
 					}
@@ -1998,38 +1998,38 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				break;
 			case 9:
 			case 11:
-				if (overlaps(Game.player.moveBounds, moveBounds)) {
-					if (Game.isKeyDown(16388) && !damageFlag && Game.player.health != 1 && (Game.player.state == 0 || Game.player.state == 5 || Game.player.state == 8)
+				if (overlaps(GameCanvas.player.moveBounds, moveBounds)) {
+					if (GameCanvas.wasKeyPressed(16388) && !damageFlag && GameCanvas.player.health != 1 && (GameCanvas.player.state == 0 || GameCanvas.player.state == 5 || GameCanvas.player.state == 8)
 							&& linkId != -1) {
-						Game.player.setState(2);
-						Game.player.x = x;
+						GameCanvas.player.setState(2);
+						GameCanvas.player.x = x;
 						if (range == 0) {
 							GameActor target;
-							if ((target = Game.findActor(linkId)) != null) {
-								Game.player.setMount(target);
+							if ((target = GameCanvas.findObjectById(linkId)) != null) {
+								GameCanvas.player.setMount(target);
 							}
 						} else {
-							Game.doorTimer = 80;
+							GameCanvas.panelTarget = 80;
 						}
-						Game.consumeKeys();
+						GameCanvas.clearKeys();
 					}
-					if (linkId != -1 && range == 1 && Game.player.state == 2) {
-						if (Game.player.atFrameEnd()) {
-							Game.player.flags |= 0x40;
+					if (linkId != -1 && range == 1 && GameCanvas.player.state == 2) {
+						if (GameCanvas.player.atFrameEnd()) {
+							GameCanvas.player.flags |= 0x40;
 						}
 						GameActor target;
-						if ((target = Game.findActor(linkId)) != null) {
-							Game.player.setMount(target);
+						if ((target = GameCanvas.findObjectById(linkId)) != null) {
+							GameCanvas.player.setMount(target);
 						}
 					}
 				}
 				break;
 			case 10:
-				if (linkId != -1 && Game.isKeyPressed(16388) && overlaps(Game.player.moveBounds, moveBounds)) {
-					Game.consumeKeys();
+				if (linkId != -1 && GameCanvas.isKeyPressed(16388) && overlaps(GameCanvas.player.moveBounds, moveBounds)) {
+					GameCanvas.clearKeys();
 				}
 				if (host == null && targetId != -1) {
-					host = Game.findActor(targetId);
+					host = GameCanvas.findObjectById(targetId);
 				}
 				break;
 			case 12:
@@ -2046,14 +2046,14 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				computeBounds();
 				// A ground-state player with health 2 or more standing on this switch begins the
 				// pull animation by holding the attack key.
-				if (Game.player.health >= 2 && isGroundState(Game.player.state) && overlaps(Game.player.moveBounds, moveBounds)) {
-					if (Game.isKeyDown(65568)) {
-						Game.player.x = x;
+				if (GameCanvas.player.health >= 2 && isGroundState(GameCanvas.player.state) && overlaps(GameCanvas.player.moveBounds, moveBounds)) {
+					if (GameCanvas.wasKeyPressed(65568)) {
+						GameCanvas.player.x = x;
 						setState(15);
-						Game.player.gravity = 0;
-						Game.player.speedY = 0;
-						Game.player.pendingSpeedX = 0;
-						Game.player.speedX = 0;
+						GameCanvas.player.gravity = 0;
+						GameCanvas.player.speedY = 0;
+						GameCanvas.player.pendingSpeedX = 0;
+						GameCanvas.player.speedX = 0;
 					} else {
 						((GameActor) null).flags &= ~0x80;
 						((GameActor) null).y = moveBounds[1] - 40;
@@ -2074,19 +2074,19 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				// finishes on its first step.
 				transitionTimer = 0;
 				if (transitionTimer <= 0) {
-					Game.player.handleGroundInput();
+					GameCanvas.player.handleGroundInput();
 					setState(18);
 				}
 				break;
 			case 17:
 				if (atFrameEnd()) {
 					GameActor target;
-					if (linkId != -1 && (target = Game.findActor(linkId)) != null) {
+					if (linkId != -1 && (target = GameCanvas.findObjectById(linkId)) != null) {
 						target.setState(12);
 						target.flags |= 0x10;
 					}
 					timer = range;
-					Game.consumeKeys();
+					GameCanvas.clearKeys();
 					setState(19);
 					flags |= 0x10;
 				}
@@ -2105,7 +2105,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 			case 20:
 				if (atFrameEnd()) {
 					GameActor target;
-					if (linkId != -1 && (target = Game.findActor(linkId)) != null) {
+					if (linkId != -1 && (target = GameCanvas.findObjectById(linkId)) != null) {
 						target.setState(13);
 					}
 					setState(14);
@@ -2117,16 +2117,16 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				int[] bounds;
 				(bounds = moveBounds)[2] = bounds[0] + extentX;
 				// The sag is reset to the bridge top whenever it would be above the player's feet.
-				if (sagY < Game.player.moveBounds[3]) {
+				if (sagY < GameCanvas.player.moveBounds[3]) {
 					sagY = bounds[1];
 				}
-				int playerMid = (Game.player.moveBounds[0] + Game.player.moveBounds[2]) / 2;
+				int playerMid = (GameCanvas.player.moveBounds[0] + GameCanvas.player.moveBounds[2]) / 2;
 				int bridgeMid = bounds[0] + extentX / 2;
 				bounds[1] = sagY;
-				if (slideFlag && Game.player.state != 8 && overlaps(Game.player.moveBounds, bounds)) {
+				if (slideFlag && GameCanvas.player.state != 8 && overlaps(GameCanvas.player.moveBounds, bounds)) {
 					pendingDrop = true;
 				}
-				if (Game.player.moveBounds[3] > sagY && !pendingDrop || bounds[0] >= Game.player.moveBounds[2] || Game.player.moveBounds[0] >= bounds[2]) {
+				if (GameCanvas.player.moveBounds[3] > sagY && !pendingDrop || bounds[0] >= GameCanvas.player.moveBounds[2] || GameCanvas.player.moveBounds[0] >= bounds[2]) {
 					pendingDrop = false;
 					slideFlag = false;
 				} else {
@@ -2136,11 +2136,11 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 						// pixels below its bottom edge.
 						bounds[1] = sagY = bounds[3] + (playerMid > bridgeMid ? bounds[2] - playerMid : playerMid - bounds[0]) / 8;
 						bounds[3] = bounds[1] + 2;
-						int height = Game.player.moveBounds[3] - Game.player.moveBounds[1];
-						int oldTop = Game.player.moveBounds[1];
-						Game.player.moveBounds[3] = limitY;
-						Game.player.moveBounds[1] = limitY - height;
-						Game.player.y += Game.player.moveBounds[1] - oldTop;
+						int height = GameCanvas.player.moveBounds[3] - GameCanvas.player.moveBounds[1];
+						int oldTop = GameCanvas.player.moveBounds[1];
+						GameCanvas.player.moveBounds[3] = limitY;
+						GameCanvas.player.moveBounds[1] = limitY - height;
+						GameCanvas.player.y += GameCanvas.player.moveBounds[1] - oldTop;
 					}
 					slideFlag = true;
 				}
@@ -2148,12 +2148,12 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 					limitY = sagY;
 				}
 				graphics.setColor(16711680);
-				graphics.drawLine(bounds[0] - Game.cameraX, moveBounds[1] - Game.cameraY, playerMid - Game.cameraX, bounds[1] - Game.cameraY);
-				graphics.drawLine(playerMid - Game.cameraX, bounds[1] - Game.cameraY, bounds[2] - Game.cameraX, moveBounds[1] - Game.cameraY);
-				graphics.drawLine(Game.player.moveBounds[0] - Game.cameraX, Game.player.moveBounds[1] - Game.cameraY, Game.player.moveBounds[2] - Game.cameraX, Game.player.moveBounds[1] - Game.cameraY);
-				graphics.drawLine(Game.player.moveBounds[0] - Game.cameraX, Game.player.moveBounds[3] - Game.cameraY, Game.player.moveBounds[2] - Game.cameraX, Game.player.moveBounds[3] - Game.cameraY);
-				graphics.drawLine(Game.player.moveBounds[0] - Game.cameraX, Game.player.moveBounds[1] - Game.cameraY, Game.player.moveBounds[0] - Game.cameraX, Game.player.moveBounds[3] - Game.cameraY);
-				graphics.drawLine(Game.player.moveBounds[2] - Game.cameraX, Game.player.moveBounds[1] - Game.cameraY, Game.player.moveBounds[2] - Game.cameraX, Game.player.moveBounds[3] - Game.cameraY);
+				graphics.drawLine(bounds[0] - GameCanvas.cameraX, moveBounds[1] - GameCanvas.cameraY, playerMid - GameCanvas.cameraX, bounds[1] - GameCanvas.cameraY);
+				graphics.drawLine(playerMid - GameCanvas.cameraX, bounds[1] - GameCanvas.cameraY, bounds[2] - GameCanvas.cameraX, moveBounds[1] - GameCanvas.cameraY);
+				graphics.drawLine(GameCanvas.player.moveBounds[0] - GameCanvas.cameraX, GameCanvas.player.moveBounds[1] - GameCanvas.cameraY, GameCanvas.player.moveBounds[2] - GameCanvas.cameraX, GameCanvas.player.moveBounds[1] - GameCanvas.cameraY);
+				graphics.drawLine(GameCanvas.player.moveBounds[0] - GameCanvas.cameraX, GameCanvas.player.moveBounds[3] - GameCanvas.cameraY, GameCanvas.player.moveBounds[2] - GameCanvas.cameraX, GameCanvas.player.moveBounds[3] - GameCanvas.cameraY);
+				graphics.drawLine(GameCanvas.player.moveBounds[0] - GameCanvas.cameraX, GameCanvas.player.moveBounds[1] - GameCanvas.cameraY, GameCanvas.player.moveBounds[0] - GameCanvas.cameraX, GameCanvas.player.moveBounds[3] - GameCanvas.cameraY);
+				graphics.drawLine(GameCanvas.player.moveBounds[2] - GameCanvas.cameraX, GameCanvas.player.moveBounds[1] - GameCanvas.cameraY, GameCanvas.player.moveBounds[2] - GameCanvas.cameraX, GameCanvas.player.moveBounds[3] - GameCanvas.cameraY);
 				break;
 			}
 			case 23:
@@ -2177,8 +2177,8 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 					stateTimer = 0;
 					break;
 				}
-				if (overlaps(Game.player.moveBounds, moveBounds)) {
-					Game.player.handleEvent(4, 0, 0, this);
+				if (overlaps(GameCanvas.player.moveBounds, moveBounds)) {
+					GameCanvas.player.handleEvent(4, 0, 0, this);
 					speedY = 0;
 					setState(state + 1);
 					stateTimer = 0;
@@ -2190,19 +2190,19 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				if (!isNearPlayer()) {
 					host.host = null;
 					host = null;
-					Game.removeActor(this);
+					GameCanvas.removeObject(this);
 					break;
 				}
 				if (atFrameEnd()) {
 					host.host = null;
 					host = null;
-					Game.removeActor(this);
+					GameCanvas.removeObject(this);
 				}
 				break;
 			case 29:
 				if (linkId > 0) {
 					if (host == null) {
-						setMount(Game.findActor(linkId));
+						setMount(GameCanvas.findObjectById(linkId));
 					}
 					if (host == null) {
 						setState(30);
@@ -2218,57 +2218,57 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 			case 31:
 				moveBounds[2] = moveBounds[0] + extentX;
 				moveBounds[3] = moveBounds[1] + extentY;
-				if (!overlaps(Game.player.moveBounds, moveBounds)) {
+				if (!overlaps(GameCanvas.player.moveBounds, moveBounds)) {
 					// range chooses the axis and side: the wall closes behind the player once they
 					// have passed it, and opens again when they come back the other way.
 					switch (range) {
 					case 0:
-						if (Game.player.moveBounds[0] > moveBounds[2]) {
+						if (GameCanvas.player.moveBounds[0] > moveBounds[2]) {
 							fillWall(moveBounds, false);
 							break;
 						}
-						if (Game.player.moveBounds[2] < moveBounds[0]) {
+						if (GameCanvas.player.moveBounds[2] < moveBounds[0]) {
 							fillWall(moveBounds, true);
 						}
 						break;
 					case 1:
-						if (Game.player.moveBounds[2] < moveBounds[0]) {
+						if (GameCanvas.player.moveBounds[2] < moveBounds[0]) {
 							fillWall(moveBounds, false);
 							break;
 						}
-						if (Game.player.moveBounds[0] > moveBounds[2]) {
+						if (GameCanvas.player.moveBounds[0] > moveBounds[2]) {
 							fillWall(moveBounds, true);
 						}
 						break;
 					case 2:
-						if (Game.player.moveBounds[1] > moveBounds[3]) {
+						if (GameCanvas.player.moveBounds[1] > moveBounds[3]) {
 							fillWall(moveBounds, false);
 							break;
 						}
-						if (Game.player.moveBounds[3] < moveBounds[1]) {
+						if (GameCanvas.player.moveBounds[3] < moveBounds[1]) {
 							fillWall(moveBounds, true);
 						}
 						break;
 					case 3:
-						if (Game.player.moveBounds[3] < moveBounds[1]) {
+						if (GameCanvas.player.moveBounds[3] < moveBounds[1]) {
 							fillWall(moveBounds, false);
 							break;
 						}
-						if (Game.player.moveBounds[1] > moveBounds[3]) {
+						if (GameCanvas.player.moveBounds[1] > moveBounds[3]) {
 							fillWall(moveBounds, true);
 						}
 						break;
 					case 4:
-						if (Game.player.moveBounds[2] < moveBounds[0]) {
+						if (GameCanvas.player.moveBounds[2] < moveBounds[0]) {
 							fillWall(moveBounds, false);
-						} else if (Game.player.moveBounds[0] > moveBounds[2]) {
+						} else if (GameCanvas.player.moveBounds[0] > moveBounds[2]) {
 							fillWall(moveBounds, true);
 						}
-						if (Game.player.moveBounds[1] > moveBounds[3]) {
+						if (GameCanvas.player.moveBounds[1] > moveBounds[3]) {
 							fillWall(moveBounds, false);
 							break;
 						}
-						if (Game.player.moveBounds[3] < moveBounds[1]) {
+						if (GameCanvas.player.moveBounds[3] < moveBounds[1]) {
 							fillWall(moveBounds, true);
 						}
 						break;
@@ -2284,14 +2284,14 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				} else {
 					frame = 0;
 				}
-				if (keyMode && chargeTarget == chargeMax && overlaps(Game.player.moveBounds, moveBounds) && chargeLevel < range && Game.player.state != 51
-						&& Game.isKeyPressed(65568) && Game.player.state != 4 && Game.player.onSolidGround()) {
-					Game.player.speedX = 0;
-					Game.player.pendingSpeedX = 0;
-					Game.player.speedY = 0;
-					Game.player.gravity = 0;
-					Game.player.setState(51);
-					Game.consumeKeys();
+				if (keyMode && chargeTarget == chargeMax && overlaps(GameCanvas.player.moveBounds, moveBounds) && chargeLevel < range && GameCanvas.player.state != 51
+						&& GameCanvas.isKeyPressed(65568) && GameCanvas.player.state != 4 && GameCanvas.player.onSolidGround()) {
+					GameCanvas.player.speedX = 0;
+					GameCanvas.player.pendingSpeedX = 0;
+					GameCanvas.player.speedY = 0;
+					GameCanvas.player.gravity = 0;
+					GameCanvas.player.setState(51);
+					GameCanvas.clearKeys();
 				}
 				break;
 			default:
@@ -2331,7 +2331,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 					knockback = 0;
 				} else {
 					setState(1);
-					facingLeft = (Game.player.moveBounds[0] + Game.player.moveBounds[2]) / 2 < (moveBounds[0] + moveBounds[2]) / 2;
+					facingLeft = (GameCanvas.player.moveBounds[0] + GameCanvas.player.moveBounds[2]) / 2 < (moveBounds[0] + moveBounds[2]) / 2;
 					knockback = facingLeft ? -512 : 512;
 				}
 				speedX = knockback;
@@ -2340,13 +2340,13 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 			}
 			switch (state) {
 			case 0:
-				if (overlaps(Game.player.moveBounds, sightBounds)) {
-					facingLeft = (Game.player.moveBounds[0] + Game.player.moveBounds[2]) / 2 < (moveBounds[0] + moveBounds[2]) / 2;
+				if (overlaps(GameCanvas.player.moveBounds, sightBounds)) {
+					facingLeft = (GameCanvas.player.moveBounds[0] + GameCanvas.player.moveBounds[2]) / 2 < (moveBounds[0] + moveBounds[2]) / 2;
 					speedX = facingLeft ? -512 : 512;
 					setState(4);
 					// The result is ignored. The reach test in state 4 on the next step decides
 					// whether to grab.
-					overlaps(Game.player.moveBounds, reachBounds);
+					overlaps(GameCanvas.player.moveBounds, reachBounds);
 					break;
 				}
 				speedX = 0;
@@ -2372,32 +2372,32 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 					gravity = 0;
 				}
 				if (atFrameEnd()) {
-					Game.removeActor(this);
-					Game.award(2);
-					if (Game.player.host == this) {
-						Game.player.host = null;
+					GameCanvas.removeObject(this);
+					GameCanvas.incScore(2);
+					if (GameCanvas.player.host == this) {
+						GameCanvas.player.host = null;
 					}
 				}
 				break;
 			case 4:
-				if (overlaps(Game.player.moveBounds, sightBounds)) {
-					facingLeft = (Game.player.moveBounds[0] + Game.player.moveBounds[2]) / 2 < (moveBounds[0] + moveBounds[2]) / 2;
+				if (overlaps(GameCanvas.player.moveBounds, sightBounds)) {
+					facingLeft = (GameCanvas.player.moveBounds[0] + GameCanvas.player.moveBounds[2]) / 2 < (moveBounds[0] + moveBounds[2]) / 2;
 					speedX = facingLeft ? -1024 : 1024;
-					if (overlaps(Game.player.moveBounds, reachBounds)) {
-						if (overlaps(Game.player.moveBounds, moveBounds)) {
+					if (overlaps(GameCanvas.player.moveBounds, reachBounds)) {
+						if (overlaps(GameCanvas.player.moveBounds, moveBounds)) {
 							// grab the player; a random key must be pressed to break free
 							speedX = 0;
 							speedY = 0;
 							setState(6);
-							Game.player.facingLeft = !facingLeft;
-							Game.player.setState(49);
-							Game.player.gravity = 0;
-							Game.player.speedY = 0;
-							Game.player.speedX = 0;
-							Game.player.host = this;
+							GameCanvas.player.facingLeft = !facingLeft;
+							GameCanvas.player.setState(49);
+							GameCanvas.player.gravity = 0;
+							GameCanvas.player.speedY = 0;
+							GameCanvas.player.speedX = 0;
+							GameCanvas.player.host = this;
 							// escapeKey, 0 to 4, picks the key the player must press. It is shown
 							// through an effect actor in state 15 + escapeKey.
-							escapeKey = Game.frameCounter % 5;
+							escapeKey = GameCanvas.tickCount % 5;
 							spawnEffect(6, 15 + escapeKey, 302, false);
 							host = spawnedEffect;
 							break;
@@ -2418,16 +2418,16 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				break;
 			case 6: {
 				if (atFrameEnd()) {
-					Game.player.handleEvent(4, 0, 0, this);
+					GameCanvas.player.handleEvent(4, 0, 0, this);
 					setState(0);
 					gravity = 768;
 					speedX = facingLeft ? 1280 : -1280;
-					Game.player.host = null;
+					GameCanvas.player.host = null;
 					if (playerStats[3] != 0) {
 						setState(7);
-						Game.player.setState(4);
+						GameCanvas.player.setState(4);
 					}
-					Game.removeActor(host);
+					GameCanvas.removeObject(host);
 					break;
 				}
 				int keyBit = 0;
@@ -2439,25 +2439,25 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				if (escapeKey > 3) {
 					keyBit = escapeKey + 2;
 				}
-				if (Game.isKeyPressed(1 << keyBit + 2)) {
+				if (GameCanvas.isKeyPressed(1 << keyBit + 2)) {
 					gravity = 768;
 					speedX = facingLeft ? 1280 : -1280;
-					Game.player.host = null;
+					GameCanvas.player.host = null;
 					setState(7);
-					Game.player.setState(50);
-					Game.removeActor(host);
+					GameCanvas.player.setState(50);
+					GameCanvas.removeObject(host);
 					break;
 				}
 				// Any key that is not the required one ends the grab in a hit.
-				if (Game.anyKeyPressed()) {
-					Game.player.handleEvent(4, 0, 0, this);
+				if (GameCanvas.anyKeyPressed()) {
+					GameCanvas.player.handleEvent(4, 0, 0, this);
 					setState(0);
 					gravity = 768;
 					speedX = facingLeft ? 1280 : -1280;
-					Game.player.host = null;
+					GameCanvas.player.host = null;
 					setState(7);
-					Game.player.setState(4);
-					Game.removeActor(host);
+					GameCanvas.player.setState(4);
+					GameCanvas.removeObject(host);
 				}
 				break;
 			}
@@ -2509,7 +2509,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 			}
 			if (state != 5 && state != 2 && state != 8 && state != 9 && state != 10) {
 				if (state != 0) {
-					facingLeft = (Game.player.moveBounds[0] + Game.player.moveBounds[2]) / 2 < (moveBounds[0] + moveBounds[2]) / 2;
+					facingLeft = (GameCanvas.player.moveBounds[0] + GameCanvas.player.moveBounds[2]) / 2 < (moveBounds[0] + moveBounds[2]) / 2;
 				}
 				if (checkPlayerHit()) {
 					if (energy <= 0) {
@@ -2524,13 +2524,13 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 			}
 			switch (state) {
 			case 0:
-				if (overlaps(Game.player.moveBounds, sightBounds)) {
+				if (overlaps(GameCanvas.player.moveBounds, sightBounds)) {
 					if (extentX > 0) {
 						setState(7);
 					} else {
 						setState(6);
 					}
-					if (overlaps(Game.player.moveBounds, reachBounds)) {
+					if (overlaps(GameCanvas.player.moveBounds, reachBounds)) {
 						setState(3);
 						speedX = 0;
 						speedY = 0;
@@ -2540,16 +2540,16 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				speedX = 0;
 				break;
 			case 1:
-				if (!overlaps(Game.player.moveBounds, sightBounds)) {
+				if (!overlaps(GameCanvas.player.moveBounds, sightBounds)) {
 					setState(0);
 					break;
 				}
-				if (overlaps(Game.player.moveBounds, reachBounds)) {
+				if (overlaps(GameCanvas.player.moveBounds, reachBounds)) {
 					setState(3);
 					break;
 				}
 				if (frame == 3) {
-					Game.playSound(-1);
+					GameCanvas.playSound(-1);
 					spawnEffect(3, 2, 302, false);
 				}
 				break;
@@ -2558,17 +2558,17 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				if (speedX == 0) {
 					speedX = facingLeft ? -1024 : 1024;
 				}
-				if (overlaps(moveBounds, Game.player.moveBounds)) {
-					Game.player.handleEvent(4, 0, 0, this);
-					Game.removeActor(this);
+				if (overlaps(moveBounds, GameCanvas.player.moveBounds)) {
+					GameCanvas.player.handleEvent(4, 0, 0, this);
+					GameCanvas.removeObject(this);
 				}
 				if (!isNearPlayer()) {
-					Game.removeActor(this);
+					GameCanvas.removeObject(this);
 				}
 				break;
 			case 3:
-				if (overlaps(hitBounds, Game.player.moveBounds)) {
-					Game.player.handleEvent(4, 0, 0, this);
+				if (overlaps(hitBounds, GameCanvas.player.moveBounds)) {
+					GameCanvas.player.handleEvent(4, 0, 0, this);
 				}
 				if (atFrameEnd()) {
 					setState(0);
@@ -2581,13 +2581,13 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				break;
 			case 5:
 				if (atFrameEnd()) {
-					Game.removeActor(this);
-					Game.award(2);
+					GameCanvas.removeObject(this);
+					GameCanvas.incScore(2);
 				}
 				break;
 			case 6:
 				if (atFrameEnd()) {
-					if (overlaps(Game.player.moveBounds, reachBounds)) {
+					if (overlaps(GameCanvas.player.moveBounds, reachBounds)) {
 						setState(3);
 						break;
 					}
@@ -2602,19 +2602,19 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				}
 				speedX = 0;
 				speedY = 0;
-				if (overlaps(Game.player.moveBounds, reachBounds)) {
+				if (overlaps(GameCanvas.player.moveBounds, reachBounds)) {
 					setState(3);
 					break;
 				}
 				setState(1);
 				break;
 			case 8:
-				if (overlaps(Game.player.moveBounds, sightBounds)) {
+				if (overlaps(GameCanvas.player.moveBounds, sightBounds)) {
 					setState(9);
 				}
 				break;
 			case 9:
-				if (!overlaps(Game.player.moveBounds, sightBounds)) {
+				if (!overlaps(GameCanvas.player.moveBounds, sightBounds)) {
 					setState(8);
 					break;
 				}
@@ -2637,86 +2637,86 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				break;
 			case 1:
 				if (atFrameEnd()) {
-					Game.removeActor(this);
+					GameCanvas.removeObject(this);
 				}
 				break;
 			case 3: {
 				// ladder
 				computeBounds();
-				if (Game.player.host == null && ladderCooldown <= 0) {
-					if (overlaps(Game.player.moveBounds, moveBounds)) {
+				if (GameCanvas.player.host == null && ladderCooldown <= 0) {
+					if (overlaps(GameCanvas.player.moveBounds, moveBounds)) {
 						// The player mounts the ladder from a jump, or by pressing up while
 						// standing.
-						if (!isAirborneState(Game.player.state) && (!Game.isKeyDown(16388) || !isGroundState(Game.player.state))) {
+						if (!isAirborneState(GameCanvas.player.state) && (!GameCanvas.wasKeyPressed(16388) || !isGroundState(GameCanvas.player.state))) {
 							break;
 						}
-						Game.player.setMount(this);
-						Game.player.setState(19);
-						Game.player.x = x;
-						Game.player.speedX = 0;
-						Game.player.speedY = 0;
-						if (moveBounds[1] > Game.player.moveBounds[1]) {
-							Game.player.y = moveBounds[1] + Game.player.moveBounds[3] - Game.player.moveBounds[1];
+						GameCanvas.player.setMount(this);
+						GameCanvas.player.setState(19);
+						GameCanvas.player.x = x;
+						GameCanvas.player.speedX = 0;
+						GameCanvas.player.speedY = 0;
+						if (moveBounds[1] > GameCanvas.player.moveBounds[1]) {
+							GameCanvas.player.y = moveBounds[1] + GameCanvas.player.moveBounds[3] - GameCanvas.player.moveBounds[1];
 						}
 						break;
 					}
 					// Pressing down while standing just above the ladder top, less than 8 pixels
 					// above it and horizontally over it, mounts the ladder facing downward.
-					if (x > Game.player.moveBounds[0] && x < Game.player.moveBounds[2] && moveBounds[1] - Game.player.moveBounds[3] > 0
-							&& moveBounds[1] - Game.player.moveBounds[3] < 8 && Game.isKeyDown(33024)) {
-						Game.player.setMount(this);
-						Game.player.setState(19);
-						Game.player.computeBounds();
-						Game.player.x = x;
-						Game.player.y = moveBounds[1] + Game.player.moveBounds[3] - Game.player.moveBounds[1];
+					if (x > GameCanvas.player.moveBounds[0] && x < GameCanvas.player.moveBounds[2] && moveBounds[1] - GameCanvas.player.moveBounds[3] > 0
+							&& moveBounds[1] - GameCanvas.player.moveBounds[3] < 8 && GameCanvas.wasKeyPressed(33024)) {
+						GameCanvas.player.setMount(this);
+						GameCanvas.player.setState(19);
+						GameCanvas.player.computeBounds();
+						GameCanvas.player.x = x;
+						GameCanvas.player.y = moveBounds[1] + GameCanvas.player.moveBounds[3] - GameCanvas.player.moveBounds[1];
 					}
 					break;
 				}
-				if (Game.player.host == this) {
-					if (Game.player.state != 26 && overlaps(Game.player.moveBounds, moveBounds)) {
-						if (Game.isKeyDown(16388)) {
-							Game.player.speedX = 0;
-							if (tileAtFeet >= 10 && Game.tileAt(Game.player.x / 8, Game.player.moveBounds[1] / 8 - 1) < 10) {
-								Game.player.setMount(null);
-								Game.player.setStateWithFlags(23, 257);
-								Game.consumeKeys();
+				if (GameCanvas.player.host == this) {
+					if (GameCanvas.player.state != 26 && overlaps(GameCanvas.player.moveBounds, moveBounds)) {
+						if (GameCanvas.wasKeyPressed(16388)) {
+							GameCanvas.player.speedX = 0;
+							if (tileAtFeet >= 10 && GameCanvas.getCollision(GameCanvas.player.x / 8, GameCanvas.player.moveBounds[1] / 8 - 1) < 10) {
+								GameCanvas.player.setMount(null);
+								GameCanvas.player.setStateWithFlags(23, 257);
+								GameCanvas.clearKeys();
 							} else {
-								Game.player.setState(15);
-								Game.player.speedY = -1024;
-								if (moveBounds[1] > Game.player.moveBounds[1]) {
-									Game.player.y = moveBounds[1] + Game.player.moveBounds[3] - Game.player.moveBounds[1];
-									Game.player.speedY = 0;
+								GameCanvas.player.setState(15);
+								GameCanvas.player.speedY = -1024;
+								if (moveBounds[1] > GameCanvas.player.moveBounds[1]) {
+									GameCanvas.player.y = moveBounds[1] + GameCanvas.player.moveBounds[3] - GameCanvas.player.moveBounds[1];
+									GameCanvas.player.speedY = 0;
 								}
 							}
-						} else if (Game.isKeyDown(33024)) {
-							Game.player.speedX = 0;
+						} else if (GameCanvas.wasKeyPressed(33024)) {
+							GameCanvas.player.speedX = 0;
 							if (triggered) {
-								Game.player.setMount(null);
-								Game.player.setStateWithFlags(0, 8201);
-								Game.consumeKeys();
+								GameCanvas.player.setMount(null);
+								GameCanvas.player.setStateWithFlags(0, 8201);
+								GameCanvas.clearKeys();
 							} else {
-								Game.player.setState(16);
-								Game.player.speedY = 1024;
+								GameCanvas.player.setState(16);
+								GameCanvas.player.speedY = 1024;
 							}
-						} else if (Game.isKeyDown(10) && tileAtFeet < 10) {
-							Game.player.facingLeft = Game.isKeyDown(2);
-							Game.player.setState(9);
-						} else if (!isAirborneState(Game.player.state)) {
-							Game.player.setState(19);
-							Game.player.speedY = 0;
-							Game.player.x = x;
+						} else if (GameCanvas.wasKeyPressed(10) && tileAtFeet < 10) {
+							GameCanvas.player.facingLeft = GameCanvas.wasKeyPressed(2);
+							GameCanvas.player.setState(9);
+						} else if (!isAirborneState(GameCanvas.player.state)) {
+							GameCanvas.player.setState(19);
+							GameCanvas.player.speedY = 0;
+							GameCanvas.player.x = x;
 						}
 					} else {
-						Game.player.setMount(null);
+						GameCanvas.player.setMount(null);
 					}
 				}
 				break;
 			}
 			case 5:
-				if (overlaps(Game.player.hitBounds, moveBounds)) {
-					Game.player.hitFlash = 0;
-					if (Game.player.hitFlash >= 0) {
-						Game.player.hitFlash = 2;
+				if (overlaps(GameCanvas.player.hitBounds, moveBounds)) {
+					GameCanvas.player.hitFlash = 0;
+					if (GameCanvas.player.hitFlash >= 0) {
+						GameCanvas.player.hitFlash = 2;
 					}
 					setState(6);
 				}
@@ -2725,40 +2725,40 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				if (atFrameEnd()) {
 					if (linkId != -1) {
 						GameActor target;
-						if ((target = Game.findActor(linkId)) != null) {
+						if ((target = GameCanvas.findObjectById(linkId)) != null) {
 							target.flags &= ~0x80;
 							target.flags &= ~0x20;
-							target.facingLeft = target.x < Game.player.x;
+							target.facingLeft = target.x < GameCanvas.player.x;
 						}
 						linkId = -1;
 					}
-					Game.removeActor(this);
+					GameCanvas.removeObject(this);
 				}
 				break;
 			case 7:
 				if (atFrameEnd()) {
 					speedX = 0;
 					setState(3);
-					Game.player.setState(19);
+					GameCanvas.player.setState(19);
 				}
-				Game.player.speedY = 0;
-				Game.player.speedX = speedX;
-				Game.player.x = x;
+				GameCanvas.player.speedY = 0;
+				GameCanvas.player.speedX = speedX;
+				GameCanvas.player.x = x;
 				break;
 			case 9:
 			case 10: {
 				// pressure switch held down by the player or a pushed block
 				boolean pressed = false;
-				if (overlaps(moveBounds, Game.player.moveBounds)) {
+				if (overlaps(moveBounds, GameCanvas.player.moveBounds)) {
 					pressed = true;
 				}
 				if (!pressed) {
 					// A pushed block in state 0 or 8 also holds the switch down. That block is
 					// marked with 0x10 so it is drawn only when near the player.
-					for (int n = 0; n < Game.activeActorCount; n++) {
-						if (Game.activeActors[n] != null && Game.activeActors[n].kind == 4 && (Game.activeActors[n].state == 0 || Game.activeActors[n].state == 8)
-								&& overlaps(moveBounds, Game.activeActors[n].moveBounds)) {
-							Game.activeActors[n].flags |= 0x10;
+					for (int n = 0; n < GameCanvas.objectCount; n++) {
+						if (GameCanvas.objects[n] != null && GameCanvas.objects[n].kind == 4 && (GameCanvas.objects[n].state == 0 || GameCanvas.objects[n].state == 8)
+								&& overlaps(moveBounds, GameCanvas.objects[n].moveBounds)) {
+							GameCanvas.objects[n].flags |= 0x10;
 							pressed = true;
 							break;
 						}
@@ -2775,26 +2775,26 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				if (atFrameEnd() && (flags & 0x40) == 0) {
 					flags |= 0x40;
 					GameActor target;
-					if (linkId != -1 && (target = Game.findActor(linkId)) != null) {
+					if (linkId != -1 && (target = GameCanvas.findObjectById(linkId)) != null) {
 						target.setState(12);
 					}
 				}
 				if (!pressed) {
 					setState(9);
 					GameActor target;
-					if (linkId != -1 && (target = Game.findActor(linkId)) != null) {
+					if (linkId != -1 && (target = GameCanvas.findObjectById(linkId)) != null) {
 						target.setState(13);
 					}
 				}
 				break;
 			}
 			case 12:
-				if (isAirborneState(Game.player.state) && overlaps(Game.player.moveBounds, moveBounds) && (state != 7 || frame > 4)) {
-					Game.player.x = moveBounds[0] + moveBounds[2] >> 1;
-					Game.player.y = moveBounds[1] + moveBounds[3] >> 1;
-					Game.player.speedY = 0;
-					Game.player.speedX = 0;
-					Game.player.setState(47);
+				if (isAirborneState(GameCanvas.player.state) && overlaps(GameCanvas.player.moveBounds, moveBounds) && (state != 7 || frame > 4)) {
+					GameCanvas.player.x = moveBounds[0] + moveBounds[2] >> 1;
+					GameCanvas.player.y = moveBounds[1] + moveBounds[3] >> 1;
+					GameCanvas.player.speedY = 0;
+					GameCanvas.player.speedX = 0;
+					GameCanvas.player.setState(47);
 				}
 				break;
 			default:
@@ -2806,28 +2806,28 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 			boundsDirty = true;
 			switch (state) {
 			case 0:
-				if (overlaps(Game.player.moveBounds, moveBounds)) {
-					Game.player.gravity = 0;
-					Game.player.speedY = 0;
-					Game.player.speedX = 0;
+				if (overlaps(GameCanvas.player.moveBounds, moveBounds)) {
+					GameCanvas.player.gravity = 0;
+					GameCanvas.player.speedY = 0;
+					GameCanvas.player.speedX = 0;
 					// Picking this up restores 2 health, capped at the difficulty maximum.
 					playerStats[3] += 2;
-					if (playerStats[3] > PlayerConfig.MAX_HEALTH[Game.difficulty]) {
-						playerStats[3] = PlayerConfig.MAX_HEALTH[Game.difficulty];
+					if (playerStats[3] > PlayerConstants.MAX_HEALTH[GameCanvas.difficulty]) {
+						playerStats[3] = PlayerConstants.MAX_HEALTH[GameCanvas.difficulty];
 					}
 					setState(4);
-					Game.playSound(-1);
+					GameCanvas.playSound(-1);
 				}
 				break;
 			case 1:
-				if (overlaps(Game.player.moveBounds, hitBounds)) {
-					Game.player.handleEvent(4, 0, 0, this);
+				if (overlaps(GameCanvas.player.moveBounds, hitBounds)) {
+					GameCanvas.player.handleEvent(4, 0, 0, this);
 					break;
 				}
-				if (overlaps(Game.player.hitBounds, moveBounds)) {
+				if (overlaps(GameCanvas.player.hitBounds, moveBounds)) {
 					setState(2);
 				}
-				facingLeft = x < Game.player.x;
+				facingLeft = x < GameCanvas.player.x;
 				break;
 			case 2:
 				if (atFrameEnd()) {
@@ -2841,7 +2841,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				break;
 			case 4:
 				if (atFrameEnd()) {
-					Game.removeActor(this);
+					GameCanvas.removeObject(this);
 				}
 				break;
 			default:
@@ -2852,24 +2852,24 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 		case 6: {
 			switch (state) {
 			case 13:
-				if (overlaps(moveBounds, Game.player.moveBounds)) {
-					Game.warpTarget = linkId;
+				if (overlaps(moveBounds, GameCanvas.player.moveBounds)) {
+					GameCanvas.messageIndex = linkId;
 					if (auxValue <= 0) {
-						Game.warpEntry = -1;
+						GameCanvas.messageRemaining = -1;
 					} else {
-						Game.warpEntry = auxValue;
+						GameCanvas.messageRemaining = auxValue;
 					}
-					Game.warpState = 1;
-					Game.removeActor(this);
+					GameCanvas.messageTimer = 1;
+					GameCanvas.removeObject(this);
 				}
 				break;
 			default:
 				if (moveBounds != null) {
-					if (overlaps(Game.player.moveBounds, moveBounds)) {
+					if (overlaps(GameCanvas.player.moveBounds, moveBounds)) {
 						linkId = 1;
 					}
-					if (linkId == 1 && !overlaps(Game.player.moveBounds, moveBounds)) {
-						Game.removeActor(this);
+					if (linkId == 1 && !overlaps(GameCanvas.player.moveBounds, moveBounds)) {
+						GameCanvas.removeObject(this);
 					}
 				}
 				break;
@@ -2879,12 +2879,12 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 		case 7: {
 			switch (state) {
 			case 4:
-				if (overlaps(Game.player.moveBounds, moveBounds) && Game.player.state != 26) {
-					Game.setScreen(15);
+				if (overlaps(GameCanvas.player.moveBounds, moveBounds) && GameCanvas.player.state != 26) {
+					GameCanvas.setScreen(15);
 				}
 				break;
 			case 10:
-				Game.setScreen(12);
+				GameCanvas.setScreen(12);
 				break;
 			default:
 				break;
@@ -2893,29 +2893,29 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 		}
 		case 8: {
 			// checkpoint: store the player's position and progress
-			if (overlaps(this.moveBounds, Game.player.moveBounds)) {
-				Game.writeShort(Game.saveData, 14, (short) spawnId);
-				Game.writeShort(Game.saveData, 16, (short) x);
-				Game.writeShort(Game.saveData, 18, (short) y);
-				Game.writeShort(Game.saveData, 20, (int) (short) (Game.player.facingLeft ? 1 : 0));
-				Game.writeShort(Game.saveData, 26, (short) Game.stats[0]);
-				Game.writeShort(Game.saveData, 28, (short) Game.stats[2]);
+			if (overlaps(this.moveBounds, GameCanvas.player.moveBounds)) {
+				GameCanvas.writeShort(GameCanvas.saveData, 14, (short) spawnId);
+				GameCanvas.writeShort(GameCanvas.saveData, 16, (short) x);
+				GameCanvas.writeShort(GameCanvas.saveData, 18, (short) y);
+				GameCanvas.writeShort(GameCanvas.saveData, 20, (short) (GameCanvas.player.facingLeft ? 1 : 0));
+				GameCanvas.writeShort(GameCanvas.saveData, 26, (short) GameCanvas.scores[0]);
+				GameCanvas.writeShort(GameCanvas.saveData, 28, (short) GameCanvas.scores[2]);
 				// The third stat is stored in thousands so it fits a short.
-				Game.writeShort(Game.saveData, 30, (short) (Game.stats[3] / 1000));
-				Game.saveGame(true);
+				GameCanvas.writeShort(GameCanvas.saveData, 30, (short) (GameCanvas.scores[3] / 1000));
+				GameCanvas.saveProgress(true);
 				host.host = null;
-				Game.removeActor(this);
+				GameCanvas.removeObject(this);
 				// After saving, every level actor with a recorded state is restored to it, and
 				// spawn slots marked consumed (-1) are cleared by setting the first field of their
 				// 14-short record to -1.
-				for (int n = 0; n < Game.levelActorCount; n++) {
-					if (Game.levelActors[n] != null && Game.levelActors[n].savedState != -1) {
-						Game.restoreActor(Game.levelActors[n], Game.levelActors[n].savedState);
+				for (int n = 0; n < GameCanvas.objectCount; n++) {
+					if (GameCanvas.objects[n] != null && GameCanvas.objects[n].savedState != -1) {
+						GameCanvas.saveObjectState(GameCanvas.objects[n], GameCanvas.objects[n].savedState);
 					}
 				}
-				for (int n = 0; n < Game.spawnCount; n++) {
-					if (Game.spawnStatus[n] == -1) {
-						Game.spawnData[n * 14] = -1;
+				for (int n = 0; n < GameCanvas.maxObjects; n++) {
+					if (GameCanvas.objectIndexState[n] == -1) {
+						GameCanvas.objectState[n * 14] = -1;
 					}
 				}
 			}
@@ -2943,14 +2943,14 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 			switch (state) {
 			case 0:
 				bounceCounter = 0;
-				if (overlaps(Game.player.moveBounds, sightBounds) && keyMode) {
-					Game.playSound(-1);
+				if (overlaps(GameCanvas.player.moveBounds, sightBounds) && keyMode) {
+					GameCanvas.playSound(-1);
 					if (moveBounds[0] <= range + extentX && moveDir == 0) {
 						setState(1);
 					} else {
 						setState(9);
 					}
-					if (overlaps(Game.player.moveBounds, reachBounds)) {
+					if (overlaps(GameCanvas.player.moveBounds, reachBounds)) {
 						setState(5);
 						speedX = 0;
 						speedY = 0;
@@ -2961,7 +2961,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				break;
 			case 1:
 				if (host != null && overlaps(moveBounds, host.moveBounds)) {
-					Game.bossAttacking = false;
+					GameCanvas.flickerEnabled = false;
 					speedY = 0;
 					speedX = 0;
 					// Being hit by its own returned projectile takes 50 energy. At 0 the boss
@@ -3011,7 +3011,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				}
 				break;
 			case 3: {
-				Game.bossAttacking = true;
+				GameCanvas.flickerEnabled = true;
 				spawnEffect(1, 24, 302, true);
 				spawnedEffect.x = x + 10;
 				spawnedEffect.speedX = 0;
@@ -3028,8 +3028,8 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				}
 				break;
 			case 5:
-				if (overlaps(hitBounds, Game.player.moveBounds) && playerStats[3] > 0) {
-					Game.player.handleEvent(4, 0, 0, this);
+				if (overlaps(hitBounds, GameCanvas.player.moveBounds) && playerStats[3] > 0) {
+					GameCanvas.player.handleEvent(4, 0, 0, this);
 				}
 				if (atFrameEnd()) {
 					setState(1);
@@ -3042,21 +3042,21 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				if (onSolidGround() || facingBlocked()) {
 					setState(8);
 				}
-				if (overlaps(moveBounds, Game.player.moveBounds)) {
-					Game.player.handleEvent(4, 0, 0, this);
+				if (overlaps(moveBounds, GameCanvas.player.moveBounds)) {
+					GameCanvas.player.handleEvent(4, 0, 0, this);
 					setState(8);
 				}
 				break;
 			case 8:
 			case 14:
 				if (frame == 1) {
-					Game.playSound(-1);
+					GameCanvas.playSound(-1);
 				}
-				if (overlaps(moveBounds, Game.player.moveBounds)) {
-					Game.player.handleEvent(4, 0, 0, this);
+				if (overlaps(moveBounds, GameCanvas.player.moveBounds)) {
+					GameCanvas.player.handleEvent(4, 0, 0, this);
 				}
 				if (atFrameEnd()) {
-					Game.removeActor(this);
+					GameCanvas.removeObject(this);
 					spawnReady = true;
 				}
 				break;
@@ -3065,7 +3065,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				if (!keyMode) {
 					state = 0;
 				}
-				if (overlaps(Game.player.moveBounds, reachBounds)) {
+				if (overlaps(GameCanvas.player.moveBounds, reachBounds)) {
 					setState(5);
 					speedY = 0;
 					speedX = 0;
@@ -3074,14 +3074,14 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				// Shots go out on frame 3 when spawnReady allows. At 50 energy or less they come
 				// on frame 6 instead, following attackPattern.
 				if (frame == 3 && spawnReady || energy <= 50 && frame == 6) {
-					Game.playSound(-1);
+					GameCanvas.playSound(-1);
 					if (energy > 50) {
 						// Each fifth shot or later is aimed at the player's height. After 8 shots
 						// the counter restarts and the alternate state 10 ends.
 						if (bounceCounter++ >= 4) {
 							spawnEffect(9, 13, 302, true);
 							spawnedEffect.x = x + 30;
-							spawnedEffect.y = Game.player.y - 34;
+							spawnedEffect.y = GameCanvas.player.y - 34;
 							spawnedEffect.speedX = 853;
 							spawnedEffect.speedY = 0;
 						} else {
@@ -3103,7 +3103,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 							if (attackPattern[patternIndex++] == 0) {
 								spawnEffect(9, 13, 302, true);
 								spawnedEffect.x = x + 30;
-								spawnedEffect.y = Game.player.y - 34;
+								spawnedEffect.y = GameCanvas.player.y - 34;
 								spawnedEffect.speedX = 853;
 								spawnedEffect.speedY = 0;
 							} else {
@@ -3131,7 +3131,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 			case 11:
 				if (atFrameEnd()) {
 					setState(12);
-					Game.award(2);
+					GameCanvas.incScore(2);
 					keyMode = false;
 					chargeLevel = 0;
 					bossFlag = false;
@@ -3141,8 +3141,8 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				if (onSolidGround() || facingBlocked()) {
 					setState(14);
 				}
-				if (overlaps(moveBounds, Game.player.moveBounds)) {
-					Game.player.handleEvent(4, 0, 0, this);
+				if (overlaps(moveBounds, GameCanvas.player.moveBounds)) {
+					GameCanvas.player.handleEvent(4, 0, 0, this);
 					setState(14);
 				}
 				break;
@@ -3160,32 +3160,32 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				break;
 			}
 			if (linkId == 10) {
-				Game.limitLeft = 0;
+				GameCanvas.clampMinX = 0;
 			}
 			if (linkId == 11) {
-				Game.limitRight = 0;
+				GameCanvas.clampMaxX = 0;
 			}
 			if (linkId == 12) {
-				Game.limitTop = 0;
+				GameCanvas.clampMinY = 0;
 			}
 			if (linkId == 13) {
-				Game.limitBottom = 0;
+				GameCanvas.clampMaxY = 0;
 			}
-			if (overlaps(moveBounds, Game.viewBounds)) {
-				GameActor player = Game.player;
+			if (overlaps(moveBounds, GameCanvas.viewBounds)) {
+				GameActor player = GameCanvas.player;
 				switch (linkId) {
 				case 0:
 				case 2: {
 					if (overlaps(player.moveBounds, moveBounds)) {
-						Game.showTrigger(this);
-					} else if (Game.activeTrigger != null && !overlaps(player.moveBounds, Game.activeTrigger.moveBounds)) {
-						Game.clearTrigger();
+						GameCanvas.setCameraAnchor(this);
+					} else if (GameCanvas.cameraAnchor != null && !overlaps(player.moveBounds, GameCanvas.cameraAnchor.moveBounds)) {
+						GameCanvas.clearCameraAnchor();
 					}
 					GameActor target;
-					if (overlaps(player.moveBounds, moveBounds) && Game.activeTrigger != null && Game.findActor(Game.activeTrigger.targetId) != null
-							&& ((target = Game.findActor(Game.activeTrigger.targetId)) == null || target.kind == 2 || target.kind == 3 || target.kind == 9)) {
-						Game.clearTrigger();
-						Game.removeActor(this);
+					if (overlaps(player.moveBounds, moveBounds) && GameCanvas.cameraAnchor != null && GameCanvas.findObjectById(GameCanvas.cameraAnchor.targetId) != null
+							&& ((target = GameCanvas.findObjectById(GameCanvas.cameraAnchor.targetId)) == null || target.kind == 2 || target.kind == 3 || target.kind == 9)) {
+						GameCanvas.clearCameraAnchor();
+						GameCanvas.removeObject(this);
 					}
 					break;
 				}
@@ -3195,74 +3195,74 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 							// The camera target is moved by the zone's stored offset, hitBounds
 							// minus the spawn position, from the camera anchor. An axis with a
 							// zero offset is left unchanged.
-							Game.cameraTargetX = Game.cameraAnchor.x - (hitBounds[2] - x);
+							GameCanvas.focusX = GameCanvas.cameraTarget.x - (hitBounds[2] - x);
 						}
 						if (hitBounds[3] - y != 0) {
-							Game.cameraTargetY = Game.cameraAnchor.y - (hitBounds[3] - y);
+							GameCanvas.focusY = GameCanvas.cameraTarget.y - (hitBounds[3] - y);
 						}
-						Game.removeActor(this);
+						GameCanvas.removeObject(this);
 					}
 					break;
 				case 4:
 					if (overlaps(player.moveBounds, hitBounds)) {
-						Game.lockVertical = true;
-						Game.showTrigger(this);
+						GameCanvas.lockX = true;
+						GameCanvas.setCameraAnchor(this);
 					}
-					if (Game.lockVertical && !overlaps(player.moveBounds, moveBounds)) {
-						Game.lockVertical = false;
-						Game.autoScrollY = 0;
-						Game.clearTrigger();
+					if (GameCanvas.lockX && !overlaps(player.moveBounds, moveBounds)) {
+						GameCanvas.lockX = false;
+						GameCanvas.scrollDy = 0;
+						GameCanvas.clearCameraAnchor();
 					}
 					// While the vertical lock is on, a player pushed more than 152 pixels below
 					// the top of the view dies.
-					if (Game.lockVertical && Game.player.moveBounds[1] - Game.cameraY > 152) {
-						Game.lockVertical = false;
-						Game.autoScrollY = 0;
-						Game.player.setState(26);
-						Game.clearTrigger();
+					if (GameCanvas.lockX && GameCanvas.player.moveBounds[1] - GameCanvas.cameraY > 152) {
+						GameCanvas.lockX = false;
+						GameCanvas.scrollDy = 0;
+						GameCanvas.player.setState(26);
+						GameCanvas.clearCameraAnchor();
 					}
 					break;
 				case 5:
 					if (overlaps(player.moveBounds, hitBounds)) {
-						Game.lockHorizontal = true;
-						Game.showTrigger(this);
+						GameCanvas.lockY = true;
+						GameCanvas.setCameraAnchor(this);
 					}
-					if (Game.lockHorizontal && !overlaps(player.moveBounds, moveBounds)) {
-						Game.lockHorizontal = false;
-						Game.autoScrollX = 0;
-						Game.clearTrigger();
+					if (GameCanvas.lockY && !overlaps(player.moveBounds, moveBounds)) {
+						GameCanvas.lockY = false;
+						GameCanvas.scrollDx = 0;
+						GameCanvas.clearCameraAnchor();
 					}
-					if (Game.lockHorizontal && Game.cameraX - Game.player.moveBounds[0] > 0) {
-						Game.lockHorizontal = false;
-						Game.autoScrollX = 0;
-						Game.player.setState(26);
-						Game.clearTrigger();
+					if (GameCanvas.lockY && GameCanvas.cameraX - GameCanvas.player.moveBounds[0] > 0) {
+						GameCanvas.lockY = false;
+						GameCanvas.scrollDx = 0;
+						GameCanvas.player.setState(26);
+						GameCanvas.clearCameraAnchor();
 					}
-					if (Game.lockHorizontal && Game.player.moveBounds[1] - Game.cameraY > 160) {
-						Game.lockHorizontal = false;
-						Game.autoScrollY = 0;
-						Game.player.setState(26);
-						Game.clearTrigger();
+					if (GameCanvas.lockY && GameCanvas.player.moveBounds[1] - GameCanvas.cameraY > 160) {
+						GameCanvas.lockY = false;
+						GameCanvas.scrollDy = 0;
+						GameCanvas.player.setState(26);
+						GameCanvas.clearCameraAnchor();
 					}
 					break;
 				case 10:
-					if (moveBounds[0] <= Game.viewBounds[0]) {
-						Game.limitLeft = moveBounds[0];
+					if (moveBounds[0] <= GameCanvas.viewBounds[0]) {
+						GameCanvas.clampMinX = moveBounds[0];
 					}
 					break;
 				case 11:
-					if (moveBounds[2] >= Game.viewBounds[2]) {
-						Game.limitRight = moveBounds[2];
+					if (moveBounds[2] >= GameCanvas.viewBounds[2]) {
+						GameCanvas.clampMaxX = moveBounds[2];
 					}
 					break;
 				case 12:
-					if (moveBounds[1] <= Game.viewBounds[1]) {
-						Game.limitTop = moveBounds[1];
+					if (moveBounds[1] <= GameCanvas.viewBounds[1]) {
+						GameCanvas.clampMinY = moveBounds[1];
 					}
 					break;
 				case 13:
-					if (moveBounds[3] >= Game.viewBounds[3]) {
-						Game.limitBottom = moveBounds[3];
+					if (moveBounds[3] >= GameCanvas.viewBounds[3]) {
+						GameCanvas.clampMaxY = moveBounds[3];
 					}
 					break;
 				default:
@@ -3349,7 +3349,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 		canJump = true;
 		canAttack = true;
 		if (state == 35) {
-			if (Game.isKeyDown(4112)) {
+			if (GameCanvas.wasKeyPressed(4112)) {
 				if (facingLeft) {
 					setState(11);
 					speedX = facingBlocked() ? 0 : -1536;
@@ -3358,7 +3358,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				}
 				return true;
 			}
-			if (Game.isKeyDown(8256)) {
+			if (GameCanvas.wasKeyPressed(8256)) {
 				if (!facingLeft) {
 					setState(11);
 					speedX = facingBlocked() ? 0 : 1536;
@@ -3367,12 +3367,12 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 				}
 				return true;
 			}
-		} else if (Game.isKeyDown(4112)) {
+		} else if (GameCanvas.wasKeyPressed(4112)) {
 			if (facingLeft) {
 				return startWalking();
 			}
 			facingLeft = true;
-		} else if (Game.isKeyDown(8256)) {
+		} else if (GameCanvas.wasKeyPressed(8256)) {
 			if (!facingLeft) {
 				return startWalking();
 			}
@@ -3382,25 +3382,25 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 		speedY = 0;
 		// There is no ground under the actor and neither pendingDrop nor graceTimer keeps it up,
 		// so it starts falling instead.
-		if (!triggered && !pendingDrop && Game.graceTimer <= 0) {
+		if (!triggered && !pendingDrop && GameCanvas.flagCount <= 0) {
 			startJump(0);
 			canJump = false;
 			canAttack = false;
 			return false;
 		}
 		if (state == 35) {
-			if (Game.tileAt((moveBounds[0] + moveBounds[2]) / 2 / 8, moveBounds[1] / 8 - 1) <= 10 && Game.isKeyDown(16388)) {
+			if (GameCanvas.getCollision((moveBounds[0] + moveBounds[2]) / 2 / 8, moveBounds[1] / 8 - 1) <= 10 && GameCanvas.wasKeyPressed(16388)) {
 				setState(1);
-				Game.consumeKeys();
+				GameCanvas.clearKeys();
 			}
 		} else if (ladderCooldown > 0) {
-			if (state == 1 && Game.isKeyDown(49412)) {
+			if (state == 1 && GameCanvas.wasKeyPressed(49412)) {
 				setState(35);
 				canJump = false;
 			} else {
 				setState(1);
 			}
-		} else if (Game.isKeyDown(33024)) {
+		} else if (GameCanvas.wasKeyPressed(33024)) {
 			setState(35);
 		} else {
 			setState(1);
@@ -3410,7 +3410,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 
 	private boolean startWalking() {
 		speedY = 0;
-		if (!triggered && !pendingDrop && Game.graceTimer <= 0) {
+		if (!triggered && !pendingDrop && GameCanvas.flagCount <= 0) {
 			canJump = false;
 			canAttack = false;
 			return false;
@@ -3445,7 +3445,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 	private boolean onSolidGround() {
 		// Ground is tile 18 or higher one row below, in the column ahead. y is also moved when it
 		// returns true.
-		if (Game.tileAt(x / 8 + (facingLeft ? -1 : 1), y / 8 + 1) >= 18) {
+		if (GameCanvas.getCollision(x / 8 + (facingLeft ? -1 : 1), y / 8 + 1) >= 18) {
 			y += (y + 1) % 8;
 			return true;
 		}
@@ -3454,7 +3454,7 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 
 	private boolean checkPlayerHit() {
 		// A zero-width player hitBounds means no attack is active, so nothing is hit.
-		if (Game.player.hitBounds[0] != Game.player.hitBounds[2] && overlaps(moveBounds, Game.player.hitBounds)) {
+		if (GameCanvas.player.hitBounds[0] != GameCanvas.player.hitBounds[2] && overlaps(moveBounds, GameCanvas.player.hitBounds)) {
 			energy -= 50;
 			return true;
 		}
@@ -3472,11 +3472,11 @@ public final class GameActor implements PlayerConfig, EnemyConfig {
 		for (int col = firstCol; col <= lastCol; col++) {
 			if (open) {
 				for (int row = firstRow; row <= lastRow; row++) {
-					Game.setTile(col, row, 0);
+					GameCanvas.setCollision(col, row, 0);
 				}
 			} else {
 				for (int row = firstRow; row <= lastRow; row++) {
-					Game.setTile(col, row, 18);
+					GameCanvas.setCollision(col, row, 18);
 				}
 			}
 		}

@@ -395,12 +395,12 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 }
                 case 8: {
                     // Completing the cycleSpecialKey sequence sets GameActor.paused. Key '*'
-                    // (2048) toggles GameActor.inputEnabled.
+                    // (2048) toggles GameActor.flyMode.
                     if (GameCanvas.cycleSpecialKey()) {
                         GameActor.paused = true;
                     }
                     if (GameCanvas.isKeyPressed(2048)) {
-                        GameActor.inputEnabled = !GameActor.inputEnabled;
+                        GameActor.flyMode = !GameActor.flyMode;
                     }
                     // The world stops while a message is open but is still drawn.
                     if (messageTimer <= 0) {
@@ -819,7 +819,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * sets neither.
      */
     public static void updateCamera(int n2) {
-        if (levelIndex == 5 && GameActor.maxKeys) {
+        if (levelIndex == 5 && GameActor.bossFlag) {
             // scripted scroll towards a fixed position in the last level
             if (cameraX != 1848) {
                 // Moves half the remaining distance, at most 10 px a frame. Example: 60 px away
@@ -833,9 +833,9 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             return;
         }
         if ((n2 & snapFlag) != 0) {
-            player.refreshBounds();
+            player.computeBounds();
             cameraTarget = player;
-            GameActor.cameraLink = null;
+            GameActor.hero = null;
             cameraAnchor = null;
         }
         int n7 = 0;
@@ -849,20 +849,20 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         if (cameraAnchor != null) {
             switch (cameraAnchor.linkId) {
                 case 0: {
-                    focusX = cameraTarget.posX - (cameraAnchor.hitBounds[2] - cameraAnchor.posX);
-                    focusY = cameraTarget.posY - (cameraAnchor.hitBounds[3] - cameraAnchor.posY);
+                    focusX = cameraTarget.x - (cameraAnchor.hitBounds[2] - cameraAnchor.x);
+                    focusY = cameraTarget.y - (cameraAnchor.hitBounds[3] - cameraAnchor.y);
                     bl = true;
                     n6 = 1;
                     n5 = 1;
                     break;
                 }
                 case 2: {
-                    int n8 = cameraAnchor.hitBounds[2] - cameraAnchor.posX;
-                    int n9 = cameraAnchor.hitBounds[3] - cameraAnchor.posY;
+                    int n8 = cameraAnchor.hitBounds[2] - cameraAnchor.x;
+                    int n9 = cameraAnchor.hitBounds[3] - cameraAnchor.y;
                     if (n8 == 1) {
                         n5 = 1;
                     } else if (n8 > 1) {
-                        focusX = cameraTarget.posX - n8;
+                        focusX = cameraTarget.x - n8;
                         n5 = 1;
                     }
                     if (n9 == 1) {
@@ -870,7 +870,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                         break;
                     }
                     if (n9 <= 1) break;
-                    focusY = cameraTarget.posY - n9;
+                    focusY = cameraTarget.y - n9;
                     n6 = 1;
                     break;
                 }
@@ -880,14 +880,14 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         }
         if (n5 == 0) {
             // Keeps the target at x 96 of the 128-px view when facing left and at x 32 otherwise.
-            focusX = cameraTarget == player && (cameraTarget.state == 28 || cameraTarget.state == 29) ? cameraTarget.posX - 64 : (cameraTarget.facingLeft ? cameraTarget.posX - 96 : cameraTarget.posX - 32);
+            focusX = cameraTarget == player && (cameraTarget.state == 28 || cameraTarget.state == 29) ? cameraTarget.x - 64 : (cameraTarget.facingLeft ? cameraTarget.x - 96 : cameraTarget.x - 32);
         }
         if (n6 == 0) {
             // The vertical focus is taken only on the ground or on a snap, putting the target at y
             // 108. In the air, the view moves only to keep rangeBounds at least 16 px inside the
             // top and bottom edges.
-            if (GameActor.onGround || (n2 & snapFlag) != 0) {
-                focusY = cameraTarget.posY - 108;
+            if (GameActor.triggered || (n2 & snapFlag) != 0) {
+                focusY = cameraTarget.y - 108;
             }
             if (cameraTarget.rangeBounds[1] < focusY + 16) {
                 focusY = cameraTarget.rangeBounds[1] - 16;
@@ -898,7 +898,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         // Step limit for the horizontal follow. It is 28 px with inputEnabled. While
         // cameraTarget.fixedX differs from the previous frame, it rises by 1 per frame up to 28.
         // Otherwise it is 14.
-        if (GameActor.inputEnabled) {
+        if (GameActor.flyMode) {
             maxStep = 28;
         } else if (lastTargetTag != cameraTarget.fixedX) {
             if (maxStep < 28) {
@@ -923,8 +923,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             if (lockY) {
                 scrollDx = tickCount % 2 + 1;
             } else if (lockX) {
-                scrollDx = cameraAnchor.bounds[0] - cameraX;
-            } else if (cameraTarget.speedX == 0 && (n2 & smoothFlag) == 0 && !bl && !GameActor.inputEnabled) {
+                scrollDx = cameraAnchor.moveBounds[0] - cameraX;
+            } else if (cameraTarget.speedX == 0 && (n2 & smoothFlag) == 0 && !bl && !GameActor.flyMode) {
                 scrollDx = 0;
             } else {
                 scrollDx = clampStep(focusX - cameraX, maxStep);
@@ -932,7 +932,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             if (lockX) {
                 scrollDy = -(tickCount % 2 + 1);
             } else if (lockY) {
-                scrollDy = cameraAnchor.bounds[1] - cameraY;
+                scrollDy = cameraAnchor.moveBounds[1] - cameraY;
             } else {
                 scrollDy = clampStep(focusY - cameraY, 28);
             }
@@ -1171,7 +1171,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 if (objects[n2] != null && objects[n2].kind == 1 && objects[n2].triggered) {
                     ++pendingCount;
                 }
-                if (objects[n2] != null && objects[n2].kind == 1 && objects[n2].active) {
+                if (objects[n2] != null && objects[n2].kind == 1 && objects[n2].riding) {
                     ++flagCount;
                 }
                 if (objects[n2] == null || objects[n2].host == null) continue;
@@ -1384,7 +1384,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             // minus 50. At or below half the maximum, the fill alternates between two colours
             // every frame.
             if ((gameActor.kind == 2 || gameActor.kind == 3 && gameActor.state < 8) && gameActor.energy > 0) {
-                int[] nArray = gameActor.bounds;
+                int[] nArray = gameActor.moveBounds;
                 GameCanvas.currentGraphics.setColor(16777215);
                 GameCanvas.currentGraphics.drawRect((nArray[0] + nArray[2]) / 2 - cameraX - 10, nArray[1] - cameraY - 10, 21, 2);
                 if (gameActor.energy > EnemyConstants.MAX_ENERGY[difficulty] >> 1) {
@@ -1434,9 +1434,9 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             // The black part is 2 px per key still missing and the white part 2 px per key
             // collected. Example: range 10 with 3 collected gives 14 px black from y 80 and 6 px
             // white from y 94.
-            GameCanvas.currentGraphics.fillRect(60, 80, 2, gameActor.range - GameActor.keysCollected << 1);
+            GameCanvas.currentGraphics.fillRect(60, 80, 2, gameActor.range - GameActor.chargeLevel << 1);
             GameCanvas.currentGraphics.setColor(16777215);
-            GameCanvas.currentGraphics.fillRect(60, 80 + (gameActor.range - GameActor.keysCollected << 1), 2, GameActor.keysCollected << 1);
+            GameCanvas.currentGraphics.fillRect(60, 80 + (gameActor.range - GameActor.chargeLevel << 1), 2, GameActor.chargeLevel << 1);
         }
         // Draws one icon (frames from 0 up) per point of playerStats[3]. The rest, up to
         // MAX_HEALTH[0], use frames from 7 up.
@@ -1452,7 +1452,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             spriteBank[1].drawFrame(GameCanvas.currentGraphics, n11 + 7, 0, 0, 0, 0, 0, 0);
             ++n11;
         }
-        int n23 = GameActor.sheetIds[1];
+        int n23 = GameActor.spriteIds[1];
         spriteBank[n23].drawFrameAt(GameCanvas.currentGraphics, 4, 98, 0, 0, 0, 0);
         String string = new StringBuffer().append(" ").append(scores[0]).toString();
         GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, string, 125, 3, 24);
@@ -1538,7 +1538,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     if (messageRemaining == 0) {
                         if (levelIndex == 5 && messageIndex > 4) {
                             GameActor.keyMode = true;
-                            GameActor.maxKeys = true;
+                            GameActor.bossFlag = true;
                         }
                         messageTimer = 0;
                         savedTimer = 0;
@@ -1563,7 +1563,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     if (GameCanvas.isKeyPressed(262144)) {
                         if (levelIndex == 5 && messageIndex > 4) {
                             GameActor.keyMode = true;
-                            GameActor.maxKeys = true;
+                            GameActor.bossFlag = true;
                         }
                         messageRemaining = 0;
                         messageTimer = 0;
@@ -2015,7 +2015,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * link sets it afterwards.
      */
     public static void registerObject(GameActor gameActor) {
-        gameActor.robotIndex = -1;
+        gameActor.savedState = -1;
         if (freeCount > 0) {
             objects[freeSlots[--freeCount]] = gameActor;
             return;
@@ -2037,8 +2037,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         }
         for (int i2 = 0; i2 < objectCount; ++i2) {
             if (objects[i2] != gameActor) continue;
-            if (gameActor.robotIndex != -1) {
-                objectIndexState[gameActor.robotIndex] = -1;
+            if (gameActor.savedState != -1) {
+                objectIndexState[gameActor.savedState] = -1;
             }
             objects[i2].clearBounds();
             objects[i2] = null;
@@ -2069,8 +2069,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     public static void saveObjectState(GameActor gameActor, int n2) {
         objectState[n2 * 14] = (byte)gameActor.state;
         objectState[n2 * 14 + 1] = (byte)gameActor.frame;
-        GameCanvas.writeShort(objectState, n2 * 14 + 2, (short)gameActor.posX);
-        GameCanvas.writeShort(objectState, n2 * 14 + 4, (short)gameActor.posY);
+        GameCanvas.writeShort(objectState, n2 * 14 + 2, (short)gameActor.x);
+        GameCanvas.writeShort(objectState, n2 * 14 + 4, (short)gameActor.y);
         GameCanvas.writeInt(objectState, n2 * 14 + 6, gameActor.health);
         GameCanvas.writeInt(objectState, n2 * 14 + 10, gameActor.flags);
     }
@@ -2097,7 +2097,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             if ((gameActor = new GameActor(sArray)).kind != 0) {
                 // Every non-player actor takes the next record number, including actors skipped on
                 // restore below, so the numbering stays aligned with the objectState records.
-                gameActor.robotIndex = n2++;
+                gameActor.savedState = n2++;
                 if (!bl2) {
                     GameCanvas.saveObjectState(gameActor, n2 - 1);
                     // Zeroes objectIndexState for every slot. It runs once per actor; the net
@@ -2111,8 +2111,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     if (objectState[(n2 - 1) * 14] == -1 && gameActor.kind != 38 && gameActor.kind != 9) continue;
                     gameActor.state = objectState[(n2 - 1) * 14];
                     gameActor.frame = objectState[(n2 - 1) * 14 + 1];
-                    gameActor.posX = GameCanvas.readShort(objectState, (n2 - 1) * 14 + 2);
-                    gameActor.posY = GameCanvas.readShort(objectState, (n2 - 1) * 14 + 4);
+                    gameActor.x = GameCanvas.readShort(objectState, (n2 - 1) * 14 + 2);
+                    gameActor.y = GameCanvas.readShort(objectState, (n2 - 1) * 14 + 4);
                     gameActor.health = GameCanvas.readInt(objectState, (n2 - 1) * 14 + 6);
                     gameActor.flags = GameCanvas.readInt(objectState, (n2 - 1) * 14 + 10);
                 }
@@ -2127,7 +2127,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             GameCanvas.registerObject(gameActor);
             // Relies on registerObject having appended at objectCount-1. That holds here because
             // clearObjects left the free list empty.
-            objects[objectCount - 1].robotIndex = n2 - 1;
+            objects[objectCount - 1].savedState = n2 - 1;
         }
     }
 
@@ -2235,10 +2235,10 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 if (levelIndex == 5) {
                     GameActor.keyMode = false;
                     flickerEnabled = false;
-                    GameActor.keyCount = true;
-                    GameActor.maxKeys = false;
-                    GameActor.keysCollected = 0;
-                    GameActor.keyCountMax = 10;
+                    GameActor.spawnReady = true;
+                    GameActor.bossFlag = false;
+                    GameActor.chargeLevel = 0;
+                    GameActor.chargeTarget = 10;
                 }
                 return false;
             }
@@ -2324,10 +2324,10 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         if (levelIndex == 5) {
             GameActor.keyMode = false;
             flickerEnabled = false;
-            GameActor.keyCount = true;
-            GameActor.maxKeys = false;
-            GameActor.keysCollected = 0;
-            GameActor.keyCountMax = 10;
+            GameActor.spawnReady = true;
+            GameActor.bossFlag = false;
+            GameActor.chargeLevel = 0;
+            GameActor.chargeTarget = 10;
         }
         System.gc();
         GameCanvas.loadObjects(bl2);
@@ -2335,8 +2335,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             GameCanvas.incScore(1);
             short s2;
             if ((s2 = GameCanvas.readShort(saveData, 14)) != 0) {
-                player.posX = GameCanvas.readShort(saveData, 16);
-                player.posY = GameCanvas.readShort(saveData, 18);
+                player.x = GameCanvas.readShort(saveData, 16);
+                player.y = GameCanvas.readShort(saveData, 18);
                 player.facingLeft = GameCanvas.readShort(saveData, 20) == 1;
                 scores[0] = GameCanvas.readShort(saveData, 26);
                 scores[2] = GameCanvas.readShort(saveData, 28);
