@@ -228,7 +228,8 @@ final class SpriteSet {
         lineCount = lines.size();
         int first = linesPerPage > 0 ? firstLine : 0;
         int last = linesPerPage > 0 ? Math.min(lineCount, firstLine + linesPerPage) : lineCount;
-        int height = Math.max(0, last - first) * f.getHeight();
+        int lineHeight = f.getHeight() - 1;
+        int height = Math.max(0, last - first) * lineHeight;
         if (g == null) {
             return height;
         }
@@ -238,7 +239,7 @@ final class SpriteSet {
             y -= height;
         }
         for (int i = first; i < last; i++) {
-            drawString(g, (String) lines.elementAt(i), x, y + (i - first) * f.getHeight(), anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP);
+            drawString(g, (String) lines.elementAt(i), x, y + (i - first) * lineHeight, anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP);
         }
         return height;
     }
