@@ -50,11 +50,11 @@ public class Pack {
         writePack("7", sounds(DATA.resolve("sounds.txt")));
     }
 
-    /** The lines of a source file without blank lines and # comments. */
+    /** The lines of a source file without blank lines and comments ("# " and on). */
     static List<String> lines(Path file) throws IOException {
         List<String> out = new ArrayList<>();
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
-            if (!line.trim().isEmpty() && !line.startsWith("#")) {
+            if (!line.trim().isEmpty() && !line.startsWith("# ")) {
                 out.add(line);
             }
         }

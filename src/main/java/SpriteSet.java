@@ -10,7 +10,8 @@ import javax.microedition.lcdui.game.Sprite;
  * list frames with their delays in ticks (0 holds the frame). Every frame has two boxes relative
  * to the position it is drawn at: box 0 is the body and box 1 the attack; a zero-size box hits
  * nothing. Flags bit 0 mirrors a frame and its boxes. Text is drawn with the phone's own fonts;
- * '{' and '}' in a text turn its highlight on and off and are not drawn.
+ * '{' and '}' in a text turn its highlight on and off and are not drawn. Every draw sets the clip
+ * to what it draws, and leaves it there.
  *
  * Layout, little-endian: frame count (2 bytes); per frame 14 signed shorts: image x, y, width,
  * height, draw offset x, y, body box x0, y0, x1, y1, attack box x0, y0, x1, y1; animation count
@@ -85,8 +86,11 @@ final class SpriteSet {
         if ((flags & 1) != 0) {
             dx = -dx - width;
         }
-        g.drawRegion(image, frames[f], frames[f + 1], width, height, (flags & 1) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
-                x - cameraX + dx, y - cameraY + frames[f + 5], Graphics.TOP | Graphics.LEFT);
+        x += dx - cameraX;
+        y += frames[f + 5] - cameraY;
+        g.setClip(x, y, width, height);
+        g.drawRegion(image, frames[f], frames[f + 1], width, height, (flags & 1) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y,
+                Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws step frame of an animation. */
@@ -177,6 +181,7 @@ final class SpriteSet {
             char c = i < text.length() ? text.charAt(i) : '}';
             if (c == '{' || c == '}') {
                 String part = text.substring(start, i);
+                g.setClip(x, y, f.stringWidth(part), f.getHeight());
                 g.drawString(part, x, y, Graphics.TOP | Graphics.LEFT);
                 x += f.stringWidth(part);
                 g.setColor(c == '{' ? HIGHLIGHT_COLOUR : TEXT_COLOUR);

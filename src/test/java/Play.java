@@ -70,6 +70,46 @@ final class Play {
         frames(1);
     }
 
+    /**
+     * From a new canvas through level select to level n (0 to 5) in play, with levels up to n
+     * unlocked, the bars open and the player standing.
+     */
+    static GameActor level(int n) {
+        toMenu(false);
+        set("levelCount", new Integer(n + 1));
+        press(DOWN);
+        press(FIRE);
+        for (int i = 0; i < n; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        until(8, 40);
+        frames(20);
+        return GameCanvas.player;
+    }
+
+    /** Puts the player at x, y and lets it settle for a few frames. */
+    static GameActor put(int x, int y) {
+        GameCanvas.player.x = x;
+        GameCanvas.player.y = y;
+        frames(6);
+        return GameCanvas.player;
+    }
+
+    /** The first actor of a kind that is still in the level. */
+    static GameActor find(int kind) {
+        for (int i = 0; i < GameCanvas.objectCount; i++) {
+            if (GameCanvas.objects[i] != null && GameCanvas.objects[i].kind == kind) {
+                return GameCanvas.objects[i];
+            }
+        }
+        return null;
+    }
+
+    static int health() {
+        return GameActor.playerStats[3];
+    }
+
     static int state() {
         return ((Integer) get("state")).intValue();
     }
