@@ -88,10 +88,11 @@ final class Play {
         return GameCanvas.player;
     }
 
-    /** Puts the player at x, y and lets it settle for a few frames. */
+    /** Puts the player at x, y, the camera on it, and lets it settle for a few frames. */
     static GameActor put(int x, int y) {
         GameCanvas.player.x = x;
         GameCanvas.player.y = y;
+        GameCanvas.updateCamera(GameCanvas.snapFlag);
         frames(6);
         return GameCanvas.player;
     }
