@@ -50,7 +50,6 @@ public class ProgressTest {
         assertNotNull(GameCanvas.findObjectById(30));
         Play.frames(3);
         assertEquals(30, GameCanvas.findObjectById(51).state);
-        RecordStore.deleteRecordStore("/assassin.sav");
     }
 
     @Test
@@ -76,7 +75,6 @@ public class ProgressTest {
         assertTrue(Play.text(3).contains("The market"));
         Play.until(8, 40);
         assertEquals(1, ((Integer) Play.get("levelIndex")).intValue());
-        RecordStore.deleteRecordStore("/assassin.sav");
     }
 
     @Test
@@ -104,6 +102,5 @@ public class ProgressTest {
         Play.press(Play.FIRE);
         assertEquals(9, Play.state());
         assertEquals(2, ((Integer) Play.get("levelIndex")).intValue());
-        RecordStore.deleteRecordStore("/assassin.sav");
     }
 }

@@ -61,14 +61,12 @@ public class StartupTest {
         assertEquals(1, store.getNumRecords());
         assertEquals(5, store.getRecord(1)[13]);
         store.closeRecordStore();
-        RecordStore.deleteRecordStore("/assassin.sav");
     }
 
     @Test
     public void aFirstSaveAddsTheRecord() throws Exception {
         try {
-            RecordStore.deleteRecordStore("/assassin.sav");
-        } catch (Exception e) {
+            } catch (Exception e) {
             // there was none
         }
         GameCanvas.saveProgress(false);
@@ -77,6 +75,5 @@ public class StartupTest {
         RecordStore store = RecordStore.openRecordStore("/assassin.sav", false);
         assertEquals(7, store.getRecord(1)[20]);
         store.closeRecordStore();
-        RecordStore.deleteRecordStore("/assassin.sav");
     }
 }

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import java.util.List;
 
@@ -38,8 +39,8 @@ import org.microemu.log.Logger;
  * Runs a test class on the phone: MicroEmulator started headless with memory RMS, as
  * org.microemu.app.Headless starts it, and the test class and the game loaded by a MIDlet class
  * loader of the emulator's, as it loads a MIDlet (resource calls included). Each test gets a
- * loader of its own, so the game's statics start fresh as on a phone that starts the MIDlet; the
- * record store lasts the whole run.
+ * loader of its own, so the game's statics start fresh as on a phone that starts the MIDlet, and
+ * an empty record store.
  */
 public class PhoneRunner extends ParentRunner<FrameworkMethod> {
     /** Set when the MIDlet calls notifyDestroyed. */
@@ -66,6 +67,10 @@ public class PhoneRunner extends ParentRunner<FrameworkMethod> {
             MIDletBridge.setThreadMIDletContext(new MIDletContext());
             MIDletBridge.setCurrentMIDlet((MIDlet) loader.loadClass("GloftAVAT").newInstance());
             destroyed = false;
+            String[] stores = RecordStore.listRecordStores();
+            for (int i = 0; stores != null && i < stores.length; i++) {
+                RecordStore.deleteRecordStore(stores[i]);
+            }
             BlockJUnit4ClassRunner runner = new BlockJUnit4ClassRunner(test);
             runner.filter(Filter.matchMethodDescription(Description.createTestDescription(test, method.getName())));
             runner.run(notifier);
