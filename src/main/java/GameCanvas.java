@@ -153,7 +153,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         bonusTable = new int[][]{{150, 100, 50}, {200, 150, 100}, {300, 200, 150}};
         menuGroup = 0;
         menuLayout = new short[][]{{12, 14, 31, 15, 16, 17, 18}, {21, 22, 31, 16, 11, 18}, {20},
-                {12, 13, 14, 31, 15, 16, 17, 18}};
+                {12, 13, 14, 31, 15, 16, 17, 18}, {51, 52, 53}};
         stackScreen = new int[4];
         stackMenu = new int[4];
         stackCursor = new int[4];
@@ -650,6 +650,19 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     }
                     GameCanvas.currentGraphics.setClip(0, 0, 128, 160);
                     GameCanvas.currentGraphics.drawImage(GameCanvas.backBuffer, 0, 0, 0);
+                    break;
+                }
+                case 22: {
+                    // The opening text of a new game, paged like help; after its last page the
+                    // first level loads.
+                    titleTextIndex = 0;
+                    textIndex = 7;
+                    showPageInfo = true;
+                    if (GameCanvas.tickCountdown()) {
+                        GameCanvas.setScreen(9);
+                        break;
+                    }
+                    GameCanvas.drawSubtitles(null, GameCanvas.getText(0, 26));
                     break;
                 }
                 case 100: {
@@ -1789,7 +1802,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     return;
                 }
                 // Item 12 resets the unlocked levels, the six best scores at bytes 32 to 43,
-                // levelIndex and difficulty, then goes to state 22 with pendingAction 12.
+                // levelIndex and difficulty, then opens the difficulty menu with pendingAction 12.
                 if (menuLayout[n2][menuCursor] == 12) {
                     GameCanvas.pushState();
                     splashImage = null;
@@ -1803,7 +1816,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     levelIndex = 0;
                     pendingAction = 12;
                     difficulty = 0;
-                    GameCanvas.setScreen(22);
+                    menuGroup = 4;
                     return;
                 }
             }
@@ -1911,7 +1924,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     case 14: {
                         GameCanvas.pushState();
                         menuCursor = 0;
-                        menuGroup = 2;
+                        pendingAction = 14;
+                        menuGroup = 4;
                         return;
                     }
                     default:

@@ -14,6 +14,7 @@ public class LevelTest {
         Play.set("levelCount", new Integer(2));
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
         String list = Play.text(1);
         assertTrue(list, list.contains("Level 1\n") && list.contains("Level 2\n"));
         assertFalse(list.contains("Level 3"));

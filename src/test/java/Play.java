@@ -71,13 +71,14 @@ final class Play {
     }
 
     /**
-     * From a new canvas through level select to level n (0 to 5) in play, with levels up to n
-     * unlocked, the bars open and the player standing.
+     * From a new canvas through level select, at the first difficulty, to level n (0 to 5) in
+     * play, with levels up to n unlocked, the bars open and the player standing.
      */
     static GameActor level(int n) {
         toMenu(false);
         set("levelCount", new Integer(n + 1));
         press(DOWN);
+        press(FIRE);
         press(FIRE);
         for (int i = 0; i < n; i++) {
             press(DOWN);
