@@ -2055,10 +2055,15 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						GameCanvas.player.pendingSpeedX = 0;
 						GameCanvas.player.speedX = 0;
 					} else {
-						((GameActor) null).flags &= ~0x80;
-						((GameActor) null).y = moveBounds[1] - 40;
-						((GameActor) null).x = x;
-						((GameActor) null).facingLeft = false;
+						// the hint above the switch, made once and shown while the player stands here
+						if (sharedEffect == null) {
+							spawnEffect(6, 14, 302, false);
+							sharedEffect = spawnedEffect;
+						}
+						sharedEffect.flags &= ~0x80;
+						sharedEffect.y = moveBounds[1] - 40;
+						sharedEffect.x = x;
+						sharedEffect.facingLeft = false;
 					}
 				}
 				break;
@@ -2075,7 +2080,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 				transitionTimer = 0;
 				if (transitionTimer <= 0) {
 					GameCanvas.player.handleGroundInput();
-					setState(18);
+					setState(17);
 				}
 				break;
 			case 17:
@@ -3182,7 +3187,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						GameCanvas.clearCameraAnchor();
 					}
 					GameActor target;
-					if (overlaps(player.moveBounds, moveBounds) && GameCanvas.cameraAnchor != null && GameCanvas.findObjectById(GameCanvas.cameraAnchor.targetId) != null
+					if (overlaps(player.moveBounds, moveBounds) && GameCanvas.cameraAnchor != null && GameCanvas.findObjectById(GameCanvas.cameraAnchor.targetId) == null
 							&& ((target = GameCanvas.findObjectById(GameCanvas.cameraAnchor.targetId)) == null || target.kind == 2 || target.kind == 3 || target.kind == 9)) {
 						GameCanvas.clearCameraAnchor();
 						GameCanvas.removeObject(this);
