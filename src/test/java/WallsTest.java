@@ -1,0 +1,139 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Level 3: ladders, the net, the bounce pad, the hook, crumbling blocks, the one-way wall, the wall jump. */
+@RunWith(phone.PhoneRunner.class)
+public class WallsTest {
+    private static final int FLOOR = 239;
+
+    /** Frames until the player is in state, at most n. */
+    private static boolean reach(GameActor p, int state, int n) {
+        for (int i = 0; i < n && p.state != state; i++) {
+            Play.frames(1);
+        }
+        return p.state == state;
+    }
+
+    @Test
+    public void aLadderIsClimbedAndLeftAtTheTop() {
+        GameActor p = Play.level(2);
+        Play.put(80, FLOOR);
+        Play.press(Play.UP);
+        assertTrue("mounted from a jump", reach(p, 19, 10));
+        assertEquals(GameCanvas.findObjectById(70), p.host);
+        Play.hold(Play.UP, 30);
+        assertTrue(p.moveBounds[1] <= 166);
+        Play.press('3');
+        Play.frames(12);
+        assertNull(p.host);
+        assertEquals("jumped off onto the low ledge", 191, p.y);
+        assertTrue(p.x > 88);
+    }
+
+    @Test
+    public void aLadderIsMountedFromAboveAndLeftAtTheBottom() {
+        GameActor p = Play.level(2);
+        Play.put(335, 159);
+        Play.hold(Play.DOWN, 2);
+        assertEquals(GameCanvas.findObjectById(71), p.host);
+        Play.hold(Play.DOWN, 30);
+        assertNull(p.host);
+        Play.frames(10);
+        assertEquals("down in the pit", FLOOR + 32, p.y);
+    }
+
+    @Test
+    public void theNetIsClimbedInFourDirections() {
+        GameActor p = Play.level(2);
+        Play.put(414, FLOOR);
+        Play.press(Play.UP);
+        assertTrue(reach(p, 19, 20));
+        int y = p.y;
+        Play.hold(Play.UP, 4);
+        assertTrue(p.y < y);
+        y = p.y;
+        Play.hold(Play.DOWN, 4);
+        assertTrue(p.y > y);
+        int x = p.x;
+        Play.hold(Play.LEFT, 4);
+        assertTrue(p.x < x);
+        x = p.x;
+        Play.hold(Play.RIGHT, 4);
+        assertTrue(p.x > x);
+        Play.hold(Play.RIGHT, 20);
+        assertTrue("jumped off the side", p.x > 424);
+    }
+
+    @Test
+    public void theBouncePadThrowsAFallingPlayerHigh() {
+        GameActor p = Play.level(2);
+        Play.put(236, FLOOR);
+        Play.press(Play.UP);
+        assertTrue(reach(p, 10, 20));
+        assertEquals(1, GameCanvas.findObjectById(72).state);
+        Play.hold(Play.RIGHT, 14);
+        reach(p, 1, 40);
+        assertEquals("on the high ledge", 159, p.y);
+    }
+
+    @Test
+    public void theHookCatchesAJumpAndADirectionLeavesIt() {
+        GameActor p = Play.level(2);
+        Play.put(600, FLOOR);
+        Play.press('3');
+        assertTrue(reach(p, 48, 20));
+        assertEquals(656, p.x);
+        Play.press(Play.RIGHT);
+        assertTrue(reach(p, 7, 10));
+        reach(p, 1, 30);
+        assertTrue(p.x > 680);
+        assertEquals(FLOOR, p.y);
+    }
+
+    @Test
+    public void crumblingBlocksGiveWayAfterATouch() {
+        GameActor p = Play.level(2);
+        Play.put(720, FLOOR);
+        assertEquals(18, GameCanvas.getCollision(92, 29));
+        Play.hold(Play.RIGHT, 4);
+        assertEquals(3, GameCanvas.findObjectById(77).state);
+        assertTrue(p.x < 736);
+        Play.frames(14);
+        assertNull(GameCanvas.findObjectById(77));
+        assertEquals(0, GameCanvas.getCollision(92, 29));
+        Play.hold(Play.RIGHT, 8);
+        assertTrue(p.x > 752);
+    }
+
+    @Test
+    public void theOneWayWallClosesBehindThePlayer() {
+        GameActor p = Play.level(2);
+        Play.put(780, FLOOR);
+        assertEquals(0, GameCanvas.getCollision(100, 28));
+        Play.hold(Play.RIGHT, 10);
+        assertTrue(p.x > 820);
+        Play.frames(2);
+        assertEquals(18, GameCanvas.getCollision(100, 28));
+        Play.hold(Play.LEFT, 10);
+        assertTrue("the wall stops the way back", p.x > 808);
+    }
+
+    @Test
+    public void aJumpAgainstAWallOfTile19KicksOffIt() {
+        GameActor p = Play.level(2);
+        GameCanvas.removeObject(GameCanvas.findObjectById(90));
+        Play.put(905, FLOOR);
+        Play.press(Play.UP);
+        Play.frames(3);
+        Play.press(Play.LEFT);
+        assertTrue(reach(p, 36, 10));
+        assertTrue(reach(p, 9, 10));
+        assertTrue(p.facingLeft);
+        Play.frames(4);
+        assertTrue(p.x < 900);
+    }
+}
