@@ -1930,7 +1930,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						moveDir = 0;
 					}
 				}
-				if (pendingHit && GameCanvas.player.state != 8 && (overlaps(GameCanvas.player.moveBounds, moveBounds) || GameCanvas.player.moveBounds[3] == moveBounds[1])) {
+				if (pendingHit && GameCanvas.player.state != 8 && GameCanvas.player.state != 9 && (overlaps(GameCanvas.player.moveBounds, moveBounds) || GameCanvas.player.moveBounds[3] == moveBounds[1])) {
 					riding = true;
 					pendingHit = false;
 				}
@@ -2143,8 +2143,8 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						bounds[3] = bounds[1] + 2;
 						int height = GameCanvas.player.moveBounds[3] - GameCanvas.player.moveBounds[1];
 						int oldTop = GameCanvas.player.moveBounds[1];
-						GameCanvas.player.moveBounds[3] = limitY;
-						GameCanvas.player.moveBounds[1] = limitY - height;
+						GameCanvas.player.moveBounds[3] = sagY;
+						GameCanvas.player.moveBounds[1] = sagY - height;
 						GameCanvas.player.y += GameCanvas.player.moveBounds[1] - oldTop;
 					}
 					slideFlag = true;
