@@ -169,11 +169,13 @@ final class Play {
     /** A Graphics that draws nothing and keeps the texts. */
     static final class Recorder extends Graphics {
         final StringBuffer text = new StringBuffer();
+        int lastY;
         private Font font = Font.getDefaultFont();
 
         public void drawString(String s, int x, int y, int anchor) {
             if (s.length() > 0) {
                 text.append(s).append('\n');
+                lastY = y;
             }
         }
 
