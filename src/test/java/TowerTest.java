@@ -42,17 +42,18 @@ public class TowerTest {
         toTheFight();
         Play.frames(30);
         assertTrue("the view moved to the arena", Math.abs(GameCanvas.cameraX - 1848) <= 1);
-        Play.frames(30);
-        assertTrue("the tyrant shoots", kind9(7) != null || kind9(8) != null || kind9(13) != null || kind9(14) != null);
     }
 
     @Test
     public void theTyrantsShotsHurt() {
         GameActor p = toTheFight();
         p.x = 1940;
+        GameActor shot = null;
         for (int i = 0; i < 200 && Play.health() == 6; i++) {
             Play.frames(1);
+            shot = shot != null ? shot : kind9(7) != null ? kind9(7) : kind9(13);
         }
+        assertNotNull("the tyrant shoots", shot);
         assertTrue(Play.health() < 6);
     }
 
