@@ -159,7 +159,8 @@ public class SewersTest {
     public void anArcherOnAPostShootsDownTheWay() {
         Play.level(3);
         GameCanvas.removeObject(GameCanvas.findObjectById(20));
-        Play.put(850, FLOOR);
+        GameCanvas.removeObject(GameCanvas.findObjectById(90));
+        Play.put(946, FLOOR);
         GameActor arrow = null;
         for (int i = 0; i < 30 && arrow == null; i++) {
             Play.frames(1);
