@@ -51,11 +51,7 @@ public class FightTest {
         assertEquals(EnemyConstants.MAX_ENERGY[0] - 50, guard.energy);
         boolean knockedBack = false;
         for (int i = 0; i < 60 && GameCanvas.findObjectById(20) != null; i++) {
-            if (p.state == 1) {
-                Play.press(Play.FIRE);
-            } else {
-                Play.frames(1);
-            }
+            Play.strike();
             knockedBack |= guard.state == 1;
         }
         assertTrue(knockedBack);

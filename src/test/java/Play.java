@@ -108,6 +108,15 @@ final class Play {
         return null;
     }
 
+    /** Attacks when the player stands, else lets a frame pass. */
+    static void strike() {
+        if (GameCanvas.player.state == 0 || GameCanvas.player.state == 1) {
+            press(FIRE);
+        } else {
+            frames(1);
+        }
+    }
+
     static int health() {
         return GameActor.playerStats[3];
     }

@@ -21,6 +21,17 @@ public class SewersTest {
         return null;
     }
 
+    /** Waits for the lift at the floor and steps onto it. */
+    private static GameActor boardTheLift() {
+        GameActor lift = GameCanvas.findObjectById(61);
+        Play.put(330, FLOOR);
+        for (int i = 0; i < 80 && lift.moveBounds[1] < 192; i++) {
+            Play.frames(1);
+        }
+        Play.hold(Play.RIGHT, 6);
+        return lift;
+    }
+
     @Test
     public void aMovingPlatformCarriesThePlayerAcrossThePit() {
         GameActor p = Play.level(3);
@@ -46,12 +57,7 @@ public class SewersTest {
     @Test
     public void aRisingPlatformLiftsThePlayer() {
         GameActor p = Play.level(3);
-        GameActor lift = GameCanvas.findObjectById(61);
-        Play.put(330, FLOOR);
-        for (int i = 0; i < 80 && lift.moveBounds[1] < 192; i++) {
-            Play.frames(1);
-        }
-        Play.hold(Play.RIGHT, 6);
+        GameActor lift = boardTheLift();
         for (int i = 0; i < 60 && lift.moveBounds[1] > 140; i++) {
             Play.frames(1);
         }
@@ -65,12 +71,7 @@ public class SewersTest {
     @Test
     public void thePlayerJumpsOnAPlatformAndLandsBackOnIt() {
         GameActor p = Play.level(3);
-        GameActor lift = GameCanvas.findObjectById(61);
-        Play.put(330, FLOOR);
-        for (int i = 0; i < 80 && lift.moveBounds[1] < 192; i++) {
-            Play.frames(1);
-        }
-        Play.hold(Play.RIGHT, 6);
+        GameActor lift = boardTheLift();
         Play.frames(4);
         assertTrue(lift.riding);
         Play.press(Play.UP);
@@ -145,11 +146,7 @@ public class SewersTest {
         for (int i = 0; i < 200 && GameCanvas.findObjectById(20) != null; i++) {
             p.x = archer.x - 20;
             p.facingLeft = false;
-            if (p.state == 1 || p.state == 0) {
-                Play.press(Play.FIRE);
-            } else {
-                Play.frames(1);
-            }
+            Play.strike();
         }
         assertNull(GameCanvas.findObjectById(20));
         assertEquals(1, GameCanvas.scores[2]);
