@@ -131,7 +131,8 @@ public class MarketTest {
         Play.put(68, FLOOR);
         assertTrue(GameCanvas.messageTimer > 0);
         assertTrue(Play.text(1).contains("The doors of the market"));
-        int x = GameCanvas.findObjectById(20).x;
+        Play.hold(Play.RIGHT, 5);
+        assertEquals("the world holds still", 68, p.x);
         Play.press(Play.FIRE);
         assertEquals(0, GameCanvas.messageTimer);
         Play.put(244, FLOOR);
