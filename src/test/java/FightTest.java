@@ -62,10 +62,7 @@ public class FightTest {
     private static GameActor grabbed() {
         GameActor p = Play.level(0);
         Play.put(330, 207);
-        for (int i = 0; i < 20 && p.state != 49; i++) {
-            Play.frames(1);
-        }
-        assertEquals(49, p.state);
+        assertTrue(Play.reach(49, 20));
         return p;
     }
 

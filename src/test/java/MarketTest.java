@@ -15,10 +15,7 @@ public class MarketTest {
     private static void enter(GameActor p, int frames) {
         Play.press(Play.UP);
         assertEquals(2, p.state);
-        for (int i = 0; i < frames && p.state != 0; i++) {
-            Play.frames(1);
-        }
-        assertEquals(0, p.state);
+        assertTrue(Play.reach(0, frames));
     }
 
     @Test
@@ -81,12 +78,7 @@ public class MarketTest {
         GameActor lever = GameCanvas.findObjectById(66);
         GameActor door = GameCanvas.findObjectById(67);
         Play.put(676, FLOOR);
-        GameActor hint = null;
-        for (int i = 0; i < GameCanvas.objectCount; i++) {
-            if (GameCanvas.objects[i] != null && GameCanvas.objects[i].kind == 6 && GameCanvas.objects[i].state == 14) {
-                hint = GameCanvas.objects[i];
-            }
-        }
+        GameActor hint = Play.find(6, 14);
         assertNotNull("the hint over the switch", hint);
         assertEquals(0, hint.flags & 0x80);
         Play.hold(Play.FIRE, 4);

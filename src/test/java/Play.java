@@ -100,12 +100,26 @@ final class Play {
 
     /** The first actor of a kind that is still in the level. */
     static GameActor find(int kind) {
+        return find(kind, -1);
+    }
+
+    /** The first actor of a kind in a state (-1: any) that is still in the level. */
+    static GameActor find(int kind, int state) {
         for (int i = 0; i < GameCanvas.objectCount; i++) {
-            if (GameCanvas.objects[i] != null && GameCanvas.objects[i].kind == kind) {
-                return GameCanvas.objects[i];
+            GameActor a = GameCanvas.objects[i];
+            if (a != null && a.kind == kind && (state < 0 || a.state == state)) {
+                return a;
             }
         }
         return null;
+    }
+
+    /** Paints frames until the player is in state, at most n; tells whether it got there. */
+    static boolean reach(int state, int n) {
+        for (int i = 0; i < n && GameCanvas.player.state != state; i++) {
+            frames(1);
+        }
+        return GameCanvas.player.state == state;
     }
 
     /** Attacks when the player stands, else lets a frame pass. */

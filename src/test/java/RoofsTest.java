@@ -83,10 +83,7 @@ public class RoofsTest {
         int y = GameCanvas.cameraY;
         Play.frames(10);
         assertTrue(GameCanvas.cameraY < y);
-        for (int i = 0; i < 200 && p.state != 26; i++) {
-            Play.frames(1);
-        }
-        assertEquals(26, p.state);
+        assertTrue(Play.reach(26, 200));
         assertTrue(!GameCanvas.lockX);
     }
 
@@ -114,10 +111,7 @@ public class RoofsTest {
         int x = GameCanvas.cameraX;
         Play.frames(6);
         assertTrue(GameCanvas.cameraX > x + 5);
-        for (int i = 0; i < 200 && p.state != 26; i++) {
-            Play.frames(1);
-        }
-        assertEquals(26, p.state);
+        assertTrue(Play.reach(26, 200));
     }
 
     @Test

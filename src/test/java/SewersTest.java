@@ -11,16 +11,6 @@ import org.junit.runner.RunWith;
 public class SewersTest {
     private static final int FLOOR = 191;
 
-    private static GameActor kind(int kind, int state) {
-        for (int i = 0; i < GameCanvas.objectCount; i++) {
-            GameActor a = GameCanvas.objects[i];
-            if (a != null && a.kind == kind && a.state == state) {
-                return a;
-            }
-        }
-        return null;
-    }
-
     /** Waits for the lift at the floor and steps onto it. */
     private static GameActor boardTheLift() {
         GameActor lift = GameCanvas.findObjectById(61);
@@ -100,7 +90,7 @@ public class SewersTest {
     public void fallingObjectsDropAndHurt() {
         GameActor p = Play.level(3);
         Play.put(640, FLOOR);
-        GameActor rock = kind(1, 24);
+        GameActor rock = Play.find(1, 24);
         assertNotNull(rock);
         int y = rock.y;
         Play.frames(2);
@@ -119,7 +109,7 @@ public class SewersTest {
         GameActor arrow = null;
         for (int i = 0; i < 30 && arrow == null; i++) {
             Play.frames(1);
-            arrow = kind(3, 2);
+            arrow = Play.find(3, 2);
         }
         assertNotNull("an arrow", arrow);
         assertTrue(arrow.facingLeft);
@@ -127,7 +117,7 @@ public class SewersTest {
             Play.frames(1);
         }
         assertEquals(5, Play.health());
-        assertTrue("gone once it hit", kind(3, 2) != arrow);
+        assertTrue("gone once it hit", Play.find(3, 2) != arrow);
     }
 
     @Test
@@ -161,7 +151,7 @@ public class SewersTest {
         GameActor arrow = null;
         for (int i = 0; i < 30 && arrow == null; i++) {
             Play.frames(1);
-            arrow = kind(3, 10);
+            arrow = Play.find(3, 10);
         }
         assertNotNull(arrow);
     }

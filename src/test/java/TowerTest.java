@@ -27,16 +27,6 @@ public class TowerTest {
         return p;
     }
 
-    private static GameActor kind9(int state) {
-        for (int i = 0; i < GameCanvas.objectCount; i++) {
-            GameActor a = GameCanvas.objects[i];
-            if (a != null && a.kind == 9 && a.state == state) {
-                return a;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theOpeningMessagesStartTheFightAndItsView() {
         toTheFight();
@@ -51,7 +41,7 @@ public class TowerTest {
         GameActor shot = null;
         for (int i = 0; i < 200 && Play.health() == 6; i++) {
             Play.frames(1);
-            shot = shot != null ? shot : kind9(7) != null ? kind9(7) : kind9(13);
+            shot = shot != null ? shot : Play.find(9, 7) != null ? Play.find(9, 7) : Play.find(9, 13);
         }
         assertNotNull("the tyrant shoots", shot);
         assertTrue(Play.health() < 6);

@@ -10,20 +10,12 @@ import org.junit.runner.RunWith;
 public class WallsTest {
     private static final int FLOOR = 239;
 
-    /** Frames until the player is in state, at most n. */
-    private static boolean reach(GameActor p, int state, int n) {
-        for (int i = 0; i < n && p.state != state; i++) {
-            Play.frames(1);
-        }
-        return p.state == state;
-    }
-
     @Test
     public void aLadderIsClimbedAndLeftAtTheTop() {
         GameActor p = Play.level(2);
         Play.put(80, FLOOR);
         Play.press(Play.UP);
-        assertTrue("mounted from a jump", reach(p, 19, 10));
+        assertTrue("mounted from a jump", Play.reach(19, 10));
         assertEquals(GameCanvas.findObjectById(70), p.host);
         Play.hold(Play.UP, 30);
         assertTrue(p.moveBounds[1] <= 166);
@@ -51,7 +43,7 @@ public class WallsTest {
         GameActor p = Play.level(2);
         Play.put(414, FLOOR);
         Play.press(Play.UP);
-        assertTrue(reach(p, 19, 20));
+        assertTrue(Play.reach(19, 20));
         int y = p.y;
         Play.hold(Play.UP, 4);
         assertTrue(p.y < y);
@@ -73,10 +65,10 @@ public class WallsTest {
         GameActor p = Play.level(2);
         Play.put(236, FLOOR);
         Play.press(Play.UP);
-        assertTrue(reach(p, 10, 20));
+        assertTrue(Play.reach(10, 20));
         assertEquals(1, GameCanvas.findObjectById(72).state);
         Play.hold(Play.RIGHT, 14);
-        reach(p, 1, 40);
+        Play.reach(1, 40);
         assertEquals("on the high ledge", 159, p.y);
     }
 
@@ -85,11 +77,11 @@ public class WallsTest {
         GameActor p = Play.level(2);
         Play.put(600, FLOOR);
         Play.press('3');
-        assertTrue(reach(p, 48, 20));
+        assertTrue(Play.reach(48, 20));
         assertEquals(656, p.x);
         Play.press(Play.RIGHT);
-        assertTrue(reach(p, 7, 10));
-        reach(p, 1, 30);
+        assertTrue(Play.reach(7, 10));
+        Play.reach(1, 30);
         assertTrue(p.x > 680);
         assertEquals(FLOOR, p.y);
     }
@@ -130,8 +122,8 @@ public class WallsTest {
         Play.press(Play.UP);
         Play.frames(3);
         Play.press(Play.LEFT);
-        assertTrue(reach(p, 36, 10));
-        assertTrue(reach(p, 9, 10));
+        assertTrue(Play.reach(36, 10));
+        assertTrue(Play.reach(9, 10));
         assertTrue(p.facingLeft);
         Play.frames(4);
         assertTrue(p.x < 900);
