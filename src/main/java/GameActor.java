@@ -135,11 +135,11 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 	}
 
 	/**
-	 * Entering state 25 as the player records the starting height. land and handleEvent(21)
+	 * Entering state 25 or 9 as the player records the starting height. land and handleEvent(21)
 	 * measure the fall from jumpStartY.
 	 */
 	private void setState(int newState) {
-		if (kind == 0 && newState == 25) {
+		if (kind == 0 && (newState == 25 || newState == 9)) {
 			jumpStartY = y;
 		}
 		// Setting the current state again does nothing, so the animation does not restart. A real

@@ -11,6 +11,17 @@ public class WallsTest {
     private static final int FLOOR = 239;
 
     @Test
+    public void aHopThatBumpsUnderTheLowLedgeLandsUnhurt() {
+        GameActor p = Play.level(2);
+        Play.hold(Play.RIGHT, 4);
+        Play.press(Play.UP);
+        assertTrue(Play.reach(9, 4));
+        assertTrue(Play.reach(1, 20));
+        assertEquals(FLOOR, p.y);
+        assertEquals(6, Play.health());
+    }
+
+    @Test
     public void aLadderIsClimbedAndLeftAtTheTop() {
         GameActor p = Play.level(2);
         Play.put(80, FLOOR);
