@@ -49,6 +49,23 @@ final class Play {
         frames(1);
     }
 
+    /** Holds right until the player passes x, at most n frames, or the level ends. */
+    static void walkTo(int x, int n) {
+        canvas.keyPressed(RIGHT);
+        for (int i = 0; i < n && GameCanvas.player.x < x && state() == 8; i++) {
+            frames(1);
+        }
+        canvas.keyReleased(RIGHT);
+        frames(1);
+    }
+
+    /** Strikes until the actor with this id is gone, at most n frames. */
+    static void fight(int id, int n) {
+        for (int i = 0; i < n && GameCanvas.findObjectById(id) != null; i++) {
+            strike();
+        }
+    }
+
     /** Paints frames until the canvas reaches state, at most limit of them. */
     static void until(int state, int limit) {
         for (int i = 0; i < limit && state() != state; i++) {

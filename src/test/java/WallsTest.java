@@ -21,13 +21,20 @@ public class WallsTest {
         assertEquals(6, Play.health());
     }
 
-    @Test
-    public void aLadderIsClimbedAndLeftAtTheTop() {
+    /** Walks from the start to the edge of the pit under ladder A and jumps onto the ladder. */
+    private static GameActor onLadderA() {
         GameActor p = Play.level(2);
-        Play.put(80, FLOOR);
-        Play.press(Play.UP);
+        Play.hold(Play.RIGHT, 6);
+        Play.frames(3);
+        Play.press('3');
         assertTrue("mounted from a jump", Play.reach(19, 10));
         assertEquals(GameCanvas.findObjectById(70), p.host);
+        return p;
+    }
+
+    @Test
+    public void aLadderIsClimbedAndLeftAtTheTop() {
+        GameActor p = onLadderA();
         Play.hold(Play.UP, 30);
         assertTrue(p.moveBounds[1] <= 166);
         Play.press('3');
@@ -35,6 +42,18 @@ public class WallsTest {
         assertNull(p.host);
         assertEquals("jumped off onto the low ledge", 191, p.y);
         assertTrue(p.x > 88);
+    }
+
+    @Test
+    public void lettingGoOfALadderNeverSinksIntoTheGround() {
+        GameActor p = onLadderA();
+        Play.canvas.keyPressed(Play.DOWN);
+        for (int i = 0; i < 30; i++) {
+            Play.frames(1);
+            assertTrue("feet at " + p.x + "," + p.y, GameCanvas.getCollision(p.x / 8, p.y / 8) < 10);
+        }
+        assertNull(p.host);
+        assertTrue("caught by the ledge of the pit below", p.state == 28 || p.state == 30);
     }
 
     @Test
@@ -126,17 +145,29 @@ public class WallsTest {
     }
 
     @Test
-    public void aJumpAgainstAWallOfTile19KicksOffIt() {
-        GameActor p = Play.level(2);
-        GameCanvas.removeObject(GameCanvas.findObjectById(90));
-        Play.put(905, FLOOR);
+    public void theExitIsReachedByKeysOnlyWithAKickOffTheLastWall() {
+        GameActor p = onLadderA();
+        Play.hold(Play.UP, 12);
+        Play.press('3');
+        Play.frames(12);
+        Play.walkTo(361, 100);
         Play.press(Play.UP);
-        Play.frames(3);
+        Play.frames(20);
+        assertEquals("out of the pit", FLOOR, p.y);
+        Play.walkTo(470, 40);
+        Play.fight(20, 150);
+        Play.walkTo(600, 60);
+        Play.frames(10);
+        Play.press('3');
+        assertTrue("on the hook", Play.reach(48, 20));
+        Play.press(Play.RIGHT);
+        Play.frames(20);
+        Play.walkTo(912, 150);
+        assertEquals("the floor ends at the wall, not at the exit", 8, Play.state());
+        Play.press(Play.UP);
+        Play.frames(2);
         Play.press(Play.LEFT);
         assertTrue(Play.reach(36, 10));
-        assertTrue(Play.reach(9, 10));
-        assertTrue(p.facingLeft);
-        Play.frames(4);
-        assertTrue(p.x < 900);
+        Play.until(15, 20);
     }
 }
