@@ -15,7 +15,7 @@ public class SewersTest {
     private static GameActor boardTheLift() {
         GameActor lift = GameCanvas.findObjectById(61);
         Play.put(330, FLOOR);
-        for (int i = 0; i < 80 && lift.moveBounds[1] < 192; i++) {
+        for (int i = 0; i < 80 && lift.moveBounds[1] < 191; i++) {
             Play.frames(1);
         }
         Play.hold(Play.RIGHT, 6);
@@ -40,7 +40,7 @@ public class SewersTest {
         assertEquals(platform.moveBounds[1], p.y);
         Play.hold(Play.RIGHT, 40);
         assertTrue(p.x > 288);
-        assertTrue("on the far side", p.y >= FLOOR && p.y <= FLOOR + 1);
+        assertEquals("on the far side, on the floor", FLOOR, p.y);
         assertEquals(8, Play.state());
     }
 
@@ -74,15 +74,18 @@ public class SewersTest {
     }
 
     @Test
-    public void theRopeBridgeSagsUnderThePlayer() {
+    public void theRopeBridgeSagsAndLetsGoAtEitherEnd() {
         GameActor p = Play.level(3);
-        Play.put(480, FLOOR);
-        Play.hold(Play.RIGHT, 12);
+        Play.put(470, FLOOR);
+        Play.hold(Play.RIGHT, 16);
         assertTrue(p.x > 520);
         assertTrue("sagging under the feet", p.y > FLOOR + 3);
-        Play.hold(Play.RIGHT, 24);
-        assertTrue(p.x > 600);
-        assertTrue("off the bridge, at most 2 pixels sunk", p.y >= FLOOR && p.y <= FLOOR + 2);
+        Play.hold(Play.RIGHT, 16);
+        assertTrue(p.x > 590);
+        assertEquals("off the far end, on the floor", FLOOR, p.y);
+        Play.hold(Play.LEFT, 34);
+        assertTrue(p.x < 490);
+        assertEquals("off the near end, on the floor", FLOOR, p.y);
         assertEquals(8, Play.state());
     }
 
@@ -143,7 +146,7 @@ public class SewersTest {
     }
 
     @Test
-    public void anArcherOnAPostShootsDownTheWay() {
+    public void anArcherOnAPostShootsAStandingPlayer() {
         Play.level(3);
         GameCanvas.removeObject(GameCanvas.findObjectById(20));
         GameCanvas.removeObject(GameCanvas.findObjectById(90));
@@ -154,6 +157,10 @@ public class SewersTest {
             arrow = Play.find(3, 10);
         }
         assertNotNull(arrow);
+        for (int i = 0; i < 30 && Play.health() == 6; i++) {
+            Play.frames(1);
+        }
+        assertEquals(5, Play.health());
     }
 
     @Test
