@@ -115,16 +115,23 @@ public class RoofsTest {
     }
 
     @Test
-    public void keepingUpWithTheRoofReachesTheExit() {
+    public void theLevelIsPlayedToItsExitByKeysOnly() {
         GameActor p = Play.level(4);
-        Play.put(696, 63);
-        for (int i = 0; i < 400 && Play.state() == 8; i++) {
-            if (p.moveBounds[2] < GameCanvas.cameraX + 100) {
-                Play.hold(Play.RIGHT, 2);
-            } else {
-                Play.frames(1);
-            }
-        }
+        Play.walkTo(300, 40);
+        Play.frames(3);
+        Play.press(Play.FIRE);
+        Play.walkTo(300, 60);
+        assertTrue("the player is in view in the arena", p.moveBounds[1] - GameCanvas.cameraY < 160);
+        assertEquals("the top limit holds there", 18 * 8, GameCanvas.clampMinY);
+        Play.fight(20, 150);
+        Play.walkTo(480, 60);
+        Play.fight(21, 150);
+        Play.walkTo(660, 60);
+        assertTrue("the shaft locks the view", GameCanvas.lockX);
+        Play.hold(Play.UP, 100);
+        Play.hold(Play.RIGHT, 25);
+        assertEquals("on the roof", 63, p.y);
+        Play.walkTo(1320, 600);
         assertEquals(15, Play.state());
     }
 }
