@@ -48,20 +48,20 @@ public class MechanismRulesTest {
     @Test
     public void theChargeDrainsAfterEachTrapAndEachTrapTakesFifty() {
         GameActor p = Play.level(5);
-        Play.put(1780, 159);
+        Play.put(1936, 159);
         for (int i = 0; i < 5; i++) {
             Play.frames(2);
             Play.press(Play.FIRE);
         }
         GameActor.paused = true;
         GameActor tyrant = GameCanvas.findObjectById(50);
-        p.x = 1948;
+        p.x = 1944;
         Play.frames(3);
         int energy = tyrant.energy;
         boolean drained = false;
         for (int i = 0; i < 300 && tyrant.energy == energy; i++) {
             if (p.state != 51 && p.state != 4 && GameActor.chargeLevel == 0) {
-                p.x = 1948;
+                p.x = 1944;
                 p.state = 1;
             }
             Play.press(Play.FIRE);

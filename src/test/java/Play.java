@@ -49,13 +49,13 @@ final class Play {
         frames(1);
     }
 
-    /** Holds right until the player passes x, at most n frames, or the level ends. */
-    static void walkTo(int x, int n) {
-        canvas.keyPressed(RIGHT);
-        for (int i = 0; i < n && GameCanvas.player.x < x && state() == 8; i++) {
+    /** Holds LEFT or RIGHT until the player passes x, at most n frames, or the level ends. */
+    static void walk(int key, int x, int n) {
+        canvas.keyPressed(key);
+        for (int i = 0; i < n && (key == RIGHT ? GameCanvas.player.x < x : GameCanvas.player.x > x) && state() == 8; i++) {
             frames(1);
         }
-        canvas.keyReleased(RIGHT);
+        canvas.keyReleased(key);
         frames(1);
     }
 

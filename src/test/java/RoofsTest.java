@@ -117,21 +117,21 @@ public class RoofsTest {
     @Test
     public void theLevelIsPlayedToItsExitByKeysOnly() {
         GameActor p = Play.level(4);
-        Play.walkTo(300, 40);
+        Play.walk(Play.RIGHT, 300, 40);
         Play.frames(3);
         Play.press(Play.FIRE);
-        Play.walkTo(300, 60);
+        Play.walk(Play.RIGHT, 300, 60);
         assertTrue("the player is in view in the arena", p.moveBounds[1] - GameCanvas.cameraY < 160);
         assertEquals("the top limit holds there", 18 * 8, GameCanvas.clampMinY);
         Play.fight(20, 150);
-        Play.walkTo(480, 60);
+        Play.walk(Play.RIGHT, 480, 60);
         Play.fight(21, 150);
-        Play.walkTo(660, 60);
+        Play.walk(Play.RIGHT, 660, 60);
         assertTrue("the shaft locks the view", GameCanvas.lockX);
         Play.hold(Play.UP, 100);
         Play.hold(Play.RIGHT, 25);
         assertEquals("on the roof", 63, p.y);
-        Play.walkTo(1320, 600);
+        Play.walk(Play.RIGHT, 1320, 600);
         assertEquals(15, Play.state());
     }
 }

@@ -1,20 +1,31 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Level 6: the opening messages, the fight with the tyrant, and the end of the game. */
+/** Level 6: the way round to the tyrant, the fight with him, and the end of the game, by keys. */
 @RunWith(phone.PhoneRunner.class)
 public class TowerTest {
     private static final int FLOOR = 159;
 
-    /** Reads the opening messages; the fight and its view begin after them. */
+    /**
+     * From the start, down through the tunnel and up the net into the arena, where the opening
+     * messages are read; the fight and its view begin after them.
+     */
     private static GameActor toTheFight() {
         GameActor p = Play.level(5);
-        Play.put(1780, FLOOR);
+        assertNull("no guards, whose sprites the last level does not load", Play.find(2));
+        Play.walk(Play.RIGHT, 2000, 500);
+        assertEquals("through the tunnel", 223, p.y);
+        Play.press(Play.UP);
+        Play.frames(8);
+        Play.hold(Play.UP, 40);
+        Play.hold(Play.LEFT, 12);
+        Play.walk(Play.LEFT, 1900, 20);
         assertTrue(GameCanvas.messageTimer > 0);
         assertTrue("the tyrant speaks", Play.text(1).contains("Tyrant"));
         for (int i = 0; i < 5; i++) {
@@ -24,6 +35,8 @@ public class TowerTest {
         assertEquals(0, GameCanvas.messageTimer);
         assertTrue(GameActor.keyMode);
         assertTrue(GameActor.bossFlag);
+        Play.frames(4);
+        assertTrue("facing the tyrant", p.x > GameCanvas.findObjectById(50).moveBounds[2]);
         return p;
     }
 
@@ -36,8 +49,7 @@ public class TowerTest {
 
     @Test
     public void theTyrantsShotsHurt() {
-        GameActor p = toTheFight();
-        p.x = 1940;
+        toTheFight();
         GameActor shot = null;
         for (int i = 0; i < 200 && Play.health() == 6; i++) {
             Play.frames(1);
@@ -48,21 +60,40 @@ public class TowerTest {
     }
 
     @Test
-    public void chargingThePadTurnsTheTrapOnTheTyrantUntilHeFalls() {
+    public void aLivingTyrantBlocksTheWayOutAndStrikes() {
         GameActor p = toTheFight();
-        GameActor.paused = true;
+        GameActor tyrant = GameCanvas.findObjectById(50);
+        boolean struck = false;
+        for (int i = 0; i < 20 && !struck; i++) {
+            Play.hold(Play.LEFT, 3);
+            struck = tyrant.state == 5;
+        }
+        assertTrue(struck);
+        Play.hold(Play.LEFT, 20);
+        assertTrue("held back", p.x > tyrant.x);
+        assertTrue(Play.health() < 6);
+        assertEquals(8, Play.state());
+    }
+
+    @Test
+    public void chargingThePadDropsHisTrapOnHimUntilHeFallsAndTheWayOutEndsTheGame() {
+        GameActor p = toTheFight();
         GameActor tyrant = GameCanvas.findObjectById(50);
         assertEquals(EnemyConstants.MAX_ENERGY[0], tyrant.energy);
-        p.x = 1948;
-        Play.frames(3);
         boolean charged = false;
         boolean hit = false;
-        for (int i = 0; i < 600 && tyrant.state != 12; i++) {
-            if (p.state != 51 && p.state != 4 && GameActor.chargeLevel == 0) {
-                p.x = 1948;
-                p.state = 1;
+        for (int i = 0; i < 1500 && tyrant.state != 12 && Play.state() == 8; i++) {
+            if (p.state == 51 || p.state == 0 || p.state == 1) {
+                if (p.x > 1950) {
+                    Play.hold(Play.LEFT, 1);
+                } else if (p.x < 1938) {
+                    Play.hold(Play.RIGHT, 1);
+                } else {
+                    Play.press(Play.FIRE);
+                }
+            } else {
+                Play.frames(1);
             }
-            Play.press(Play.FIRE);
             charged |= GameActor.chargeLevel == 10;
             hit |= tyrant.energy < EnemyConstants.MAX_ENERGY[0];
         }
@@ -73,13 +104,8 @@ public class TowerTest {
         assertFalse(GameActor.keyMode);
         assertFalse(GameActor.bossFlag);
         assertEquals(1, GameCanvas.scores[2]);
-    }
-
-    @Test
-    public void theLastExitEndsTheGameWithTheEnding() {
-        Play.level(5);
-        Play.put(1972, FLOOR);
-        assertEquals(15, Play.state());
+        Play.walk(Play.LEFT, 1800, 100);
+        assertEquals("past him to the way out", 15, Play.state());
         Play.frames(22);
         Play.press(Play.FIRE);
         assertEquals(100, Play.state());
