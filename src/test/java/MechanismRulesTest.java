@@ -48,7 +48,7 @@ public class MechanismRulesTest {
     @Test
     public void theChargeDrainsAfterEachTrapAndEachTrapTakesFifty() {
         GameActor p = Play.level(5);
-        Play.put(1936, 159);
+        Play.put(1920, 159);
         for (int i = 0; i < 5; i++) {
             Play.frames(2);
             Play.press(Play.FIRE);
