@@ -59,7 +59,7 @@ final class Play {
         frames(1);
     }
 
-    /** Strikes until the actor with this id is gone, at most n frames. */
+    /** Strikes until the actor with this id is gone, at most n times. */
     static void fight(int id, int n) {
         for (int i = 0; i < n && GameCanvas.findObjectById(id) != null; i++) {
             strike();
