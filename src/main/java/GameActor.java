@@ -1782,7 +1782,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 								} else {
 									// The reach here is 10 pixels instead of tryClimb's 2, so a
 									// ledge is caught a little further ahead while in mid-air.
-									behind = (col = (moveBounds[2] + 10) / 8 + 1) - 1;
+									behind = (col = (moveBounds[2] + 10) / 8) - 1;
 								}
 								boolean caught;
 								if (GameCanvas.getCollision(col, row) == 17 && GameCanvas.getCollision(col, row - 1) <= 0 && GameCanvas.getCollision(behind, row) <= 0) {
