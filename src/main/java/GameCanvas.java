@@ -1214,8 +1214,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         int n14;
         int n15 = cameraX;
         int n16 = cameraY;
-        n6 = n15 * (mapWidth - 17) / (mapWidth - 17);
-        int n17 = n16 * (mapHeight - 21) / (mapHeight - 21);
+        n6 = n15;
+        int n17 = n16;
         n9 = n6;
         // Integer division truncates toward zero, so a negative y is moved down one tile before
         // dividing to get the floor. Example: y = -3 gives (-11)/8 = -1 rather than 0. The shift
