@@ -331,17 +331,17 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                         GameCanvas.beginOffscreen();
                         GameCanvas.drawBackground();
                         GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 15), 64, 5, 17);
-                        int n = 0;
-                        for (int i2 = 0; i2 < 6; ++i2) {
-                            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, "" + GameCanvas.getLevelText(2, 0) + " " + (i2 + 1), 15, 40 + i2 * 14, 20);
+                        int total = 0;
+                        for (int level = 0; level < 6; ++level) {
+                            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, "" + GameCanvas.getLevelText(2, 0) + " " + (level + 1), 15, 40 + level * 14, 20);
                             // Best scores live at save byte 32 + difficulty*12 + level*2, six
                             // signed shorts per difficulty. menuIndex picks the difficulty shown,
                             // and the total is their sum.
-                            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, "" + GameCanvas.readShort(saveData, 32 + menuIndex * 12 + (i2 << 1)), 113, 40 + i2 * 14, 24);
-                            n += GameCanvas.readShort(saveData, 32 + menuIndex * 12 + (i2 << 1));
+                            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, "" + GameCanvas.readShort(saveData, 32 + menuIndex * 12 + (level << 1)), 113, 40 + level * 14, 24);
+                            total += GameCanvas.readShort(saveData, 32 + menuIndex * 12 + (level << 1));
                         }
                         GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 32), 15, 124, 20);
-                        GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, "" + n, 113, 124, 24);
+                        GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, "" + total, 113, 124, 24);
                         GameCanvas.drawSubtitles(GameCanvas.getText(0, 27), null);
                         GameCanvas.needRedraw = false;
                         GameCanvas.currentGraphics = mainGraphics;
@@ -592,7 +592,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     break;
                 }
                 case 9: {
-                    boolean bl = GameCanvas.loadStep();
+                    boolean loaded = GameCanvas.loadStep();
                     // Two 80-px bars cover the screen while loading. When loading is done they
                     // start from 160 and open to 0.
                     panelTarget = 80;
@@ -601,7 +601,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, GameCanvas.getText(1 + levelIndex, 0), 64, 10, 17);
                     GameCanvas.drawProgressBar(tickCount, 21);
                     GameCanvas.drawSubtitles(null, null);
-                    if (bl) {
+                    if (loaded) {
                         // Save byte 14 of 0 means no checkpoint for the level.
                         GameCanvas.writeShort(saveData, 14, (short)0);
                         GameCanvas.resetCamera();
@@ -724,20 +724,20 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * Resets tickCount and requests a redraw, so every screen starts at tick 1 with a fresh draw.
      * Entering state 14 forces menu group 1 with the cursor at the top.
      */
-    public static void setScreen(int n2) {
+    public static void setScreen(int screen) {
         GameCanvas.needRedraw = true;
-        if (n2 == 14) {
+        if (screen == 14) {
             menuGroup = 1;
             menuCursor = 0;
         }
-        if (n2 == 9 || n2 == 14) {
+        if (screen == 9 || screen == 14) {
             GameCanvas.stopSound();
-        } else if (n2 == 12) {
+        } else if (screen == 12) {
             // playSound ignores negative tracks, so these calls have no effect.
             GameCanvas.playSound(-1);
-        } else if (n2 == 15) {
+        } else if (screen == 15) {
             GameCanvas.playSound(-1);
-        } else if (n2 == 2 && state != 6 && state != 5 && state != 4 && state != 20) {
+        } else if (screen == 2 && state != 6 && state != 5 && state != 4 && state != 20) {
             if (saveData[8] == 0) {
                 menuGroup = 0;
             } else {
@@ -747,7 +747,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             if (hasSave) {
                 hasSave = false;
             }
-        } else if (n2 == 8 && state == 9) {
+        } else if (screen == 8 && state == 9) {
             if (levelIndex < 4) {
                 GameCanvas.playSound(1);
             } else {
@@ -755,7 +755,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             }
         }
         // Leaving the pause menu for the main menu closes any open message.
-        if (n2 == 2 && state == 14) {
+        if (screen == 2 && state == 14) {
             savedTimer = 0;
             messageRemaining = 0;
             messageTimer = 0;
@@ -765,7 +765,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             currentMessage = null;
         }
         tickCount = 0;
-        state = n2;
+        state = screen;
     }
 
     /**
@@ -806,8 +806,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         paused = true;
     }
 
-    private static void setClipRect(int n2, int n3, int n4, int n5) {
-        GameCanvas.currentGraphics.setClip(n2, n3, n4, n5);
+    private static void setClipRect(int x, int y, int width, int height) {
+        GameCanvas.currentGraphics.setClip(x, y, width, height);
     }
 
     /**
@@ -827,11 +827,11 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
 
     /**
      * Moves the camera toward a focus derived from cameraTarget and stores the view in viewBounds.
-     * n2 holds flags: snapFlag jumps straight to the focus and resets the target to the player;
+     * mode holds flags: snapFlag jumps straight to the focus and resets the target to the player;
      * smoothFlag keeps following even while the target stands still. The default cameraMode of 1
      * sets neither.
      */
-    public static void updateCamera(int n2) {
+    public static void updateCamera(int mode) {
         if (levelIndex == 5 && GameActor.bossFlag) {
             // scripted scroll towards a fixed position in the last level
             if (cameraX != 1848) {
@@ -845,18 +845,18 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             viewBounds[3] = cameraY + 160;
             return;
         }
-        if ((n2 & snapFlag) != 0) {
+        if ((mode & snapFlag) != 0) {
             player.computeBounds();
             cameraTarget = player;
             GameActor.hero = null;
             cameraAnchor = null;
         }
         int n7 = 0;
-        int n5 = 0;
-        int n6 = 0;
+        int anchoredX = 0;
+        int anchoredY = 0;
         // In player states 28 and 29 the view is centred horizontally and keeps following even
         // while the target stands still.
-        boolean bl = cameraTarget == player && (cameraTarget.state == 28 || cameraTarget.state == 29);
+        boolean following = cameraTarget == player && (cameraTarget.state == 28 || cameraTarget.state == 29);
         // An anchor replaces the focus on one or both axes with an offset taken from its hitBounds
         // extents. With linkId 2, an extent of exactly 1 holds that axis at its previous focus.
         if (cameraAnchor != null) {
@@ -864,42 +864,42 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 case 0: {
                     focusX = cameraTarget.x - (cameraAnchor.hitBounds[2] - cameraAnchor.x);
                     focusY = cameraTarget.y - (cameraAnchor.hitBounds[3] - cameraAnchor.y);
-                    bl = true;
-                    n6 = 1;
-                    n5 = 1;
+                    following = true;
+                    anchoredY = 1;
+                    anchoredX = 1;
                     break;
                 }
                 case 2: {
-                    int n8 = cameraAnchor.hitBounds[2] - cameraAnchor.x;
-                    int n9 = cameraAnchor.hitBounds[3] - cameraAnchor.y;
-                    if (n8 == 1) {
-                        n5 = 1;
-                    } else if (n8 > 1) {
-                        focusX = cameraTarget.x - n8;
-                        n5 = 1;
+                    int offsetX = cameraAnchor.hitBounds[2] - cameraAnchor.x;
+                    int offsetY = cameraAnchor.hitBounds[3] - cameraAnchor.y;
+                    if (offsetX == 1) {
+                        anchoredX = 1;
+                    } else if (offsetX > 1) {
+                        focusX = cameraTarget.x - offsetX;
+                        anchoredX = 1;
                     }
-                    if (n9 == 1) {
-                        n6 = 1;
+                    if (offsetY == 1) {
+                        anchoredY = 1;
                         break;
                     }
-                    if (n9 <= 1) break;
-                    focusY = cameraTarget.y - n9;
-                    n6 = 1;
+                    if (offsetY <= 1) break;
+                    focusY = cameraTarget.y - offsetY;
+                    anchoredY = 1;
                     break;
                 }
                 default:
                     break;
             }
         }
-        if (n5 == 0) {
+        if (anchoredX == 0) {
             // Keeps the target at x 96 of the 128-px view when facing left and at x 32 otherwise.
             focusX = cameraTarget == player && (cameraTarget.state == 28 || cameraTarget.state == 29) ? cameraTarget.x - 64 : (cameraTarget.facingLeft ? cameraTarget.x - 96 : cameraTarget.x - 32);
         }
-        if (n6 == 0) {
+        if (anchoredY == 0) {
             // The vertical focus is taken only on the ground or on a snap, putting the target at y
             // 108. In the air, the view moves only to keep rangeBounds at least 16 px inside the
             // top and bottom edges.
-            if (GameActor.triggered || (n2 & snapFlag) != 0) {
+            if (GameActor.triggered || (mode & snapFlag) != 0) {
                 focusY = cameraTarget.y - 108;
             }
             if (cameraTarget.rangeBounds[1] < focusY + 16) {
@@ -921,7 +921,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             maxStep = 14;
         }
         lastTargetTag = cameraTarget.fixedX;
-        if ((n2 & snapFlag) != 0) {
+        if ((mode & snapFlag) != 0) {
             cameraX = focusX;
             cameraY = focusY;
             scrollDx = 0;
@@ -937,7 +937,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 scrollDx = tickCount % 2 + 1;
             } else if (lockX) {
                 scrollDx = cameraAnchor.moveBounds[0] - cameraX;
-            } else if (cameraTarget.speedX == 0 && (n2 & smoothFlag) == 0 && !bl && !GameActor.flyMode) {
+            } else if (cameraTarget.speedX == 0 && (mode & smoothFlag) == 0 && !following && !GameActor.flyMode) {
                 scrollDx = 0;
             } else {
                 scrollDx = clampStep(focusX - cameraX, maxStep);
@@ -986,17 +986,17 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     }
 
     /**
-     * Half the distance, limited to ±n3. Truncation makes a distance of 1 or -1 give 0, so the
+     * Half the distance, limited to ±limit. Truncation makes a distance of 1 or -1 give 0, so the
      * camera can rest 1 px off its focus. Example: 100 with limit 28 gives 28; 30 gives 15.
      */
-    private static int clampStep(int n2, int n3) {
-        int n4 = n2;
-        if ((n4 /= 2) > n3) {
-            n4 = n3;
-        } else if (n4 < -n3) {
-            n4 = -n3;
+    private static int clampStep(int distance, int limit) {
+        int step = distance;
+        if ((step /= 2) > limit) {
+            step = limit;
+        } else if (step < -limit) {
+            step = -limit;
         }
-        return n4;
+        return step;
     }
 
     public static void setCameraAnchor(GameActor gameActor) {
@@ -1008,22 +1008,22 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     }
 
     /**
-     * string2 goes on the left and string on the right. Only state 19 draws the texts. Elsewhere,
+     * Soft-key labels, left and right. Only state 19 draws the texts. Elsewhere,
      * fixed frames 15 and 16 of spriteBank[1] are drawn instead, or nothing while that set is not
      * loaded.
      */
-    private static void drawSubtitles(String string, String string2) {
+    private static void drawSubtitles(String right, String left) {
         GameCanvas.currentGraphics.setClip(0, 0, 128, 160);
-        if (string2 != null) {
+        if (left != null) {
             if (state == 19) {
-                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, string2, 1, 159, 36);
+                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, left, 1, 159, 36);
             } else if (spriteBank[1] != null) {
                 spriteBank[1].drawFrame(GameCanvas.currentGraphics, 15, 0, 0, 160, 0, 0, 0);
             }
         }
-        if (string != null) {
+        if (right != null) {
             if (state == 19) {
-                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, string, 127, 159, 40);
+                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, right, 127, 159, 40);
             } else if (spriteBank[1] != null) {
                 spriteBank[1].drawFrame(GameCanvas.currentGraphics, 16, 0, 128, 160, 0, 0, 0);
             }
@@ -1054,16 +1054,16 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     }
 
     /**
-     * Confirmation box for the selected menu entry. Item 12 in the main menu shows text 8 over a
-     * full background; everything else shows text 23 in a three-band box.
+     * Confirmation box for the selected menu entry. Item 12 in the main menu shows entry 8 over a
+     * full background; everything else shows entry 23 in a three-band box.
      */
     private static void drawActionBar() {
-        int n2;
+        int entry;
         if (menuLayout[menuGroup][menuCursor] == 12 && state == 2) {
-            n2 = 8;
+            entry = 8;
             GameCanvas.drawBackground();
         } else {
-            n2 = 23;
+            entry = 23;
             GameCanvas.currentGraphics.setClip(9, 50, 111, 61);
             GameCanvas.currentGraphics.setColor(3815482);
             GameCanvas.currentGraphics.fillRect(9, 50, 111, 20);
@@ -1074,7 +1074,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             GameCanvas.currentGraphics.setColor(16777215);
             GameCanvas.currentGraphics.drawRect(9, 50, 110, 60);
         }
-        GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, GameCanvas.getText(0, n2), 64, 80, 3);
+        GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, GameCanvas.getText(0, entry), 64, 80, 3);
         GameCanvas.drawSubtitles(GameCanvas.getText(0, 25), GameCanvas.getText(0, 24));
     }
 
@@ -1085,13 +1085,13 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * to 0.
      */
     private static boolean tickCountdown() {
-        int n2;
-        String string = GameCanvas.getText(0, textIndex);
+        int top;
+        String text = GameCanvas.getText(0, textIndex);
         if (state == 6) {
             // The text must contain the placeholder X.X.X, which is replaced by the MIDlet-Version
             // attribute. Without the placeholder, substring throws and paint drops the frame.
-            n2 = string.indexOf("X.X.X");
-            string = new StringBuffer().append(string.substring(0, n2)).append(((MIDlet) GloftAVAT.instance).getAppProperty("MIDlet-Version")).append(string.substring(n2 + 5)).toString();
+            int version = text.indexOf("X.X.X");
+            text = new StringBuffer().append(text.substring(0, version)).append(((MIDlet) GloftAVAT.instance).getAppProperty("MIDlet-Version")).append(text.substring(version + 5)).toString();
         }
         if (needRedraw) {
             GameCanvas.beginOffscreen();
@@ -1099,16 +1099,16 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             if (titleTextIndex > 0) {
                 GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, new StringBuffer().append("{").append(GameCanvas.getText(0, titleTextIndex)).append("}").toString(), 64, 5, 17);
                 SpriteSet.linesPerPage = 10;
-                n2 = 21;
+                top = 21;
             } else {
                 SpriteSet.linesPerPage = 10;
-                n2 = 5;
+                top = 5;
             }
             SpriteSet.firstLine = pageIndex * SpriteSet.linesPerPage;
             if (state == 100) {
-                GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, string, 64, 80, 3);
+                GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, text, 64, 80, 3);
             } else {
-                GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, string, 64, n2, 17);
+                GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, text, 64, top, 17);
             }
             // linesPerPage and firstLine go back to 0 straight away, so other drawWrapped calls
             // are not paged.
@@ -1146,15 +1146,15 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * stay below drawList.length.
      */
     private static void addToDrawList(GameActor gameActor) {
-        int n2;
-        for (n2 = 0; n2 < drawCount && drawList[n2].scoreValue < gameActor.scoreValue; ++n2) {
+        int position;
+        for (position = 0; position < drawCount && drawList[position].scoreValue < gameActor.scoreValue; ++position) {
         }
-        int n3 = drawCount;
-        while (n3 > n2) {
-            drawList[n3] = drawList[n3 - 1];
-            --n3;
+        int i = drawCount;
+        while (i > position) {
+            drawList[i] = drawList[i - 1];
+            --i;
         }
-        drawList[n2] = gameActor;
+        drawList[position] = gameActor;
         ++drawCount;
     }
 
@@ -1164,7 +1164,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * steps. Slots are checked for null again after step because an actor may remove itself.
      */
     private static void updateObjects() {
-        int n2;
+        int i;
         player.step();
         if (player.host != null) {
             player.host.step();
@@ -1178,17 +1178,17 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         } else if (flagCount < 0) {
             flagCount = -1;
         }
-        for (n2 = 0; n2 < objectCount; ++n2) {
-            if (objects[n2] != null && (objects[n2].flags & 256) == 0 && (objects[n2].distance < 2 && (objects[n2].flags & 32) == 0 || (objects[n2].flags & 16) != 0) || objects[n2] != null && objects[n2].kind == 9) {
-                objects[n2].step();
-                if (objects[n2] != null && objects[n2].kind == 1 && objects[n2].triggered) {
+        for (i = 0; i < objectCount; ++i) {
+            if (objects[i] != null && (objects[i].flags & 256) == 0 && (objects[i].distance < 2 && (objects[i].flags & 32) == 0 || (objects[i].flags & 16) != 0) || objects[i] != null && objects[i].kind == 9) {
+                objects[i].step();
+                if (objects[i] != null && objects[i].kind == 1 && objects[i].triggered) {
                     ++pendingCount;
                 }
-                if (objects[n2] != null && objects[n2].kind == 1 && objects[n2].riding) {
+                if (objects[i] != null && objects[i].kind == 1 && objects[i].riding) {
                     ++flagCount;
                 }
-                if (objects[n2] == null || objects[n2].host == null) continue;
-                objects[n2].host.step();
+                if (objects[i] == null || objects[i].host == null) continue;
+                objects[i].host.step();
             }
         }
     }
@@ -1199,222 +1199,212 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * always sits in buffer cell (x % 17, y % 21).
      */
     private static void renderWorld() {
-        int n2;
-        int n3;
-        int n4;
-        int n5;
-        int n6;
-        int n7;
-        int n8;
-        int n9;
-        int n10;
-        int n11;
-        int n12;
-        int n13;
-        int n14;
-        int n15 = cameraX;
-        int n16 = cameraY;
-        n6 = n15;
-        int n17 = n16;
-        n9 = n6;
+        int startY;
+        int startX;
+        int firstCol;
+        int lastCol;
+        int endY;
+        int lastRow;
+        int firstRow;
+        int stripLastCol;
+        int stripFirstCol;
+        int endX;
+        int x = cameraX;
+        int y = cameraY;
         // Integer division truncates toward zero, so a negative y is moved down one tile before
         // dividing to get the floor. Example: y = -3 gives (-11)/8 = -1 rather than 0. The shift
         // is undone below.
-        if (n17 < 0) {
-            n17 -= 8;
+        if (y < 0) {
+            y -= 8;
         }
-        n13 = n4 = n9 / 8;
+        stripFirstCol = firstCol = x / 8;
         // Last tile column and row touching the 128x160 view. Example: x = 20 gives columns 2 to
         // 18.
-        n12 = n5 = (n9 + 128 - 1) / 8;
-        n10 = n17 / 8;
-        n8 = (n17 + 160 - 1) / 8;
-        if (n17 < 0) {
-            n17 += 8;
+        stripLastCol = lastCol = (x + 128 - 1) / 8;
+        firstRow = y / 8;
+        lastRow = (y + 160 - 1) / 8;
+        if (y < 0) {
+            y += 8;
         }
-        if (n4 < 0) {
-            n4 = 0;
-            n13 = 0;
-        } else if (n4 > mapWidth - 1) {
-            n4 = mapWidth - 1;
+        if (firstCol < 0) {
+            firstCol = 0;
+            stripFirstCol = 0;
+        } else if (firstCol > mapWidth - 1) {
+            firstCol = mapWidth - 1;
         }
-        if (n10 < 0) {
-            n10 = 0;
-        } else if (n10 > mapHeight - 1) {
-            n10 = mapHeight - 1;
+        if (firstRow < 0) {
+            firstRow = 0;
+        } else if (firstRow > mapHeight - 1) {
+            firstRow = mapHeight - 1;
         }
         // only the newly exposed tile columns and rows are redrawn into the wrapping buffer
-        if (!fullRedraw && (n4 != cachedX0 || n5 != cachedX1)) {
+        if (!fullRedraw && (firstCol != cachedX0 || lastCol != cachedX1)) {
             // A move that leaves no overlap with the cached range forces a full redraw instead of
             // a strip.
-            if (n5 < cachedX0 || n4 > cachedX1) {
+            if (lastCol < cachedX0 || firstCol > cachedX1) {
                 fullRedraw = true;
-            } else if (n4 < cachedX0) {
+            } else if (firstCol < cachedX0) {
                 // After a column strip is drawn, the row strip is narrowed to the old column
                 // range, so corner cells are not drawn twice.
-                n13 = cachedX0;
-                GameCanvas.drawTileLayer(n4, n10, cachedX0 - 1, n8);
-            } else if (n5 > cachedX1) {
-                n12 = cachedX1;
-                GameCanvas.drawTileLayer(cachedX1 + 1, n10, n5, n8);
+                stripFirstCol = cachedX0;
+                GameCanvas.drawTileLayer(firstCol, firstRow, cachedX0 - 1, lastRow);
+            } else if (lastCol > cachedX1) {
+                stripLastCol = cachedX1;
+                GameCanvas.drawTileLayer(cachedX1 + 1, firstRow, lastCol, lastRow);
             }
         }
-        if (!fullRedraw && (n10 != cachedY0 || n8 != cachedY1)) {
-            if (n8 < cachedY0 || n10 > cachedY1) {
+        if (!fullRedraw && (firstRow != cachedY0 || lastRow != cachedY1)) {
+            if (lastRow < cachedY0 || firstRow > cachedY1) {
                 fullRedraw = true;
-            } else if (n10 < cachedY0) {
-                GameCanvas.drawTileLayer(n13, n10, n12, cachedY0 - 1);
-            } else if (n8 > cachedY1) {
-                GameCanvas.drawTileLayer(n13, cachedY1 + 1, n12, n8);
+            } else if (firstRow < cachedY0) {
+                GameCanvas.drawTileLayer(stripFirstCol, firstRow, stripLastCol, cachedY0 - 1);
+            } else if (lastRow > cachedY1) {
+                GameCanvas.drawTileLayer(stripFirstCol, cachedY1 + 1, stripLastCol, lastRow);
             }
         }
         if (fullRedraw) {
             fullRedraw = false;
-            GameCanvas.drawTileLayer(n4, n10, n5, n8);
+            GameCanvas.drawTileLayer(firstCol, firstRow, lastCol, lastRow);
         }
-        cachedX0 = n4;
-        cachedY0 = n10;
-        cachedX1 = n5;
-        cachedY1 = n8;
-        boolean bl = flickerEnabled;
-        int n18 = n17;
-        n11 = n6;
-        if (n18 < 0) {
+        cachedX0 = firstCol;
+        cachedY0 = firstRow;
+        cachedX1 = lastCol;
+        cachedY1 = lastRow;
+        if (y < 0) {
             // Brings a negative y into 0..167 before the modulo, since % keeps the sign. Example:
             // -3 becomes 165.
-            n18 = n18 % 168 + 168;
+            y = y % 168 + 168;
         }
-        // n3 and n2 are the view's start inside the wrapping buffer; n14 and n7 are where its
-        // right and bottom edges land after wrapping. When an edge lands at or before the start,
-        // the view crosses the buffer seam on that axis. The view is then copied in two pieces on
-        // that axis, giving one, two or four blits. Example: x = 100 gives n3 = 100 and n14 = 228
-        // % 136 = 92, so a 36-px piece from x 100 and a 92-px piece from x 0 are placed side by
-        // side.
-        n3 = n11 % 136;
-        n2 = n18 % 168;
-        n14 = (n11 + 128) % 136;
-        n7 = (n18 + 160) % 168;
-        int n19 = 0;
-        int n20 = 0;
+        // startX and startY are the view's start inside the wrapping buffer; endX and endY are
+        // where its right and bottom edges land after wrapping. When an edge lands at or before the
+        // start, the view crosses the buffer seam on that axis. The view is then copied in two
+        // pieces on that axis, giving one, two or four blits. Example: x = 100 gives startX = 100
+        // and endX = 228 % 136 = 92, so a 36-px piece from x 100 and a 92-px piece from x 0 are
+        // placed side by side.
+        startX = x % 136;
+        startY = y % 168;
+        endX = (x + 128) % 136;
+        endY = (y + 160) % 168;
+        int shakeX = 0;
+        int shakeY = 0;
         // With flickerEnabled, frames 0 to 8 of every 12 shift the whole view by -1, 0 or 1 px on
         // each axis in a 3x3 pattern. Frames 9 to 11 are unshifted.
-        if (bl) {
+        if (flickerEnabled) {
             switch (tickCount % 12) {
                 case 0: {
-                    n19 = -1;
-                    n20 = -1;
+                    shakeX = -1;
+                    shakeY = -1;
                     break;
                 }
                 case 1: {
-                    n19 = 0;
-                    n20 = -1;
+                    shakeX = 0;
+                    shakeY = -1;
                     break;
                 }
                 case 2: {
-                    n19 = 1;
-                    n20 = -1;
+                    shakeX = 1;
+                    shakeY = -1;
                     break;
                 }
                 case 3: {
-                    n19 = -1;
-                    n20 = 0;
+                    shakeX = -1;
+                    shakeY = 0;
                     break;
                 }
                 case 4: {
-                    n19 = 0;
-                    n20 = 0;
+                    shakeX = 0;
+                    shakeY = 0;
                     break;
                 }
                 case 5: {
-                    n19 = 1;
-                    n20 = 0;
+                    shakeX = 1;
+                    shakeY = 0;
                     break;
                 }
                 case 6: {
-                    n19 = -1;
-                    n20 = 1;
+                    shakeX = -1;
+                    shakeY = 1;
                     break;
                 }
                 case 7: {
-                    n19 = 0;
-                    n20 = 1;
+                    shakeX = 0;
+                    shakeY = 1;
                     break;
                 }
                 case 8: {
-                    n19 = 1;
-                    n20 = 1;
+                    shakeX = 1;
+                    shakeY = 1;
                     break;
                 }
                 default: {
-                    n19 = 0;
-                    n20 = 0;
+                    shakeX = 0;
+                    shakeY = 0;
                 }
             }
         }
-        if (n14 > n3) {
-            if (n7 > n2) {
-                GameCanvas.drawTileSprite(n3, n2, 128, 160, 0, 0, n19, n20);
+        if (endX > startX) {
+            if (endY > startY) {
+                GameCanvas.drawTileSprite(startX, startY, 128, 160, 0, 0, shakeX, shakeY);
             } else {
-                GameCanvas.drawTileSprite(n3, n2, 128, 160 - n7, 0, 0, n19, n20);
-                GameCanvas.drawTileSprite(n3, 0, 128, n7, 0, 160 - n7, n19, n20);
+                GameCanvas.drawTileSprite(startX, startY, 128, 160 - endY, 0, 0, shakeX, shakeY);
+                GameCanvas.drawTileSprite(startX, 0, 128, endY, 0, 160 - endY, shakeX, shakeY);
             }
-        } else if (n7 > n2) {
-            GameCanvas.drawTileSprite(n3, n2, 128 - n14, 160, 0, 0, n19, n20);
-            GameCanvas.drawTileSprite(0, n2, n14, 160, 128 - n14, 0, n19, n20);
+        } else if (endY > startY) {
+            GameCanvas.drawTileSprite(startX, startY, 128 - endX, 160, 0, 0, shakeX, shakeY);
+            GameCanvas.drawTileSprite(0, startY, endX, 160, 128 - endX, 0, shakeX, shakeY);
         } else {
-            GameCanvas.drawTileSprite(n3, n2, 128 - n14, 160 - n7, 0, 0, n19, n20);
-            GameCanvas.drawTileSprite(n3, 0, 128 - n14, n7, 0, 160 - n7, n19, n20);
-            GameCanvas.drawTileSprite(0, n2, n14, 160 - n7, 128 - n14, 0, n19, n20);
-            GameCanvas.drawTileSprite(0, 0, n14, n7, 128 - n14, 160 - n7, n19, n20);
+            GameCanvas.drawTileSprite(startX, startY, 128 - endX, 160 - endY, 0, 0, shakeX, shakeY);
+            GameCanvas.drawTileSprite(startX, 0, 128 - endX, endY, 0, 160 - endY, shakeX, shakeY);
+            GameCanvas.drawTileSprite(0, startY, endX, 160 - endY, 128 - endX, 0, shakeX, shakeY);
+            GameCanvas.drawTileSprite(0, 0, endX, endY, 128 - endX, 160 - endY, shakeX, shakeY);
         }
         GameCanvas.setClipRect(0, 0, 128, 160);
         drawCount = 0;
-        n2 = 0;
-        while (n2 < objectCount) {
+        int i = 0;
+        while (i < objectCount) {
             GameActor gameActor;
             // Actors near the player, flagged 0x10 or 0x100, or of kind 9 are drawn. The player is
             // left out while flagged 0x80.
-            if (objects[n2] != null && ((gameActor = objects[n2]).isNearPlayer() || (gameActor.flags & 0x10) != 0 || (gameActor.flags & 0x100) != 0 || objects[n2] != null && objects[n2].kind == 9)) {
+            if (objects[i] != null && ((gameActor = objects[i]).isNearPlayer() || (gameActor.flags & 0x10) != 0 || (gameActor.flags & 0x100) != 0 || objects[i] != null && objects[i].kind == 9)) {
                 GameCanvas.addToDrawList(gameActor);
             }
-            ++n2;
+            ++i;
         }
         if ((player.flags & 0x80) == 0) {
             GameCanvas.addToDrawList(player);
         }
         // All actors are rendered before any overlay, so no actor covers a bar.
-        n2 = 0;
-        while (n2 < drawCount) {
-            GameActor gameActor = drawList[n2];
+        i = 0;
+        while (i < drawCount) {
+            GameActor gameActor = drawList[i];
             gameActor.updateAndRender();
-            ++n2;
+            ++i;
         }
-        for (n2 = 0; n2 < drawCount; ++n2) {
-            GameActor gameActor = drawList[n2];
+        for (i = 0; i < drawCount; ++i) {
+            GameActor gameActor = drawList[i];
             GameCanvas.currentGraphics.setClip(0, 0, 128, 160);
             // Energy bars are 20 px at full scale, just above the actor's bounds. Kind 3 reaches
             // full width at twice MAX_ENERGY[difficulty] and kind 2 at MAX_ENERGY[difficulty]
             // minus 50. At or below half the maximum, the fill alternates between two colours
             // every frame.
             if ((gameActor.kind == 2 || gameActor.kind == 3 && gameActor.state < 8) && gameActor.energy > 0) {
-                int[] nArray = gameActor.moveBounds;
+                int[] bounds = gameActor.moveBounds;
                 GameCanvas.currentGraphics.setColor(16777215);
-                GameCanvas.currentGraphics.drawRect((nArray[0] + nArray[2]) / 2 - cameraX - 10, nArray[1] - cameraY - 10, 21, 2);
+                GameCanvas.currentGraphics.drawRect((bounds[0] + bounds[2]) / 2 - cameraX - 10, bounds[1] - cameraY - 10, 21, 2);
                 if (gameActor.energy > EnemyConstants.MAX_ENERGY[difficulty] >> 1) {
                     GameCanvas.currentGraphics.setColor(65280);
                 } else {
-                    int n21 = tickCount % 2 == 0 ? 16711680 : 16777215;
-                    GameCanvas.currentGraphics.setColor(n21);
+                    GameCanvas.currentGraphics.setColor(tickCount % 2 == 0 ? 16711680 : 16777215);
                 }
                 if (gameActor.kind == 3) {
-                    GameCanvas.currentGraphics.fillRect((nArray[0] + nArray[2]) / 2 - cameraX + 1 - 10, nArray[1] - cameraY - 9, gameActor.energy * 20 / (EnemyConstants.MAX_ENERGY[difficulty] << 1), 1);
+                    GameCanvas.currentGraphics.fillRect((bounds[0] + bounds[2]) / 2 - cameraX + 1 - 10, bounds[1] - cameraY - 9, gameActor.energy * 20 / (EnemyConstants.MAX_ENERGY[difficulty] << 1), 1);
                     continue;
                 }
                 if (gameActor.kind == 2) {
-                    GameCanvas.currentGraphics.fillRect((nArray[0] + nArray[2]) / 2 - cameraX + 1 - 10, nArray[1] - cameraY - 9, gameActor.energy * 20 / (EnemyConstants.MAX_ENERGY[difficulty] - 50), 1);
+                    GameCanvas.currentGraphics.fillRect((bounds[0] + bounds[2]) / 2 - cameraX + 1 - 10, bounds[1] - cameraY - 9, gameActor.energy * 20 / (EnemyConstants.MAX_ENERGY[difficulty] - 50), 1);
                     continue;
                 }
-                GameCanvas.currentGraphics.fillRect((nArray[0] + nArray[2]) / 2 - cameraX + 1 - 10, nArray[1] - cameraY - 9, gameActor.energy * 20 / EnemyConstants.MAX_ENERGY[difficulty], 1);
+                GameCanvas.currentGraphics.fillRect((bounds[0] + bounds[2]) / 2 - cameraX + 1 - 10, bounds[1] - cameraY - 9, gameActor.energy * 20 / EnemyConstants.MAX_ENERGY[difficulty], 1);
                 continue;
             }
             if (gameActor.kind == 9 && GameActor.keyMode) {
@@ -1423,8 +1413,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 if (gameActor.energy > EnemyConstants.MAX_ENERGY[difficulty] >> 1) {
                     GameCanvas.currentGraphics.setColor(65280);
                 } else {
-                    int n22 = tickCount % 2 == 0 ? 16711680 : 16777215;
-                    GameCanvas.currentGraphics.setColor(n22);
+                    GameCanvas.currentGraphics.setColor(tickCount % 2 == 0 ? 16711680 : 16777215);
                 }
                 // A vertical bar filled from the bottom: its height is energy*20/max and its top
                 // is pushed down by the missing part. Example: half energy gives a 10-px fill
@@ -1453,32 +1442,31 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         }
         // Draws one icon (frames from 0 up) per point of playerStats[3]. The rest, up to
         // MAX_HEALTH[0], use frames from 7 up.
-        n2 = GameActor.playerStats[3];
+        int health = GameActor.playerStats[3];
         GameCanvas.currentGraphics.setClip(0, 0, 128, 20);
-        n11 = 0;
-        while (n11 < n2) {
-            spriteBank[1].drawFrame(GameCanvas.currentGraphics, n11 + 0, 0, 0, 0, 0, 0, 0);
-            ++n11;
+        int icon = 0;
+        while (icon < health) {
+            spriteBank[1].drawFrame(GameCanvas.currentGraphics, icon + 0, 0, 0, 0, 0, 0, 0);
+            ++icon;
         }
-        n11 = n2;
-        while (n11 < PlayerConstants.MAX_HEALTH[0]) {
-            spriteBank[1].drawFrame(GameCanvas.currentGraphics, n11 + 7, 0, 0, 0, 0, 0, 0);
-            ++n11;
+        icon = health;
+        while (icon < PlayerConstants.MAX_HEALTH[0]) {
+            spriteBank[1].drawFrame(GameCanvas.currentGraphics, icon + 7, 0, 0, 0, 0, 0, 0);
+            ++icon;
         }
-        int n23 = GameActor.spriteIds[1];
-        spriteBank[n23].drawFrameAt(GameCanvas.currentGraphics, 4, 98, 0, 0, 0, 0);
-        String string = new StringBuffer().append(" ").append(scores[0]).toString();
-        GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, string, 125, 3, 24);
+        spriteBank[GameActor.spriteIds[1]].drawFrameAt(GameCanvas.currentGraphics, 4, 98, 0, 0, 0, 0);
+        String score = new StringBuffer().append(" ").append(scores[0]).toString();
+        GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, score, 125, 3, 24);
         GameCanvas.drawStatusBar();
         // Moves panelOffset toward panelTarget by 10 px per frame and snaps when closer than 10;
         // going from 160 to 0 takes 16 frames. The value is the height of the black bars over the
         // top and bottom edges.
         if (panelTarget != panelOffset) {
-            n3 = panelTarget - panelOffset;
-            if (n3 > -10 && n3 < 10) {
+            int gap = panelTarget - panelOffset;
+            if (gap > -10 && gap < 10) {
                 panelOffset = panelTarget;
             } else {
-                panelOffset += n3 > 0 ? 10 : -10;
+                panelOffset += gap > 0 ? 10 : -10;
             }
         }
         GameCanvas.currentGraphics.setClip(0, 0, 128, 160);
@@ -1492,7 +1480,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         // confirm. With messageRemaining < 0 and messageIndex >= 0, only the entry at messageIndex
         // is shown.
         if (messageTimer > 0) {
-            int n24;
+            int textY;
             if (messageRemaining >= 0) {
                 ++messageTimer;
                 if (pendingMessage == null) {
@@ -1519,26 +1507,26 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 currentMessage = new StringBuffer().append("{").append(GameCanvas.getText(0, 49)).append("}: ").append(currentMessage.substring(1)).toString();
             }
             if (currentMessage != null) {
-                n11 = 0;
-                n24 = 4;
+                int boxTop = 0;
+                textY = 4;
                 // Called without graphics; only its return value is used, as the text height for
                 // the box.
-                n8 = GameCanvas.textRenderer.drawWrapped(null, currentMessage, 64, 4, 17);
+                int height = GameCanvas.textRenderer.drawWrapped(null, currentMessage, 64, 4, 17);
                 // Level 4 puts the box 30 px above the bottom edge instead of at the top.
                 if (levelIndex == 4) {
-                    n24 = (n11 = 160 - n8 - 30) + 4;
+                    textY = (boxTop = 160 - height - 30) + 4;
                 }
                 GameCanvas.currentGraphics.setColor(3815482);
                 // The box is split into three bands of (h+2)/3 px, with the remainder going to the
                 // last. Example: h = 20 gives 7, 7 and 8, which add up to h+2.
-                GameCanvas.currentGraphics.fillRect(0, n11, 128, (n8 + 2) / 3);
+                GameCanvas.currentGraphics.fillRect(0, boxTop, 128, (height + 2) / 3);
                 GameCanvas.currentGraphics.setColor(5065549);
-                GameCanvas.currentGraphics.fillRect(0, n11 + (n8 + 2) / 3, 128, (n8 + 2) / 3);
+                GameCanvas.currentGraphics.fillRect(0, boxTop + (height + 2) / 3, 128, (height + 2) / 3);
                 GameCanvas.currentGraphics.setColor(6315360);
-                GameCanvas.currentGraphics.fillRect(0, n11 + ((n8 + 2) / 3 << 1), 128, (n8 + 2) / 3 + (n8 + 2) % 3);
+                GameCanvas.currentGraphics.fillRect(0, boxTop + ((height + 2) / 3 << 1), 128, (height + 2) / 3 + (height + 2) % 3);
                 GameCanvas.currentGraphics.setColor(16777215);
-                GameCanvas.currentGraphics.drawRect(0, n11, 127, n8 + 1);
-                GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, currentMessage, 64, n24, 17);
+                GameCanvas.currentGraphics.drawRect(0, boxTop, 127, height + 1);
+                GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, currentMessage, 64, textY, 17);
             }
             if (messageRemaining >= 0) {
                 // messageTimer starts at 1 and grows every frame, so a confirm is only taken from
@@ -1608,13 +1596,13 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         }
     }
 
-    public static void incScore(int n2) {
-        scores[n2]++;
+    public static void incScore(int score) {
+        scores[score]++;
     }
 
     private static void resetScores() {
-        for (int i2 = 0; i2 < 5; ++i2) {
-            scores[i2] = 0;
+        for (int i = 0; i < 5; ++i) {
+            scores[i] = 0;
         }
     }
 
@@ -1630,59 +1618,59 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             GameCanvas.textRenderer.setFont(1);
             GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 43), 64, 15, 17);
             GameCanvas.textRenderer.setFont(0);
-            for (int i2 = 0; i2 < 5; ++i2) {
-                if (tickCount <= i2 * 4) continue;
-                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, i2 + 36), 1, 45 + i2 * 15, 20);
-                int n2 = scores[i2];
-                switch (i2) {
+            for (int row = 0; row < 5; ++row) {
+                if (tickCount <= row * 4) continue;
+                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, row + 36), 1, 45 + row * 15, 20);
+                int value = scores[row];
+                switch (row) {
                     case 0: {
-                        scores[4] = n2;
+                        scores[4] = value;
                         break;
                     }
                     case 1: {
-                        scores[4] -= n2 * 50;
+                        scores[4] -= value * 50;
                         break;
                     }
                     case 2: {
-                        scores[4] -= n2 * 10;
+                        scores[4] -= value * 10;
                         break;
                     }
                     case 3: {
                         // time bonus by elapsed seconds
-                        if ((n2 /= 1000) <= 300) {
+                        if ((value /= 1000) <= 300) {
                             scores[4] += baseScores[difficulty] + bonusTable[difficulty][0];
                             break;
                         }
-                        if (n2 < 480) {
+                        if (value < 480) {
                             scores[4] += baseScores[difficulty] + bonusTable[difficulty][1];
                             break;
                         }
-                        if (n2 >= 600) break;
+                        if (value >= 600) break;
                         scores[4] += baseScores[difficulty] + bonusTable[difficulty][2];
                         break;
                     }
                     default:
                         break;
                 }
-                String string;
-                if (i2 == 3) {
+                String text;
+                if (row == 3) {
                     // Minutes and zero-padded seconds; 125 s shows as 2'05".
-                    String minutes = new StringBuffer().append(n2 / 60).append("'").toString();
+                    String minutes = new StringBuffer().append(value / 60).append("'").toString();
                     int seconds;
-                    if ((seconds = n2 % 60) < 10) {
+                    if ((seconds = value % 60) < 10) {
                         minutes = new StringBuffer().append(minutes).append("0").toString();
                     }
-                    string = new StringBuffer().append(minutes).append(seconds).append("\"").toString();
-                } else if (i2 == 4) {
+                    text = new StringBuffer().append(minutes).append(seconds).append("\"").toString();
+                } else if (row == 4) {
                     // Only the shown total is clamped at 0; scores[4] keeps its negative value.
-                    if (n2 < 0) {
-                        n2 = 0;
+                    if (value < 0) {
+                        value = 0;
                     }
-                    string = new StringBuffer().append("").append(n2).toString();
+                    text = new StringBuffer().append("").append(value).toString();
                 } else {
-                    string = new StringBuffer().append("").append(n2).toString();
+                    text = new StringBuffer().append("").append(value).toString();
                 }
-                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, string, 127, 45 + i2 * 15, 24);
+                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, text, 127, 45 + row * 15, 24);
             }
             GameCanvas.needRedraw = false;
             GameCanvas.currentGraphics = mainGraphics;
@@ -1694,8 +1682,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             // At tick 20 a higher total is stored as the best. It is kept as a signed short, so
             // totals over 32767 wrap. levelIndex then advances, one more level is unlocked up to
             // 6, and the save is written.
-            short n2 = GameCanvas.readShort(saveData, 32 + difficulty * 12 + (levelIndex << 1));
-            if (scores[4] > n2) {
+            short best = GameCanvas.readShort(saveData, 32 + difficulty * 12 + (levelIndex << 1));
+            if (scores[4] > best) {
                 GameCanvas.writeShort(saveData, 32 + difficulty * 12 + (levelIndex << 1), (short)scores[4]);
             }
             if (levelCount <= ++levelIndex) {
@@ -1725,25 +1713,25 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     }
 
     /**
-     * Shows n2 of n3 steps as a 64-px bar with a percentage, and shows it full within one step of
+     * Shows step of steps as a 64-px bar with a percentage, and shows it full within one step of
      * the end. Example: 10 of 20 gives 32 px and 50%. In state 20 it is drawn 30 px higher.
      */
-    private static void drawProgressBar(int n2, int n3) {
-        int n4 = 0;
+    private static void drawProgressBar(int step, int steps) {
+        int shift = 0;
         if (state == 20) {
-            n4 = -30;
+            shift = -30;
         }
-        if (n2 >= n3 - 1) {
-            n2 = n3;
+        if (step >= steps - 1) {
+            step = steps;
         }
-        GameCanvas.currentGraphics.setClip(32, n4 + 140, 64, 24);
+        GameCanvas.currentGraphics.setClip(32, shift + 140, 64, 24);
         GameCanvas.currentGraphics.setColor(4737096);
-        GameCanvas.currentGraphics.fillRect(32, n4 + 140, 64, 4);
-        if (n2 > 0) {
+        GameCanvas.currentGraphics.fillRect(32, shift + 140, 64, 4);
+        if (step > 0) {
             GameCanvas.currentGraphics.setColor(16711680);
-            GameCanvas.currentGraphics.fillRect(32, n4 + 140, (n2 << 6) / n3, 4);
+            GameCanvas.currentGraphics.fillRect(32, shift + 140, (step << 6) / steps, 4);
         }
-        GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, "".concat(String.valueOf(String.valueOf(n2 * 100 / n3))).concat("%"), 64, n4 + 148, 17);
+        GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, "".concat(String.valueOf(String.valueOf(step * 100 / steps))).concat("%"), 64, shift + 148, 17);
     }
 
     /**
@@ -1770,11 +1758,11 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     }
 
     /**
-     * n2 is the menu group. Groups 0 to 3 index menuLayout, whose entries serve both as action
+     * Groups 0 to 3 index menuLayout, whose entries serve both as action
      * codes and as table-0 text indices. Group 4 picks the difficulty and returns before
      * menuLayout is read.
      */
-    private static void handleMenuInput(int n2) {
+    private static void handleMenuInput(int group) {
         if (inSubmenu) {
             if (GameCanvas.isKeyPressed(262144)) {
                 needRedraw = true;
@@ -1786,15 +1774,15 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 needRedraw = true;
                 inSubmenu = false;
                 // Item 18 sets state 11, which ends the run loop and the MIDlet.
-                if (menuLayout[n2][menuCursor] == 18) {
+                if (menuLayout[group][menuCursor] == 18) {
                     state = 11;
                     return;
                 }
-                if (menuLayout[n2][menuCursor] == 22) {
+                if (menuLayout[group][menuCursor] == 22) {
                     GameCanvas.startLevel(false);
                     return;
                 }
-                if (menuLayout[n2][menuCursor] == 11) {
+                if (menuLayout[group][menuCursor] == 11) {
                     menuCursor = 0;
                     GameCanvas.unloadLevel();
                     hasSave = false;
@@ -1803,13 +1791,13 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 }
                 // Item 12 resets the unlocked levels, the six best scores at bytes 32 to 43,
                 // levelIndex and difficulty, then opens the difficulty menu with pendingAction 12.
-                if (menuLayout[n2][menuCursor] == 12) {
+                if (menuLayout[group][menuCursor] == 12) {
                     GameCanvas.pushState();
                     splashImage = null;
                     levelCount = 1;
                     GameCanvas.writeByte(saveData, 13, 0);
-                    for (int i2 = 0; i2 < 6; ++i2) {
-                        GameCanvas.writeShort(saveData, 32 + (i2 << 1), (short)0);
+                    for (int level = 0; level < 6; ++level) {
+                        GameCanvas.writeShort(saveData, 32 + (level << 1), (short)0);
                     }
                     tickCount = 0;
                     pageIndex = 0;
@@ -1830,16 +1818,16 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             // play.
             if (GameCanvas.isKeyPressed(262144)) {
                 needRedraw = true;
-                if (n2 == 2) {
+                if (group == 2) {
                     GameCanvas.popState();
                 }
-                if (n2 == 1) {
+                if (group == 1) {
                     GameCanvas.setScreen(8);
                     return;
                 }
             } else if (GameCanvas.isKeyPressed(196640)) {
                 needRedraw = true;
-                if (n2 == 2) {
+                if (group == 2) {
                     splashImage = null;
                     System.gc();
                     levelIndex = menuCursor;
@@ -1848,7 +1836,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     GameCanvas.setScreen(9);
                     return;
                 }
-                if (n2 == 4) {
+                if (group == 4) {
                     // The cursor position becomes the difficulty. With pendingAction 14, level
                     // select opens next.
                     difficulty = (byte)menuCursor;
@@ -1861,7 +1849,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     GameCanvas.setScreen(22);
                     return;
                 }
-                switch (menuLayout[n2][menuCursor]) {
+                switch (menuLayout[group][menuCursor]) {
                     case 18: {
                         inSubmenu = true;
                         return;
@@ -1872,7 +1860,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                         // call runs with inSubmenu set and sees the same confirm press, so the
                         // reset happens at once.
                         if (levelCount != 1) break;
-                        GameCanvas.handleMenuInput(n2);
+                        GameCanvas.handleMenuInput(group);
                         return;
                     }
                     case 11: {
@@ -1936,27 +1924,27 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     }
 
     private static void drawBackground() {
-        int n2;
+        int line;
         GameCanvas.currentGraphics.setClip(0, 0, 128, 160);
         // In the pause menu only the panel area is repainted, leaving the world around it.
         if (state == 14) {
             GameCanvas.currentGraphics.setClip(12, 22, 105, 116);
         }
         // vertical colour gradient, one line at a time from the bottom
-        int n3 = 2560;
-        int n4 = 43520;
-        int n5 = 55552;
-        n2 = 160;
-        while (n2 > 0) {
+        int red = 2560;
+        int green = 43520;
+        int blue = 55552;
+        line = 160;
+        while (line > 0) {
             // Colour components are kept in 8.8 fixed point. The bottom line starts at 10, 170,
             // 217, and each line up subtracts 16/256, 272/256 and 347/256, ending near 0, 1, 1 at
             // the top.
-            GameCanvas.currentGraphics.setColor((n3 >> 8 << 16) + (n4 >> 8 << 8) + (n5 >> 8));
-            GameCanvas.currentGraphics.fillRect(0, n2 - 1, 128, 1);
-            n3 -= 16;
-            n4 -= 272;
-            n5 -= 347;
-            --n2;
+            GameCanvas.currentGraphics.setColor((red >> 8 << 16) + (green >> 8 << 8) + (blue >> 8));
+            GameCanvas.currentGraphics.fillRect(0, line - 1, 128, 1);
+            red -= 16;
+            green -= 272;
+            blue -= 347;
+            --line;
         }
     }
 
@@ -1988,39 +1976,39 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     }
 
     /**
-     * Draws map tiles n2..n4 by n3..n5, inclusive, into their wrapping-buffer cells. A cell byte
-     * of 0xFF is empty; the low 7 bits pick the tile and bit 7 becomes the last drawTile argument.
+     * Draws map tiles firstCol..lastCol by firstRow..lastRow, inclusive, into their wrapping-buffer
+     * cells. A cell byte of 0xFF is empty; the low 7 bits pick the tile and bit 7 becomes the last drawTile argument.
      * The frontTileData layer is drawn first and the backTileData layer over it.
      */
-    private static void drawTileLayer(int n2, int n3, int n4, int n5) {
-        int n6 = n2;
-        while (n6 <= n4) {
-            int n7 = n6 % 17;
-            int n8 = n3;
-            while (n8 <= n5) {
-                int n9 = n8 % 21;
+    private static void drawTileLayer(int firstCol, int firstRow, int lastCol, int lastRow) {
+        int col = firstCol;
+        while (col <= lastCol) {
+            int cellX = col % 17;
+            int row = firstRow;
+            while (row <= lastRow) {
+                int cellY = row % 21;
                 Graphics graphics = bufferGraphics;
-                int n10 = n9 << 3;
-                int n11 = n7 << 3;
-                if ((frontTileData[n6 + n8 * mapStride] & 0xFF) != 255) {
-                    frontTiles.drawTile(graphics, frontTileData[n6 + n8 * mapStride] & 0x7F, n11, n10, (frontTileData[n6 + n8 * mapStride] & 0x80) != 0 ? 1 : 0);
+                int y = cellY << 3;
+                int x = cellX << 3;
+                if ((frontTileData[col + row * mapStride] & 0xFF) != 255) {
+                    frontTiles.drawTile(graphics, frontTileData[col + row * mapStride] & 0x7F, x, y, (frontTileData[col + row * mapStride] & 0x80) != 0 ? 1 : 0);
                 }
-                if ((backTileData[n6 + n8 * mapWidth] & 0xFF) != 255) {
-                    backTiles.drawTile(graphics, backTileData[n6 + n8 * mapWidth] & 0x7F, n11, n10, (backTileData[n6 + n8 * mapWidth] & 0x80) != 0 ? 1 : 0);
+                if ((backTileData[col + row * mapWidth] & 0xFF) != 255) {
+                    backTiles.drawTile(graphics, backTileData[col + row * mapWidth] & 0x7F, x, y, (backTileData[col + row * mapWidth] & 0x80) != 0 ? 1 : 0);
                 }
-                ++n8;
+                ++row;
             }
-            ++n6;
+            ++col;
         }
     }
 
     /**
-     * Copies an n4 x n5 piece of backBuffer from (n2, n3) to (n6, n7), shifted by the flicker
-     * offset n8, n9.
+     * Copies a width x height piece of backBuffer from (sourceX, sourceY) to (x, y), shifted by the
+     * flicker offset shakeX, shakeY.
      */
-    private static void drawTileSprite(int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9) {
-        GameCanvas.setClipRect(n6 + n8, n7 + n9, n4, n5);
-        GameCanvas.currentGraphics.drawImage(GameCanvas.backBuffer, n6 - n2 + n8, n7 - n3 + n9, 0);
+    private static void drawTileSprite(int sourceX, int sourceY, int width, int height, int x, int y, int shakeX, int shakeY) {
+        GameCanvas.setClipRect(x + shakeX, y + shakeY, width, height);
+        GameCanvas.currentGraphics.drawImage(GameCanvas.backBuffer, x - sourceX + shakeX, y - sourceY + shakeY, 0);
     }
 
     /**
@@ -2049,14 +2037,14 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         if (gameActor == null) {
             return;
         }
-        for (int i2 = 0; i2 < objectCount; ++i2) {
-            if (objects[i2] != gameActor) continue;
+        for (int i = 0; i < objectCount; ++i) {
+            if (objects[i] != gameActor) continue;
             if (gameActor.savedState != -1) {
                 objectIndexState[gameActor.savedState] = -1;
             }
-            objects[i2].clearBounds();
-            objects[i2] = null;
-            freeSlots[freeCount++] = i2;
+            objects[i].clearBounds();
+            objects[i] = null;
+            freeSlots[freeCount++] = i;
             return;
         }
     }
@@ -2064,71 +2052,71 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     /**
      * The player is checked first, so an object sharing the player's spawnId is never returned.
      */
-    public static GameActor findObjectById(int n2) {
-        if (player != null && player.spawnId == n2) {
+    public static GameActor findObjectById(int id) {
+        if (player != null && player.spawnId == id) {
             return player;
         }
-        for (int i2 = 0; i2 < objectCount; ++i2) {
-            if (objects[i2] == null || objects[i2].spawnId != n2) continue;
-            return objects[i2];
+        for (int i = 0; i < objectCount; ++i) {
+            if (objects[i] == null || objects[i].spawnId != id) continue;
+            return objects[i];
         }
         return null;
     }
 
     /**
      * One 14-byte little-endian record per actor: state, frame, posX (2), posY (2), health (4),
-     * flags (4). Positions are cut to 16 bits, so they must stay within -32768..32767. n2 must be
+     * flags (4). Positions are cut to 16 bits, so they must stay within -32768..32767. record must be
      * below maxObjects.
      */
-    public static void saveObjectState(GameActor gameActor, int n2) {
-        objectState[n2 * 14] = (byte)gameActor.state;
-        objectState[n2 * 14 + 1] = (byte)gameActor.frame;
-        GameCanvas.writeShort(objectState, n2 * 14 + 2, (short)gameActor.x);
-        GameCanvas.writeShort(objectState, n2 * 14 + 4, (short)gameActor.y);
-        GameCanvas.writeInt(objectState, n2 * 14 + 6, gameActor.health);
-        GameCanvas.writeInt(objectState, n2 * 14 + 10, gameActor.flags);
+    public static void saveObjectState(GameActor gameActor, int record) {
+        objectState[record * 14] = (byte)gameActor.state;
+        objectState[record * 14 + 1] = (byte)gameActor.frame;
+        GameCanvas.writeShort(objectState, record * 14 + 2, (short)gameActor.x);
+        GameCanvas.writeShort(objectState, record * 14 + 4, (short)gameActor.y);
+        GameCanvas.writeInt(objectState, record * 14 + 6, gameActor.health);
+        GameCanvas.writeInt(objectState, record * 14 + 10, gameActor.flags);
     }
 
     /**
-     * Builds all actors from levelData. Each record is a count byte followed by that many
-     * little-endian shorts, at most 20 (the size of sArray). With bl2 false, the initial state of
-     * every actor is copied into objectState. With bl2 true, that copy is applied back over each
+     * Builds all actors from levelData. Each record is a count byte followed count that many
+     * little-endian shorts, at most 20 (the size of data). With restore false, the initial state of
+     * every actor is copied into objectState. With restore true, that copy is applied back over each
      * freshly built actor.
      */
-    private static void loadObjects(boolean bl2) {
-        int n2;
-        short[] sArray = new short[20];
-        int n3 = 0;
-        n2 = 0;
-        while (n3 < levelData.length) {
-            byte by = levelData[n3++];
-            for (int i2 = 0; i2 < by; ++i2) {
+    private static void loadObjects(boolean restore) {
+        int record;
+        short[] data = new short[20];
+        int pos = 0;
+        record = 0;
+        while (pos < levelData.length) {
+            byte count = levelData[pos++];
+            for (int i = 0; i < count; ++i) {
                 // The high byte is not masked, so it sign-extends; after the short cast the result
                 // is the signed 16-bit value either way.
-                sArray[i2] = (short)((levelData[n3++] & 0xFF) + (levelData[n3++] << 8));
+                data[i] = (short)((levelData[pos++] & 0xFF) + (levelData[pos++] << 8));
             }
             GameActor gameActor;
-            if ((gameActor = new GameActor(sArray)).kind != 0) {
+            if ((gameActor = new GameActor(data)).kind != 0) {
                 // Every non-player actor takes the next record number, including actors skipped on
                 // restore below, so the numbering stays aligned with the objectState records.
-                gameActor.savedState = n2++;
-                if (!bl2) {
-                    GameCanvas.saveObjectState(gameActor, n2 - 1);
+                gameActor.savedState = record++;
+                if (!restore) {
+                    GameCanvas.saveObjectState(gameActor, record - 1);
                     // Zeroes objectIndexState for every slot. It runs once per actor; the net
                     // effect is a cleared table.
-                    for (int i3 = 0; i3 < maxObjects; ++i3) {
-                        objectIndexState[i3] = 0;
+                    for (int i = 0; i < maxObjects; ++i) {
+                        objectIndexState[i] = 0;
                     }
                 } else {
                     // On restore, a record whose state byte is -1 drops the actor, except for
                     // kinds 38 and 9, which are always rebuilt.
-                    if (objectState[(n2 - 1) * 14] == -1 && gameActor.kind != 38 && gameActor.kind != 9) continue;
-                    gameActor.state = objectState[(n2 - 1) * 14];
-                    gameActor.frame = objectState[(n2 - 1) * 14 + 1];
-                    gameActor.x = GameCanvas.readShort(objectState, (n2 - 1) * 14 + 2);
-                    gameActor.y = GameCanvas.readShort(objectState, (n2 - 1) * 14 + 4);
-                    gameActor.health = GameCanvas.readInt(objectState, (n2 - 1) * 14 + 6);
-                    gameActor.flags = GameCanvas.readInt(objectState, (n2 - 1) * 14 + 10);
+                    if (objectState[(record - 1) * 14] == -1 && gameActor.kind != 38 && gameActor.kind != 9) continue;
+                    gameActor.state = objectState[(record - 1) * 14];
+                    gameActor.frame = objectState[(record - 1) * 14 + 1];
+                    gameActor.x = GameCanvas.readShort(objectState, (record - 1) * 14 + 2);
+                    gameActor.y = GameCanvas.readShort(objectState, (record - 1) * 14 + 4);
+                    gameActor.health = GameCanvas.readInt(objectState, (record - 1) * 14 + 6);
+                    gameActor.flags = GameCanvas.readInt(objectState, (record - 1) * 14 + 10);
                 }
             }
             // Kind 0 is the player. Only the first such record is used, and it is never placed in
@@ -2141,7 +2129,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             GameCanvas.registerObject(gameActor);
             // Relies on registerObject having appended at objectCount-1. That holds here because
             // clearObjects left the free list empty.
-            objects[objectCount - 1].savedState = n2 - 1;
+            objects[objectCount - 1].savedState = record - 1;
         }
     }
 
@@ -2150,16 +2138,16 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * loadObjects(true) can still restore from it.
      */
     private static void clearObjects() {
-        int i2;
+        int i;
         GameActor.reset();
-        for (i2 = 0; i2 < objectCount; ++i2) {
-            if (objects[i2] == null) continue;
-            objects[i2].clearBounds();
-            objects[i2] = null;
+        for (i = 0; i < objectCount; ++i) {
+            if (objects[i] == null) continue;
+            objects[i].clearBounds();
+            objects[i] = null;
         }
         objectCount = 0;
-        i2 = 0;
-        freeCount = i2;
+        i = 0;
+        freeCount = i;
         player = null;
         cameraAnchor = null;
     }
@@ -2193,46 +2181,46 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 return false;
             }
             if (tickCount == 4) {
-                int n2 = levelIndex;
-                GameCanvas.openResource(levelResourceNames[n2]);
+                int level = levelIndex;
+                GameCanvas.openResource(levelResourceNames[level]);
                 // Map layers are read only when absent; unloadLevel nulls them, so the next level
                 // reads its own.
                 if (frontTileData == null) {
-                    frontTileData = GameCanvas.loadImageData(n2 + 0);
+                    frontTileData = GameCanvas.loadImageData(level + 0);
                     // mapStride keeps the front layer's width because the collision and back
                     // layers loaded next overwrite mapWidth. drawTileLayer indexes the front layer
                     // by mapStride and the back layer by mapWidth.
                     mapStride = mapWidth;
                 }
                 if (collisionMap == null) {
-                    collisionMap = GameCanvas.loadImageData(7 + n2 * 3);
+                    collisionMap = GameCanvas.loadImageData(7 + level * 3);
                 }
                 if (backTileData == null) {
-                    backTileData = GameCanvas.loadImageData(8 + n2 * 3);
+                    backTileData = GameCanvas.loadImageData(8 + level * 3);
                 }
                 worldWidth = mapWidth << 3;
                 worldHeight = mapHeight << 3;
                 GameCanvas.closeStream();
                 // A collision cell of -1 is stored as 0.
-                for (int i2 = 0; i2 < collisionMap.length; ++i2) {
-                    if (collisionMap[i2] != -1) continue;
-                    collisionMap[i2] = 0;
+                for (int i = 0; i < collisionMap.length; ++i) {
+                    if (collisionMap[i] != -1) continue;
+                    collisionMap[i] = 0;
                 }
                 return false;
             }
             // Ticks 5 and 6 load the two tilesets from pack /6, chosen per level through
             // tilesetIds. Ticks 7 and 8 only run the collector.
             if (tickCount < 9) {
-                int n3;
-                int n4 = tickCount - 5;
-                int n5 = n4;
-                if (n4 == 0) {
+                int tileset;
+                int step = tickCount - 5;
+                int n5 = step;
+                if (step == 0) {
                     GameCanvas.openResource("/6");
-                    backTiles = GameCanvas.loadSprite(n3 = tilesetIds[levelIndex << 1], spriteSetIds[n3]);
+                    backTiles = GameCanvas.loadSprite(tileset = tilesetIds[levelIndex << 1], spriteSetIds[tileset]);
                 } else {
                     int n6 = n5;
                     if (n6 == 1) {
-                        frontTiles = GameCanvas.loadSprite(n3 = tilesetIds[(levelIndex << 1) + 1], spriteSetIds[n3]);
+                        frontTiles = GameCanvas.loadSprite(tileset = tilesetIds[(levelIndex << 1) + 1], spriteSetIds[tileset]);
                         GameCanvas.closeStream();
                     }
                 }
@@ -2240,9 +2228,9 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 return false;
             }
             if (tickCount == 9) {
-                int n7 = levelIndex;
-                GameCanvas.openResource(levelResourceNames[n7]);
-                levelData = GameCanvas.readResource(6 + n7 * 3);
+                int level = levelIndex;
+                GameCanvas.openResource(levelResourceNames[level]);
+                levelData = GameCanvas.readResource(6 + level * 3);
                 GameCanvas.closeStream();
                 // Level 5 starts with its scripted camera off; startLevel sets the same values
                 // again on a restart.
@@ -2264,13 +2252,13 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             // is left empty on level 5 and slot 10 on every other level. The tick is still spent,
             // so the timing stays the same.
             if (tickCount < 19) {
-                int n8;
-                int n9 = n8 = tickCount - 11;
-                int n10 = n9 + 3;
-                if (levelIndex == 5 && n10 == 4 || levelIndex != 5 && n10 == 10) {
+                int entry;
+                int n9 = entry = tickCount - 11;
+                int slot = n9 + 3;
+                if (levelIndex == 5 && slot == 4 || levelIndex != 5 && slot == 10) {
                     return false;
                 }
-                spriteBank[n10] = GameCanvas.loadSprite(n8, spriteIds[n10]);
+                spriteBank[slot] = GameCanvas.loadSprite(entry, spriteIds[slot]);
                 return false;
             }
             if (tickCount == 19) {
@@ -2294,12 +2282,12 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * levelData and the level's text table. frontTiles and backTiles must be loaded.
      */
     private static void unloadLevel() {
-        int n2;
+        int slot;
         GameCanvas.clearObjects();
-        for (n2 = 10; n2 >= 3; --n2) {
-            if (spriteBank[n2] == null) continue;
-            spriteBank[n2].release();
-            spriteBank[n2] = null;
+        for (slot = 10; slot >= 3; --slot) {
+            if (spriteBank[slot] == null) continue;
+            spriteBank[slot].release();
+            spriteBank[slot] = null;
         }
         levelData = null;
         frontTiles.release();
@@ -2310,22 +2298,22 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         collisionMap = null;
         backTileData = null;
         System.gc();
-        int n3 = n2 = 1 + levelIndex;
-        for (int i2 = textTables[n3].length - 1; i2 >= 0; --i2) {
-            GameCanvas.textTables[n3][i2] = null;
+        int table = slot = 1 + levelIndex;
+        for (int i = textTables[table].length - 1; i >= 0; --i) {
+            GameCanvas.textTables[table][i] = null;
         }
-        textTables[n3] = null;
+        textTables[table] = null;
         System.gc();
     }
 
     /**
-     * With bl2 true, the level restarts from the object snapshot, and from the checkpoint when
+     * With restore true, the level restarts from the object snapshot, and from the checkpoint when
      * save byte 14 is set. The checkpoint supplies position, facing, and scores 0, 2 and 3 from
      * save bytes 16 to 30, with the time stored in seconds. scores[1] is counted up first and
-     * survives both branches. With bl2 false, the level starts clean and the checkpoint is
+     * survives both branches. With restore false, the level starts clean and the checkpoint is
      * cleared.
      */
-    private static void startLevel(boolean bl2) {
+    private static void startLevel(boolean restore) {
         GameCanvas.stopSound();
         GameCanvas.clearObjects();
         savedTimer = 0;
@@ -2344,11 +2332,11 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             GameActor.chargeTarget = 10;
         }
         System.gc();
-        GameCanvas.loadObjects(bl2);
-        if (bl2) {
+        GameCanvas.loadObjects(restore);
+        if (restore) {
             GameCanvas.incScore(1);
-            short s2;
-            if ((s2 = GameCanvas.readShort(saveData, 14)) != 0) {
+            short checkpoint;
+            if ((checkpoint = GameCanvas.readShort(saveData, 14)) != 0) {
                 player.x = GameCanvas.readShort(saveData, 16);
                 player.y = GameCanvas.readShort(saveData, 18);
                 player.facingLeft = GameCanvas.readShort(saveData, 20) == 1;
@@ -2356,9 +2344,9 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 scores[2] = GameCanvas.readShort(saveData, 28);
                 scores[3] = GameCanvas.readShort(saveData, 30) * 1000;
             } else {
-                int n2 = scores[1];
+                int restarts = scores[1];
                 GameCanvas.resetScores();
-                scores[1] = n2;
+                scores[1] = restarts;
             }
         } else {
             GameCanvas.resetScores();
@@ -2381,50 +2369,50 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * mapHeight. Those fields therefore hold the size of whichever layer was loaded last. The
      * returned array excludes the two header bytes.
      */
-    private static byte[] loadImageData(int n2) throws IOException {
-        byte[] byArray;
-        int n3 = GameCanvas.seekResource(n2);
+    private static byte[] loadImageData(int entry) throws IOException {
+        byte[] layer;
+        int length = GameCanvas.seekResource(entry);
         mapWidth = GameCanvas.readByte() & 0xFF;
         mapHeight = GameCanvas.readByte() & 0xFF;
-        GameCanvas.readFully(byArray = new byte[n3 - 2], 0, byArray.length);
-        return byArray;
+        GameCanvas.readFully(layer = new byte[length - 2], 0, layer.length);
+        return layer;
     }
 
     /**
      * Any cell outside the map reads as 18.
      */
-    public static int getCollision(int n2, int n3) {
-        if (n2 < 0 || n2 >= mapWidth || n3 < 0 || n3 >= mapHeight) {
+    public static int getCollision(int col, int row) {
+        if (col < 0 || col >= mapWidth || row < 0 || row >= mapHeight) {
             return 18;
         }
-        if (n3 < 0) {
+        if (row < 0) {
             return 0;
         }
-        return collisionMap[n2 + n3 * mapWidth];
+        return collisionMap[col + row * mapWidth];
     }
 
     /**
      * Writes outside the map are ignored; values are stored as a byte.
      */
-    public static void setCollision(int n2, int n3, int n4) {
-        if (n2 < 0 || n3 < 0 || n2 >= mapWidth || n3 >= mapHeight) {
+    public static void setCollision(int col, int row, int value) {
+        if (col < 0 || row < 0 || col >= mapWidth || row >= mapHeight) {
             return;
         }
-        collisionMap[n2 + n3 * mapWidth] = (byte)n4;
+        collisionMap[col + row * mapWidth] = (byte)value;
     }
 
     /**
-     * Reads entry n2 of the pack currently open, so openResource must come first.
+     * Reads entry entry of the pack currently open, so openResource must come first.
      */
-    private static SpriteSet loadSprite(int n2, byte by) throws IOException {
+    private static SpriteSet loadSprite(int entry, byte mode) throws IOException {
         SpriteSet sprite = new SpriteSet();
-        sprite.load(GameCanvas.readResource(n2), 0, by);
+        sprite.load(GameCanvas.readResource(entry), 0, mode);
         System.gc();
         return sprite;
     }
 
-    public static SpriteSet getSprite(int n2) {
-        return spriteBank[n2];
+    public static SpriteSet getSprite(int slot) {
+        return spriteBank[slot];
     }
 
     /**
@@ -2432,19 +2420,19 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * UTF format. A failure leaves the table null or partly filled, and missing entries read as an
      * empty string through getText.
      */
-    private static void loadTextTable(int n2) throws IOException {
+    private static void loadTextTable(int table) throws IOException {
         GameCanvas.openResource("/5");
-        byte[] byArray = GameCanvas.readResource(n2);
+        byte[] data = GameCanvas.readResource(table);
         GameCanvas.closeStream();
-        if (byArray != null) {
+        if (data != null) {
             try {
-                Object object = new ByteArrayInputStream(byArray);
+                Object object = new ByteArrayInputStream(data);
                 DataInputStream dataInputStream = new DataInputStream((InputStream)object);
                 dataInputStream.skip(6L);
-                short s2 = dataInputStream.readShort();
-                textTables[n2] = new String[s2];
-                for (int i2 = 0; i2 < s2; ++i2) {
-                    GameCanvas.textTables[n2][i2] = dataInputStream.readUTF();
+                short count = dataInputStream.readShort();
+                textTables[table] = new String[count];
+                for (int i = 0; i < count; ++i) {
+                    GameCanvas.textTables[table][i] = dataInputStream.readUTF();
                 }
                 dataInputStream.close();
                 ((InputStream)object).close();
@@ -2455,83 +2443,83 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     }
 
     /**
-     * n3 must be within the table's length; only null tables and null entries are tolerated.
+     * index must be within the table's length; only null tables and null entries are tolerated.
      */
-    private static String getText(int n2, int n3) {
-        if (textTables[n2] == null) {
+    private static String getText(int table, int index) {
+        if (textTables[table] == null) {
             return "";
         }
-        if (textTables[n2][n3] == null) {
+        if (textTables[table][index] == null) {
             return "";
         }
-        return textTables[n2][n3];
+        return textTables[table][index];
     }
 
     /**
      * Little-endian helpers; the write methods return the offset just past the value.
      */
-    static int writeByte(byte[] byArray, int n2, int n3) {
-        byArray[n2++] = (byte)n3;
-        return n2;
+    static int writeByte(byte[] data, int pos, int value) {
+        data[pos++] = (byte)value;
+        return pos;
     }
 
-    static int writeShort(byte[] byArray, int n2, short s2) {
-        byArray[n2++] = (byte)s2;
-        byArray[n2++] = (byte)(s2 >>> 8);
-        return n2;
+    static int writeShort(byte[] data, int pos, short value) {
+        data[pos++] = (byte)value;
+        data[pos++] = (byte)(value >>> 8);
+        return pos;
     }
 
-    private static int writeInt(byte[] byArray, int n2, int n3) {
-        byArray[n2++] = (byte)n3;
-        byArray[n2++] = (byte)(n3 >>> 8);
-        byArray[n2++] = (byte)(n3 >>> 16);
-        byArray[n2++] = (byte)(n3 >>> 24);
-        return n2;
+    private static int writeInt(byte[] data, int pos, int value) {
+        data[pos++] = (byte)value;
+        data[pos++] = (byte)(value >>> 8);
+        data[pos++] = (byte)(value >>> 16);
+        data[pos++] = (byte)(value >>> 24);
+        return pos;
     }
 
     /**
      * The short cast sign-extends, so bytes FF FF read as -1.
      */
-    private static short readShort(byte[] byArray, int n2) {
-        return (short)(byArray[n2++] & 0xFF | (byArray[n2] & 0xFF) << 8);
+    private static short readShort(byte[] data, int pos) {
+        return (short)(data[pos++] & 0xFF | (data[pos] & 0xFF) << 8);
     }
 
-    private static int readInt(byte[] byArray, int n2) {
-        return byArray[n2++] & 0xFF | (byArray[n2++] & 0xFF) << 8 | (byArray[n2++] & 0xFF) << 16 | (byArray[n2] & 0xFF) << 24;
+    private static int readInt(byte[] data, int pos) {
+        return data[pos++] & 0xFF | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF) << 16 | (data[pos] & 0xFF) << 24;
     }
 
-    private static void openResource(String string) throws IOException {
+    private static void openResource(String path) throws IOException {
         // Opening the pack that is already open does nothing, so the stream keeps its position and
         // a series of reads from one pack avoids reopening it.
-        if (resourcePath != null && string.compareTo(resourcePath) == 0) {
+        if (resourcePath != null && path.compareTo(resourcePath) == 0) {
             return;
         }
         if (resourceStream != null) {
             GameCanvas.closeStream();
         }
-        resourcePath = string;
-        resourceStream = string.getClass().getResourceAsStream(resourcePath);
+        resourcePath = path;
+        resourceStream = path.getClass().getResourceAsStream(resourcePath);
         // Pack header, all little-endian unsigned shorts: the index one past the last entry, the
         // segment count, then the first entry index of each segment. Values are held in shorts, so
         // indices above 32767 turn negative.
         tableEnd = (short)GameCanvas.readUnsignedShort();
         segmentStarts = new short[segmentCount = (short)GameCanvas.readUnsignedShort()];
-        for (int i2 = 0; i2 < segmentCount; ++i2) {
-            segmentStarts[i2] = (short)GameCanvas.readUnsignedShort();
+        for (int i = 0; i < segmentCount; ++i) {
+            segmentStarts[i] = (short)GameCanvas.readUnsignedShort();
         }
         segmentIndex = 0;
         GameCanvas.loadOffsets();
     }
 
     private static void loadOffsets() throws IOException {
-        int n2;
+        int count;
         // The last segment runs to tableEnd and the others to the next segment's start. One extra
         // offset is read so that the end of the segment's last entry is known. Example: starts 0
         // and 40 give segment 0 forty entries and 41 offsets.
-        n2 = segmentIndex == segmentCount - 1 ? tableEnd - segmentStarts[segmentIndex] : segmentStarts[segmentIndex + 1] - segmentStarts[segmentIndex];
-        offsetTable = new int[n2 + 1];
-        for (int i2 = 0; i2 < n2 + 1; ++i2) {
-            GameCanvas.offsetTable[i2] = GameCanvas.readByte() & 0xFF | (GameCanvas.readByte() & 0xFF) << 8 | (GameCanvas.readByte() & 0xFF) << 16 | (GameCanvas.readByte() & 0xFF) << 24;
+        count = segmentIndex == segmentCount - 1 ? tableEnd - segmentStarts[segmentIndex] : segmentStarts[segmentIndex + 1] - segmentStarts[segmentIndex];
+        offsetTable = new int[count + 1];
+        for (int i = 0; i < count + 1; ++i) {
+            GameCanvas.offsetTable[i] = GameCanvas.readByte() & 0xFF | (GameCanvas.readByte() & 0xFF) << 8 | (GameCanvas.readByte() & 0xFF) << 16 | (GameCanvas.readByte() & 0xFF) << 24;
         }
     }
 
@@ -2545,20 +2533,20 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     }
 
     /**
-     * Positions the stream at the start of entry n2 and returns the entry's length. Offsets in
+     * Positions the stream at the start of an entry and returns the entry's length. Offsets in
      * offsetTable are absolute byte positions within the current segment file. A backward seek
      * therefore reopens the file and skips from zero. A forward seek skips only the difference
      * from streamPos, because the stream can only be read forward.
      */
-    private static int seekResource(int n2) throws IOException {
-        int n3;
-        int n4;
-        // Picks the last segment whose first entry index is at most n2. segmentStarts must be
-        // ascending and must start at or below n2, or n3 ends at -1.
-        for (n3 = segmentCount - 1; n3 >= 0 && segmentStarts[n3] > n2; --n3) {
+    private static int seekResource(int entry) throws IOException {
+        int segment;
+        int length;
+        // Picks the last segment whose first entry index is at most entry. segmentStarts must be
+        // ascending and must start at or below entry, or segment ends at -1.
+        for (segment = segmentCount - 1; segment >= 0 && segmentStarts[segment] > entry; --segment) {
         }
-        if (segmentIndex != n3) {
-            segmentIndex = n3;
+        if (segmentIndex != segment) {
+            segmentIndex = segment;
             GameCanvas.closeStream();
             // Segment 0 lives in the base file behind the pack header, so the header and segment
             // table are read and dropped before its offset table. Every other segment is a
@@ -2567,7 +2555,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath);
                 GameCanvas.readUnsignedShort();
                 GameCanvas.readUnsignedShort();
-                for (int i2 = 0; i2 < segmentCount; ++i2) {
+                for (int i = 0; i < segmentCount; ++i) {
                     GameCanvas.readUnsignedShort();
                 }
             } else {
@@ -2584,11 +2572,11 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         // An entry spans from its offset to the next one. Its first byte is skipped below, so the
         // returned length is one less. Example: offsets 100 and 150 give 49 data bytes, read from
         // 101 to 149.
-        n3 = n2 - segmentStarts[segmentIndex];
-        int n5 = offsetTable[n3];
-        n4 = offsetTable[n3 + 1] - offsetTable[n3] - 1;
-        if (streamPos != (n3 = n5)) {
-            if (streamPos > n3) {
+        int index = entry - segmentStarts[segmentIndex];
+        int skip = offsetTable[index];
+        length = offsetTable[index + 1] - offsetTable[index] - 1;
+        if (streamPos != skip) {
+            if (streamPos > skip) {
                 GameCanvas.closeStream();
                 if (segmentIndex == 0) {
                     resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath);
@@ -2596,49 +2584,49 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     resourceStream = resourcePath.getClass().getResourceAsStream(new StringBuffer().append(resourcePath).append(".").append(segmentIndex).toString());
                 }
             } else {
-                n3 -= streamPos;
+                skip -= streamPos;
             }
-            GameCanvas.skipBytes(n3);
+            GameCanvas.skipBytes(skip);
         }
         // Drops the one-byte prefix of the entry; callers then read exactly the returned length.
         GameCanvas.readByte();
-        return n4;
+        return length;
     }
 
-    private static byte[] readResource(int n2) throws IOException {
-        byte[] byArray;
-        int n3 = GameCanvas.seekResource(n2);
-        GameCanvas.readFully(byArray = new byte[n3], 0, byArray.length);
-        return byArray;
+    private static byte[] readResource(int entry) throws IOException {
+        byte[] data;
+        int length = GameCanvas.seekResource(entry);
+        GameCanvas.readFully(data = new byte[length], 0, data.length);
+        return data;
     }
 
     /**
      * The stream is only read forward, so skipping reads into a 256-byte scratch buffer; readFully
      * keeps streamPos in step.
      */
-    private static void skipBytes(int n2) throws IOException {
-        int n3;
-        if (n2 == 0) {
+    private static void skipBytes(int count) throws IOException {
+        int left;
+        if (count == 0) {
             return;
         }
         if (skipBuffer == null) {
             skipBuffer = new byte[256];
         }
-        for (n3 = n2; n3 > 256; n3 -= 256) {
+        for (left = count; left > 256; left -= 256) {
             GameCanvas.readFully(skipBuffer, 0, 256);
         }
-        if (n3 > 0) {
-            GameCanvas.readFully(skipBuffer, 0, n3);
+        if (left > 0) {
+            GameCanvas.readFully(skipBuffer, 0, left);
         }
     }
 
     private static int readByte() throws IOException {
-        int n2;
+        int value;
         // At end of stream read returns -1, and that is not counted in streamPos.
-        if ((n2 = resourceStream.read()) >= 0) {
+        if ((value = resourceStream.read()) >= 0) {
             ++streamPos;
         }
-        return n2;
+        return value;
     }
 
     private static int readUnsignedShort() throws IOException {
@@ -2649,81 +2637,81 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * Loops because read may return fewer bytes than asked for. streamPos grows by the full
      * requested count.
      */
-    private static int readFully(byte[] byArray, int n2, int n3) throws IOException {
-        int n4 = 0;
-        int n5 = n3;
+    private static int readFully(byte[] buffer, int offset, int length) throws IOException {
+        int pos = 0;
+        int left = length;
         int n6 = 0;
-        while (n5 > 0) {
-            int n7 = resourceStream.read(byArray, n4, n5);
-            n5 -= n7;
-            n4 += n7;
+        while (left > 0) {
+            int read = resourceStream.read(buffer, pos, left);
+            left -= read;
+            pos += read;
         }
-        streamPos += n3;
-        return n3;
+        streamPos += length;
+        return length;
     }
 
-    private static String getLevelText(int n2, int n3) {
-        return GameCanvas.getText(0, menuLayout[n2][n3]);
+    private static String getLevelText(int group, int item) {
+        return GameCanvas.getText(0, menuLayout[group][item]);
     }
 
-    private static void drawMenu(int n2, int n3, int n4) {
-        int n6;
-        String string;
-        int n7;
-        if (n2 == 2) {
-            n6 = 45;
+    private static void drawMenu(int group, int x, int y) {
+        int levelY;
+        String label;
+        int level;
+        if (group == 2) {
+            levelY = 45;
             GameCanvas.textRenderer.setFont(1);
             GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 20), 64, 20, 17);
             GameCanvas.spriteBank[1].drawFrame(GameCanvas.currentGraphics, 13, 0, 64, 35, 0, 0, 0);
             GameCanvas.textRenderer.setFont(0);
-            for (n7 = 0; n7 < levelCount; ++n7) {
-                string = new StringBuffer().append(GameCanvas.getLevelText(n2, 0)).append(n7 + 1).toString();
-                if (menuCursor == n7) {
-                    string = new StringBuffer().append("{>}").append(string).append("{<}").toString();
+            for (level = 0; level < levelCount; ++level) {
+                label = new StringBuffer().append(GameCanvas.getLevelText(group, 0)).append(level + 1).toString();
+                if (menuCursor == level) {
+                    label = new StringBuffer().append("{>}").append(label).append("{<}").toString();
                 }
-                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, string, 64, n6, 17);
-                n6 += 14;
+                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, label, 64, levelY, 17);
+                levelY += 14;
             }
-            GameCanvas.spriteBank[1].drawFrame(GameCanvas.currentGraphics, 14, 0, 64, n6, 0, 0, 0);
+            GameCanvas.spriteBank[1].drawFrame(GameCanvas.currentGraphics, 14, 0, 64, levelY, 0, 0, 0);
             GameCanvas.drawSubtitles(GameCanvas.getText(0, 27), GameCanvas.getText(0, 24));
         } else {
-            GameCanvas.spriteBank[1].drawFrame(GameCanvas.currentGraphics, 13, 0, 64, n4 - 10, 0, 0, 0);
-            int n8 = 0;
-            while (n8 < menuLayout[n2].length) {
-                string = GameCanvas.getLevelText(n2, n8);
+            GameCanvas.spriteBank[1].drawFrame(GameCanvas.currentGraphics, 13, 0, 64, y - 10, 0, 0, 0);
+            int item = 0;
+            while (item < menuLayout[group].length) {
+                label = GameCanvas.getLevelText(group, item);
                 GameCanvas.textRenderer.setFont(0);
-                if (menuCursor == n8) {
-                    string = new StringBuffer().append("{>}").append(string).toString();
+                if (menuCursor == item) {
+                    label = new StringBuffer().append("{>}").append(label).toString();
                 }
-                if (menuLayout[n2][n8] == 31) {
-                    string = new StringBuffer().append(string).append(":").append(soundEnabled ? GameCanvas.getText(0, 29) : GameCanvas.getText(0, 30)).toString();
+                if (menuLayout[group][item] == 31) {
+                    label = new StringBuffer().append(label).append(":").append(soundEnabled ? GameCanvas.getText(0, 29) : GameCanvas.getText(0, 30)).toString();
                 }
-                if (menuCursor == n8) {
-                    string = new StringBuffer().append(string).append("{<}").toString();
+                if (menuCursor == item) {
+                    label = new StringBuffer().append(label).append("{<}").toString();
                 }
-                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, string, 64, n4, 17);
-                n4 += 14;
-                ++n8;
+                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, label, 64, y, 17);
+                y += 14;
+                ++item;
             }
-            GameCanvas.spriteBank[1].drawFrame(GameCanvas.currentGraphics, 14, 0, 64, n4, 0, 0, 0);
+            GameCanvas.spriteBank[1].drawFrame(GameCanvas.currentGraphics, 14, 0, 64, y, 0, 0, 0);
             if (!inSubmenu) {
                 GameCanvas.drawStatusBar();
             }
         }
     }
 
-    private static void moveMenuCursor(int n2) {
-        if (n2 <= 0) {
+    private static void moveMenuCursor(int count) {
+        if (count <= 0) {
             return;
         }
         if (GameCanvas.isKeyPressed(16388)) {
-            menuCursor += n2 - 1;
+            menuCursor += count - 1;
             needRedraw = true;
         } else if (GameCanvas.isKeyPressed(33024)) {
             ++menuCursor;
             needRedraw = true;
         }
-        menuCursor = menuCursor % n2;
+        menuCursor = menuCursor % count;
     }
 
     /**
@@ -2731,17 +2719,17 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * store is empty. With false, record 1 is read into saveData, which stays unchanged when there
      * is no record. Errors are ignored.
      */
-    public static void saveProgress(boolean bl2) {
+    public static void saveProgress(boolean write) {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("/assassin.sav", true);
             if (recordStore.getNumRecords() <= 0) {
-                if (bl2) {
+                if (write) {
                     recordStore.addRecord(saveData, 0, 200);
                 } else {
                     recordStore.closeRecordStore();
                     return;
                 }
-            } else if (bl2) {
+            } else if (write) {
                 recordStore.setRecord(1, saveData, 0, 200);
             } else {
                 recordStore.getRecord(1, saveData, 0);
@@ -2756,8 +2744,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * Maps key codes to bits: '0' to '9' give bits 1 to 512, '#' gives 1024, '*' gives 2048, and
      * codes -1 to -7 give bits 4096 to 262144. Any other code maps to 0 and is ignored.
      */
-    private static int mapKeyCode(int n2) {
-        switch (n2) {
+    private static int mapKeyCode(int keyCode) {
+        switch (keyCode) {
             case -7:
                 return 262144;
             case -6:
@@ -2827,8 +2815,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     /**
      * Bits accumulate here until the end of the next paint.
      */
-    final protected void keyPressed(int n2) {
-        keysPressedNow |= GameCanvas.mapKeyCode(n2);
+    final protected void keyPressed(int keyCode) {
+        keysPressedNow |= GameCanvas.mapKeyCode(keyCode);
         keysHeld |= keysPressedNow;
         keysHeldMask |= keysPressedNow;
     }
@@ -2836,27 +2824,27 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     /**
      * A release clears keysHeldMask at once, but keysHeld keeps the key until the frame ends.
      */
-    final protected void keyReleased(int n2) {
-        keysReleasedNow |= GameCanvas.mapKeyCode(n2);
+    final protected void keyReleased(int keyCode) {
+        keysReleasedNow |= GameCanvas.mapKeyCode(keyCode);
         keysHeldMask &= ~keysReleasedNow;
     }
 
-    public static boolean wasKeyPressed(int n2) {
-        if ((keysHeld & n2) != 0) {
+    public static boolean wasKeyPressed(int keys) {
+        if ((keysHeld & keys) != 0) {
             return true;
         }
         return false;
     }
 
-    public static boolean isKeyPressed(int n2) {
-        if ((keysDown & n2) != 0) {
+    public static boolean isKeyPressed(int keys) {
+        if ((keysDown & keys) != 0) {
             return true;
         }
         return false;
     }
 
-    public static boolean wasKeyReleased(int n2) {
-        if ((keysReleasedPrev & n2) != 0) {
+    public static boolean wasKeyReleased(int keys) {
+        if ((keysReleasedPrev & keys) != 0) {
             return true;
         }
         return false;
@@ -2884,8 +2872,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         try {
             GameCanvas.openResource("/7");
             soundData = new byte[7][];
-            for (int i2 = 0; i2 < 7; ++i2) {
-                soundData[i2] = GameCanvas.readResource(i2);
+            for (int i = 0; i < 7; ++i) {
+                soundData[i] = GameCanvas.readResource(i);
             }
             GameCanvas.closeStream();
             currentSound = -1;
@@ -2901,8 +2889,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * on every call, and currentSound is set even when building it fails. stopSound resets
      * lastSoundTime, so an explicit stop lifts the minimum play time.
      */
-    static void playSound(int n2) {
-        if (!soundEnabled || n2 < 0) {
+    static void playSound(int track) {
+        if (!soundEnabled || track < 0) {
             return;
         }
         // music tracks keep playing until their minimum duration has passed
@@ -2912,17 +2900,17 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             }
             lastSoundTime = -1L;
         }
-        if (n2 < 3 && lastSoundTime == -1L) {
+        if (track < 3 && lastSoundTime == -1L) {
             lastSoundTime = System.currentTimeMillis();
         }
         GameCanvas.stopSound();
         try {
-            soundClip = new AudioClip(3, soundData[n2], 0, soundData[n2].length);
+            soundClip = new AudioClip(3, soundData[track], 0, soundData[track].length);
             soundClip.play(1, 5);
         }
         catch (Exception exception) {
         }
-        currentSound = n2;
+        currentSound = track;
     }
 
     private static void stopSound() {
