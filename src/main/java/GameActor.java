@@ -345,16 +345,15 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 	 * carries a standing player along with it.
 	 */
 	private void nudgePlayer() {
-		int[] bounds = this.moveBounds;
-		if (overlaps(GameCanvas.player.moveBounds, bounds) && GameCanvas.player.state <= 25) {
+		if (overlaps(GameCanvas.player.moveBounds, moveBounds) && GameCanvas.player.state <= 25) {
 			if (GameCanvas.player.x <= x && GameCanvas.player.speedX > 0) {
-				GameCanvas.player.x = x - (GameCanvas.player.moveBounds[2] - GameCanvas.player.moveBounds[0]) / 2 - (bounds[2] - bounds[0]) / 2;
+				GameCanvas.player.x = x - (GameCanvas.player.moveBounds[2] - GameCanvas.player.moveBounds[0]) / 2 - (moveBounds[2] - moveBounds[0]) / 2;
 				GameCanvas.player.pendingSpeedX = 0;
 				GameCanvas.player.speedX = 0;
 				return;
 			}
 			if (GameCanvas.player.x > x && GameCanvas.player.speedX < 0) {
-				GameCanvas.player.x = x + (GameCanvas.player.moveBounds[2] - GameCanvas.player.moveBounds[0]) / 2 + (bounds[2] - bounds[0]) / 2;
+				GameCanvas.player.x = x + (GameCanvas.player.moveBounds[2] - GameCanvas.player.moveBounds[0]) / 2 + (moveBounds[2] - moveBounds[0]) / 2;
 				GameCanvas.player.pendingSpeedX = 0;
 				GameCanvas.player.speedX = 0;
 				return;
@@ -948,14 +947,13 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 	 * or link it as a host, right after the call.
 	 */
 	private void spawnEffect(int effectKind, int effectState, int score, boolean atPlayer) {
-		int effectScore = 302;
 		(spawnedEffect = new GameActor()).distance = 0;
 		spawnedEffect.kind = effectKind;
 		if (effectKind >= 0 && effectKind < 12) {
 			spawnedEffect.sprite = GameCanvas.getSprite(spriteIds[effectKind]);
 		}
 		spawnedEffect.setState(effectState);
-		spawnedEffect.scoreValue = effectScore;
+		spawnedEffect.scoreValue = score;
 		if (atPlayer) {
 			spawnedEffect.x = GameCanvas.player.moveBounds[0];
 			spawnedEffect.y = GameCanvas.focusY;
@@ -980,7 +978,6 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 		// 1280 is five pixels and 2048 is eight.
 		fixedX += speedX;
 		fixedY += speedY;
-		speedX = speedX;
 		speedY += gravity;
 		pendingSpeedX = 0;
 		// Gravity and pendingSpeedX only last one step; every state handler that wants gravity
@@ -1628,12 +1625,10 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						if (escapeDir != -1 && (frame == 3 || frame == 6)) {
 							if (escapeDir != 0 && escapeDir != 1) {
 								x += facingLeft ? -15 : 15;
-								y = y;
 								speedX = facingLeft ? -1024 : 1024;
 								speedY = 1792;
 							} else {
 								x += facingLeft ? -15 : 15;
-								y = y;
 								speedX = facingLeft ? -1536 : 1536;
 								speedY = 0;
 							}
@@ -2119,19 +2114,18 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 				break;
 			case 21: {
 				// rope bridge that sags under the player
-				int[] bounds;
-				(bounds = moveBounds)[2] = bounds[0] + extentX;
+				moveBounds[2] = moveBounds[0] + extentX;
 				// The sag is reset to the bridge top whenever it would be above the player's feet.
 				if (sagY < GameCanvas.player.moveBounds[3]) {
-					sagY = bounds[1];
+					sagY = moveBounds[1];
 				}
 				int playerMid = (GameCanvas.player.moveBounds[0] + GameCanvas.player.moveBounds[2]) / 2;
-				int bridgeMid = bounds[0] + extentX / 2;
-				bounds[1] = sagY;
-				if (slideFlag && GameCanvas.player.state != 8 && overlaps(GameCanvas.player.moveBounds, bounds)) {
+				int bridgeMid = moveBounds[0] + extentX / 2;
+				moveBounds[1] = sagY;
+				if (slideFlag && GameCanvas.player.state != 8 && overlaps(GameCanvas.player.moveBounds, moveBounds)) {
 					pendingDrop = true;
 				}
-				if (GameCanvas.player.moveBounds[3] > sagY && !pendingDrop || bounds[0] >= GameCanvas.player.moveBounds[2] || GameCanvas.player.moveBounds[0] >= bounds[2]) {
+				if (GameCanvas.player.moveBounds[3] > sagY && !pendingDrop || moveBounds[0] >= GameCanvas.player.moveBounds[2] || GameCanvas.player.moveBounds[0] >= moveBounds[2]) {
 					pendingDrop = false;
 					slideFlag = false;
 				} else {
@@ -2139,8 +2133,8 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						// The sag depth is the distance from the player to the nearer end of the
 						// bridge divided by 8. Example: 40 pixels from an end sags the bridge 5
 						// pixels below its bottom edge.
-						bounds[1] = sagY = bounds[3] + (playerMid > bridgeMid ? bounds[2] - playerMid : playerMid - bounds[0]) / 8;
-						bounds[3] = bounds[1] + 2;
+						moveBounds[1] = sagY = moveBounds[3] + (playerMid > bridgeMid ? moveBounds[2] - playerMid : playerMid - moveBounds[0]) / 8;
+						moveBounds[3] = moveBounds[1] + 2;
 						int height = GameCanvas.player.moveBounds[3] - GameCanvas.player.moveBounds[1];
 						int oldTop = GameCanvas.player.moveBounds[1];
 						GameCanvas.player.moveBounds[3] = sagY;
@@ -2153,8 +2147,8 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 					limitY = sagY;
 				}
 				graphics.setColor(16711680);
-				graphics.drawLine(bounds[0] - GameCanvas.cameraX, moveBounds[1] - GameCanvas.cameraY, playerMid - GameCanvas.cameraX, bounds[1] - GameCanvas.cameraY);
-				graphics.drawLine(playerMid - GameCanvas.cameraX, bounds[1] - GameCanvas.cameraY, bounds[2] - GameCanvas.cameraX, moveBounds[1] - GameCanvas.cameraY);
+				graphics.drawLine(moveBounds[0] - GameCanvas.cameraX, moveBounds[1] - GameCanvas.cameraY, playerMid - GameCanvas.cameraX, moveBounds[1] - GameCanvas.cameraY);
+				graphics.drawLine(playerMid - GameCanvas.cameraX, moveBounds[1] - GameCanvas.cameraY, moveBounds[2] - GameCanvas.cameraX, moveBounds[1] - GameCanvas.cameraY);
 				graphics.drawLine(GameCanvas.player.moveBounds[0] - GameCanvas.cameraX, GameCanvas.player.moveBounds[1] - GameCanvas.cameraY, GameCanvas.player.moveBounds[2] - GameCanvas.cameraX, GameCanvas.player.moveBounds[1] - GameCanvas.cameraY);
 				graphics.drawLine(GameCanvas.player.moveBounds[0] - GameCanvas.cameraX, GameCanvas.player.moveBounds[3] - GameCanvas.cameraY, GameCanvas.player.moveBounds[2] - GameCanvas.cameraX, GameCanvas.player.moveBounds[3] - GameCanvas.cameraY);
 				graphics.drawLine(GameCanvas.player.moveBounds[0] - GameCanvas.cameraX, GameCanvas.player.moveBounds[1] - GameCanvas.cameraY, GameCanvas.player.moveBounds[0] - GameCanvas.cameraX, GameCanvas.player.moveBounds[3] - GameCanvas.cameraY);
@@ -2978,9 +2972,8 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 					} else {
 						setState(4);
 					}
-					GameActor projectile = host;
 					speedY = 0;
-					projectile.speedX = 0;
+					host.speedX = 0;
 					host.setState(25);
 					break;
 				}

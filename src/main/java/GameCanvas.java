@@ -8,7 +8,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -149,7 +148,6 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     private static long lastSoundTime;
 
     static {
-        int[] timeSteps = {50, 100, 150};
         bonusTable = new int[][]{{150, 100, 50}, {200, 150, 100}, {300, 200, 150}};
         menuGroup = 0;
         menuLayout = new short[][]{{12, 14, 31, 15, 16, 17, 18}, {21, 22, 31, 16, 11, 18}, {20},
@@ -333,7 +331,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                         GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 15), 64, 5, 17);
                         int total = 0;
                         for (int level = 0; level < 6; ++level) {
-                            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, "" + GameCanvas.getLevelText(2, 0) + " " + (level + 1), 15, 40 + level * 14, 20);
+                            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getLevelText(2, 0) + " " + (level + 1), 15, 40 + level * 14, 20);
                             // Best scores live at save byte 32 + difficulty*12 + level*2, six
                             // signed shorts per difficulty. menuIndex picks the difficulty shown,
                             // and the total is their sum.
@@ -779,9 +777,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             // Elapsed milliseconds are added to scores[3] only during play with no message open,
             // and only when the clock moved forward.
             if (state == 8 && tickCount > 0 && currentTime > previousTime && messageTimer <= 0) {
-                int[] nArray = scores;
-                int n2 = 3;
-                nArray[n2] = (int)((long)nArray[n2] + (currentTime - previousTime));
+                scores[3] += (int)(currentTime - previousTime);
             }
             if (!paused) {
                 this.repaint();
@@ -851,7 +847,6 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             GameActor.hero = null;
             cameraAnchor = null;
         }
-        int n7 = 0;
         int anchoredX = 0;
         int anchoredY = 0;
         // In player states 28 and 29 the view is centred horizontally and keeps following even
@@ -1091,7 +1086,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             // The text must contain the placeholder X.X.X, which is replaced by the MIDlet-Version
             // attribute. Without the placeholder, substring throws and paint drops the frame.
             int version = text.indexOf("X.X.X");
-            text = new StringBuffer().append(text.substring(0, version)).append(((MIDlet) GloftAVAT.instance).getAppProperty("MIDlet-Version")).append(text.substring(version + 5)).toString();
+            text = new StringBuffer().append(text.substring(0, version)).append(GloftAVAT.instance.getAppProperty("MIDlet-Version")).append(text.substring(version + 5)).toString();
         }
         if (needRedraw) {
             GameCanvas.beginOffscreen();
@@ -1666,9 +1661,9 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     if (value < 0) {
                         value = 0;
                     }
-                    text = new StringBuffer().append("").append(value).toString();
+                    text = String.valueOf(value);
                 } else {
-                    text = new StringBuffer().append("").append(value).toString();
+                    text = String.valueOf(value);
                 }
                 GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, text, 127, 45 + row * 15, 24);
             }
@@ -1731,7 +1726,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             GameCanvas.currentGraphics.setColor(16711680);
             GameCanvas.currentGraphics.fillRect(32, shift + 140, (step << 6) / steps, 4);
         }
-        GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, "".concat(String.valueOf(String.valueOf(step * 100 / steps))).concat("%"), 64, shift + 148, 17);
+        GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, step * 100 / steps + "%", 64, shift + 148, 17);
     }
 
     /**
@@ -1987,14 +1982,13 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             int row = firstRow;
             while (row <= lastRow) {
                 int cellY = row % 21;
-                Graphics graphics = bufferGraphics;
                 int y = cellY << 3;
                 int x = cellX << 3;
                 if ((frontTileData[col + row * mapStride] & 0xFF) != 255) {
-                    frontTiles.drawTile(graphics, frontTileData[col + row * mapStride] & 0x7F, x, y, (frontTileData[col + row * mapStride] & 0x80) != 0 ? 1 : 0);
+                    frontTiles.drawTile(bufferGraphics, frontTileData[col + row * mapStride] & 0x7F, x, y, (frontTileData[col + row * mapStride] & 0x80) != 0 ? 1 : 0);
                 }
                 if ((backTileData[col + row * mapWidth] & 0xFF) != 255) {
-                    backTiles.drawTile(graphics, backTileData[col + row * mapWidth] & 0x7F, x, y, (backTileData[col + row * mapWidth] & 0x80) != 0 ? 1 : 0);
+                    backTiles.drawTile(bufferGraphics, backTileData[col + row * mapWidth] & 0x7F, x, y, (backTileData[col + row * mapWidth] & 0x80) != 0 ? 1 : 0);
                 }
                 ++row;
             }
@@ -2146,8 +2140,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             objects[i] = null;
         }
         objectCount = 0;
-        i = 0;
-        freeCount = i;
+        freeCount = 0;
         player = null;
         cameraAnchor = null;
     }
@@ -2181,22 +2174,21 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 return false;
             }
             if (tickCount == 4) {
-                int level = levelIndex;
-                GameCanvas.openResource(levelResourceNames[level]);
+                GameCanvas.openResource(levelResourceNames[levelIndex]);
                 // Map layers are read only when absent; unloadLevel nulls them, so the next level
                 // reads its own.
                 if (frontTileData == null) {
-                    frontTileData = GameCanvas.loadImageData(level + 0);
+                    frontTileData = GameCanvas.loadImageData(levelIndex + 0);
                     // mapStride keeps the front layer's width because the collision and back
                     // layers loaded next overwrite mapWidth. drawTileLayer indexes the front layer
                     // by mapStride and the back layer by mapWidth.
                     mapStride = mapWidth;
                 }
                 if (collisionMap == null) {
-                    collisionMap = GameCanvas.loadImageData(7 + level * 3);
+                    collisionMap = GameCanvas.loadImageData(7 + levelIndex * 3);
                 }
                 if (backTileData == null) {
-                    backTileData = GameCanvas.loadImageData(8 + level * 3);
+                    backTileData = GameCanvas.loadImageData(8 + levelIndex * 3);
                 }
                 worldWidth = mapWidth << 3;
                 worldHeight = mapHeight << 3;
@@ -2213,13 +2205,11 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             if (tickCount < 9) {
                 int tileset;
                 int step = tickCount - 5;
-                int n5 = step;
                 if (step == 0) {
                     GameCanvas.openResource("/6");
                     backTiles = GameCanvas.loadSprite(tileset = tilesetIds[levelIndex << 1], spriteSetIds[tileset]);
                 } else {
-                    int n6 = n5;
-                    if (n6 == 1) {
+                    if (step == 1) {
                         frontTiles = GameCanvas.loadSprite(tileset = tilesetIds[(levelIndex << 1) + 1], spriteSetIds[tileset]);
                         GameCanvas.closeStream();
                     }
@@ -2228,9 +2218,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 return false;
             }
             if (tickCount == 9) {
-                int level = levelIndex;
-                GameCanvas.openResource(levelResourceNames[level]);
-                levelData = GameCanvas.readResource(6 + level * 3);
+                GameCanvas.openResource(levelResourceNames[levelIndex]);
+                levelData = GameCanvas.readResource(6 + levelIndex * 3);
                 GameCanvas.closeStream();
                 // Level 5 starts with its scripted camera off; startLevel sets the same values
                 // again on a restart.
@@ -2252,9 +2241,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             // is left empty on level 5 and slot 10 on every other level. The tick is still spent,
             // so the timing stays the same.
             if (tickCount < 19) {
-                int entry;
-                int n9 = entry = tickCount - 11;
-                int slot = n9 + 3;
+                int entry = tickCount - 11;
+                int slot = entry + 3;
                 if (levelIndex == 5 && slot == 4 || levelIndex != 5 && slot == 10) {
                     return false;
                 }
@@ -2298,7 +2286,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         collisionMap = null;
         backTileData = null;
         System.gc();
-        int table = slot = 1 + levelIndex;
+        int table = 1 + levelIndex;
         for (int i = textTables[table].length - 1; i >= 0; --i) {
             GameCanvas.textTables[table][i] = null;
         }
@@ -2335,8 +2323,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         GameCanvas.loadObjects(restore);
         if (restore) {
             GameCanvas.incScore(1);
-            short checkpoint;
-            if ((checkpoint = GameCanvas.readShort(saveData, 14)) != 0) {
+            if (GameCanvas.readShort(saveData, 14) != 0) {
                 player.x = GameCanvas.readShort(saveData, 16);
                 player.y = GameCanvas.readShort(saveData, 18);
                 player.facingLeft = GameCanvas.readShort(saveData, 20) == 1;
@@ -2426,8 +2413,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         GameCanvas.closeStream();
         if (data != null) {
             try {
-                Object object = new ByteArrayInputStream(data);
-                DataInputStream dataInputStream = new DataInputStream((InputStream)object);
+                InputStream input = new ByteArrayInputStream(data);
+                DataInputStream dataInputStream = new DataInputStream(input);
                 dataInputStream.skip(6L);
                 short count = dataInputStream.readShort();
                 textTables[table] = new String[count];
@@ -2435,7 +2422,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     GameCanvas.textTables[table][i] = dataInputStream.readUTF();
                 }
                 dataInputStream.close();
-                ((InputStream)object).close();
+                input.close();
             }
             catch (Exception exception) {
             }
@@ -2640,7 +2627,6 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     private static int readFully(byte[] buffer, int offset, int length) throws IOException {
         int pos = 0;
         int left = length;
-        int n6 = 0;
         while (left > 0) {
             int read = resourceStream.read(buffer, pos, left);
             left -= read;
