@@ -162,7 +162,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         mainGraphics = null;
         flickerEnabled = false;
         maxObjects = 100;
-        objects = new GameActor[100];
+        objects = new GameActor[maxObjects];
         drawList = new GameActor[maxObjects];
         freeSlots = new int[maxObjects];
         freeCount = 0;
@@ -259,7 +259,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                         GameCanvas.currentGraphics.setClip(0, 0, 128, 160);
                         GameCanvas.currentGraphics.setColor(16777215);
                         GameCanvas.currentGraphics.fillRect(0, 0, 128, 160);
-                        GameCanvas.currentGraphics.drawImage(logoImage, 64, 80, 3);
+                        GameCanvas.currentGraphics.drawImage(logoImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                         GameCanvas.needRedraw = false;
                         GameCanvas.currentGraphics = mainGraphics;
                     }
@@ -328,18 +328,18 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     if (GameCanvas.needRedraw) {
                         GameCanvas.beginOffscreen();
                         GameCanvas.drawBackground();
-                        GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 15), 64, 5, 17);
+                        GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 15), 64, 5, Graphics.TOP | Graphics.HCENTER);
                         int total = 0;
                         for (int level = 0; level < 6; ++level) {
-                            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getLevelText(2, 0) + " " + (level + 1), 15, 40 + level * 14, 20);
+                            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getLevelText(2, 0) + " " + (level + 1), 15, 40 + level * 14, Graphics.TOP | Graphics.LEFT);
                             // Best scores live at save byte 32 + difficulty*12 + level*2, six
                             // signed shorts per difficulty. menuIndex picks the difficulty shown,
                             // and the total is their sum.
-                            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, "" + GameCanvas.readShort(saveData, 32 + menuIndex * 12 + (level << 1)), 113, 40 + level * 14, 24);
+                            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, "" + GameCanvas.readShort(saveData, 32 + menuIndex * 12 + (level << 1)), 113, 40 + level * 14, Graphics.TOP | Graphics.RIGHT);
                             total += GameCanvas.readShort(saveData, 32 + menuIndex * 12 + (level << 1));
                         }
-                        GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 32), 15, 124, 20);
-                        GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, "" + total, 113, 124, 24);
+                        GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 32), 15, 124, Graphics.TOP | Graphics.LEFT);
+                        GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, "" + total, 113, 124, Graphics.TOP | Graphics.RIGHT);
                         GameCanvas.drawSubtitles(GameCanvas.getText(0, 27), null);
                         GameCanvas.needRedraw = false;
                         GameCanvas.currentGraphics = mainGraphics;
@@ -449,7 +449,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     if (GameCanvas.needRedraw) {
                         GameCanvas.beginOffscreen();
                         GameCanvas.drawBackground();
-                        GameCanvas.currentGraphics.drawImage(splashImage, 64, 80, 3);
+                        GameCanvas.currentGraphics.drawImage(splashImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                         GameCanvas.needRedraw = false;
                         splashImage = null;
                         GameCanvas.currentGraphics = mainGraphics;
@@ -459,7 +459,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     if (!titleDone) {
                         // The text is shown for 3 frames out of every 5.
                         if (tickCount % 5 < 3) {
-                            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 19), 64, 120, 17);
+                            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 19), 64, 120, Graphics.TOP | Graphics.HCENTER);
                         }
                         // 65568 combines the bits for key code -5 and '5'.
                         if (GameCanvas.isKeyPressed(65568)) {
@@ -521,7 +521,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                             GameCanvas.currentGraphics.setClip(0, 0, 128, 160);
                             GameCanvas.currentGraphics.setColor(16777215);
                             GameCanvas.currentGraphics.fillRect(0, 0, 128, 160);
-                            GameCanvas.currentGraphics.drawImage(logoImage, 64, 80, 3);
+                            GameCanvas.currentGraphics.drawImage(logoImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                             GameCanvas.needRedraw = false;
                             GameCanvas.currentGraphics = mainGraphics;
                         }
@@ -548,7 +548,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                         GameCanvas.currentGraphics.setClip(0, 0, 128, 160);
                         GameCanvas.currentGraphics.setColor(16777215);
                         GameCanvas.currentGraphics.fillRect(0, 0, 128, 160);
-                        GameCanvas.currentGraphics.drawImage(logoImage, 64, 80, 3);
+                        GameCanvas.currentGraphics.drawImage(logoImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                         GameCanvas.needRedraw = false;
                         GameCanvas.currentGraphics = mainGraphics;
                     }
@@ -567,7 +567,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                             splashImage = Image.createImage("/splash.png");
                         }
                         GameCanvas.drawBackground();
-                        GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, GameCanvas.getText(0, 10), 64, 80, 3);
+                        GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, GameCanvas.getText(0, 10), 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                         GameCanvas.needRedraw = false;
                         GameCanvas.currentGraphics = mainGraphics;
                     }
@@ -596,7 +596,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     panelTarget = 80;
                     panelOffset = 80;
                     GameCanvas.drawBackground();
-                    GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, GameCanvas.getText(1 + levelIndex, 0), 64, 10, 17);
+                    GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, GameCanvas.getText(1 + levelIndex, 0), 64, 10, Graphics.TOP | Graphics.HCENTER);
                     GameCanvas.drawProgressBar(tickCount, 21);
                     GameCanvas.drawSubtitles(null, null);
                     if (loaded) {
@@ -620,8 +620,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                         if (GameCanvas.needRedraw) {
                             GameCanvas.beginOffscreen();
                             GameCanvas.drawBackground();
-                            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, new StringBuffer().append("{").append(GameCanvas.getText(0, 42)).append("}").toString(), 64, 8, 3);
-                            GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, GameCanvas.getText(0, 34), 64, 80, 3);
+                            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, new StringBuffer().append("{").append(GameCanvas.getText(0, 42)).append("}").toString(), 64, 8, Graphics.HCENTER | Graphics.VCENTER);
+                            GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, GameCanvas.getText(0, 34), 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                             GameCanvas.drawSubtitles(GameCanvas.getText(0, 25), GameCanvas.getText(0, 24));
                             GameCanvas.needRedraw = false;
                             GameCanvas.currentGraphics = mainGraphics;
@@ -637,7 +637,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                         if (GameCanvas.needRedraw) {
                             GameCanvas.beginOffscreen();
                             GameCanvas.drawBackground();
-                            GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, GameCanvas.getText(0, 6), 64, 80, 3);
+                            GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, GameCanvas.getText(0, 6), 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                             GameCanvas.drawSubtitles(null, GameCanvas.getText(0, 26));
                             GameCanvas.needRedraw = false;
                             GameCanvas.currentGraphics = mainGraphics;
@@ -1011,14 +1011,14 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         GameCanvas.currentGraphics.setClip(0, 0, 128, 160);
         if (left != null) {
             if (state == 19) {
-                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, left, 1, 159, 36);
+                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, left, 1, 159, Graphics.BOTTOM | Graphics.LEFT);
             } else if (spriteBank[1] != null) {
                 spriteBank[1].drawFrame(GameCanvas.currentGraphics, 15, 0, 0, 160, 0, 0, 0);
             }
         }
         if (right != null) {
             if (state == 19) {
-                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, right, 127, 159, 40);
+                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, right, 127, 159, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (spriteBank[1] != null) {
                 spriteBank[1].drawFrame(GameCanvas.currentGraphics, 16, 0, 128, 160, 0, 0, 0);
             }
@@ -1033,12 +1033,12 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 GameCanvas.currentGraphics.fillRect(0, 135, 128, 25);
             }
             textRenderer.setFont(0);
-            textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 44), 2, 158, 36);
+            textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 44), 2, 158, Graphics.BOTTOM | Graphics.LEFT);
             if (messageRemaining >= 0) {
-                textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 28), 127, 158, 40);
+                textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 28), 127, 158, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if (currentMessage != null && tickCount % 6 < 3) {
-                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 19), 64, 145, 33);
+                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 19), 64, 145, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else if (state == 14) {
             GameCanvas.drawSubtitles(GameCanvas.getText(0, 27), GameCanvas.getText(0, 50));
@@ -1069,7 +1069,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             GameCanvas.currentGraphics.setColor(16777215);
             GameCanvas.currentGraphics.drawRect(9, 50, 110, 60);
         }
-        GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, GameCanvas.getText(0, entry), 64, 80, 3);
+        GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, GameCanvas.getText(0, entry), 64, 80, Graphics.HCENTER | Graphics.VCENTER);
         GameCanvas.drawSubtitles(GameCanvas.getText(0, 25), GameCanvas.getText(0, 24));
     }
 
@@ -1092,7 +1092,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             GameCanvas.beginOffscreen();
             GameCanvas.drawBackground();
             if (titleTextIndex > 0) {
-                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, new StringBuffer().append("{").append(GameCanvas.getText(0, titleTextIndex)).append("}").toString(), 64, 5, 17);
+                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, new StringBuffer().append("{").append(GameCanvas.getText(0, titleTextIndex)).append("}").toString(), 64, 5, Graphics.TOP | Graphics.HCENTER);
                 SpriteSet.linesPerPage = 10;
                 top = 21;
             } else {
@@ -1101,9 +1101,9 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             }
             SpriteSet.firstLine = pageIndex * SpriteSet.linesPerPage;
             if (state == 100) {
-                GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, text, 64, 80, 3);
+                GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, text, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, text, 64, top, 17);
+                GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, text, 64, top, Graphics.TOP | Graphics.HCENTER);
             }
             // linesPerPage and firstLine go back to 0 straight away, so other drawWrapped calls
             // are not paged.
@@ -1112,9 +1112,9 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             SpriteSet.firstLine = 0;
             if (showPageInfo && state != 100) {
                 if (GameCanvas.textRenderer.getFont() != 0) {
-                    GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, new StringBuffer().append("}").append(pageIndex + 1).append(" / ").append(pageCount).append("{").toString(), 64, 159, 33);
+                    GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, new StringBuffer().append("}").append(pageIndex + 1).append(" / ").append(pageCount).append("{").toString(), 64, 159, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
-                    GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, new StringBuffer().append(pageIndex + 1).append(" / ").append(pageCount).toString(), 64, 159, 33);
+                    GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, new StringBuffer().append(pageIndex + 1).append(" / ").append(pageCount).toString(), 64, 159, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
             GameCanvas.needRedraw = false;
@@ -1451,7 +1451,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         }
         spriteBank[GameActor.spriteIds[1]].drawFrameAt(GameCanvas.currentGraphics, 4, 98, 0, 0, 0, 0);
         String score = new StringBuffer().append(" ").append(scores[0]).toString();
-        GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, score, 125, 3, 24);
+        GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, score, 125, 3, Graphics.TOP | Graphics.RIGHT);
         GameCanvas.drawStatusBar();
         // Moves panelOffset toward panelTarget by 10 px per frame and snaps when closer than 10;
         // going from 160 to 0 takes 16 frames. The value is the height of the black bars over the
@@ -1506,7 +1506,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 textY = 4;
                 // Called without graphics; only its return value is used, as the text height for
                 // the box.
-                int height = GameCanvas.textRenderer.drawWrapped(null, currentMessage, 64, 4, 17);
+                int height = GameCanvas.textRenderer.drawWrapped(null, currentMessage, 64, 4, Graphics.TOP | Graphics.HCENTER);
                 // Level 4 puts the box 30 px above the bottom edge instead of at the top.
                 if (levelIndex == 4) {
                     textY = (boxTop = 160 - height - 30) + 4;
@@ -1521,7 +1521,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 GameCanvas.currentGraphics.fillRect(0, boxTop + ((height + 2) / 3 << 1), 128, (height + 2) / 3 + (height + 2) % 3);
                 GameCanvas.currentGraphics.setColor(16777215);
                 GameCanvas.currentGraphics.drawRect(0, boxTop, 127, height + 1);
-                GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, currentMessage, 64, textY, 17);
+                GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, currentMessage, 64, textY, Graphics.TOP | Graphics.HCENTER);
             }
             if (messageRemaining >= 0) {
                 // messageTimer starts at 1 and grows every frame, so a confirm is only taken from
@@ -1611,11 +1611,11 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             GameCanvas.beginOffscreen();
             GameCanvas.drawBackground();
             GameCanvas.textRenderer.setFont(1);
-            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 43), 64, 15, 17);
+            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 43), 64, 15, Graphics.TOP | Graphics.HCENTER);
             GameCanvas.textRenderer.setFont(0);
             for (int row = 0; row < 5; ++row) {
                 if (tickCount <= row * 4) continue;
-                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, row + 36), 1, 45 + row * 15, 20);
+                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, row + 36), 1, 45 + row * 15, Graphics.TOP | Graphics.LEFT);
                 int value = scores[row];
                 switch (row) {
                     case 0: {
@@ -1665,7 +1665,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 } else {
                     text = String.valueOf(value);
                 }
-                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, text, 127, 45 + row * 15, 24);
+                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, text, 127, 45 + row * 15, Graphics.TOP | Graphics.RIGHT);
             }
             GameCanvas.needRedraw = false;
             GameCanvas.currentGraphics = mainGraphics;
@@ -1726,7 +1726,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             GameCanvas.currentGraphics.setColor(16711680);
             GameCanvas.currentGraphics.fillRect(32, shift + 140, (step << 6) / steps, 4);
         }
-        GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, step * 100 / steps + "%", 64, shift + 148, 17);
+        GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, step * 100 / steps + "%", 64, shift + 148, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -2647,7 +2647,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         if (group == 2) {
             levelY = 45;
             GameCanvas.textRenderer.setFont(1);
-            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 20), 64, 20, 17);
+            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 20), 64, 20, Graphics.TOP | Graphics.HCENTER);
             GameCanvas.spriteBank[1].drawFrame(GameCanvas.currentGraphics, 13, 0, 64, 35, 0, 0, 0);
             GameCanvas.textRenderer.setFont(0);
             for (level = 0; level < levelCount; ++level) {
@@ -2655,7 +2655,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 if (menuCursor == level) {
                     label = new StringBuffer().append("{>}").append(label).append("{<}").toString();
                 }
-                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, label, 64, levelY, 17);
+                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, label, 64, levelY, Graphics.TOP | Graphics.HCENTER);
                 levelY += 14;
             }
             GameCanvas.spriteBank[1].drawFrame(GameCanvas.currentGraphics, 14, 0, 64, levelY, 0, 0, 0);
@@ -2675,7 +2675,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 if (menuCursor == item) {
                     label = new StringBuffer().append(label).append("{<}").toString();
                 }
-                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, label, 64, y, 17);
+                GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, label, 64, y, Graphics.TOP | Graphics.HCENTER);
                 y += 14;
                 ++item;
             }
@@ -2746,29 +2746,29 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 return 32768;
             case -1:
                 return 16384;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 1024;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 2048;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 4;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 8;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 16;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 32;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 64;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 128;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 256;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 512;
             default:
                 return 0;
