@@ -31,8 +31,8 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 	public boolean facingLeft;
 	public int spawnId;
 	public int kind;
-	public int savedState;
-	public int scoreValue;
+	public int recordIndex;
+	public int drawOrder;
 	public int health;
 	public int energy;
 	public int timer;
@@ -43,7 +43,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 	public int linkId;
 	private int targetId;
 	private int auxValue;
-	public static boolean paused;
+	public static boolean cheatEnabled;
 	private static boolean pendingDrop = false;
 	private static boolean lockFlag = false;
 	private static boolean slideFlag = false;
@@ -60,9 +60,9 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 	public static GameActor hero;
 	private static int centerX;
 	private static int centerY;
+	private static int tileAtHead;
+	private static int tileBelowHead;
 	private static int tileAtFeet;
-	private static int tileBelow;
-	private static int tileBelowNext;
 	private static int tileFloor;
 	private static int tileFloorNext;
 	private static int leftWallTile;
@@ -73,7 +73,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 	private static int tileUpRight;
 	private static int leftWallHeight;
 	private static int rightWallHeight;
-	public static boolean triggered;
+	public static boolean onGround;
 	private static boolean leftWallHit;
 	private static boolean rightWallHit;
 	private static boolean flatGround;
@@ -104,8 +104,8 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 	private int[] reachBounds;
 	private static int bounceCounter = 0;
 	public static boolean spawnReady = true;
-	public static boolean keyMode = false;
-	public static boolean bossFlag = false;
+	public static boolean bossFight = false;
+	public static boolean bossCamera = false;
 	/** Boss shot sequence: 0 fires the aimed shot, 1 the falling one. */
 	private byte[] attackPattern = {0, 1, 1, 0, 0, 1, 1, 1, 0, 1, 1, 1, 0, 0, 1, 1};
 	private int patternIndex;
@@ -323,12 +323,12 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 	}
 
 	/**
-	 * tryCollect takes one point of health from playerStats[3] and starts a cooldown during which
+	 * tryHurt takes one point of health from playerStats[3] and starts a cooldown during which
 	 * further hits are ignored. It returns true even when health is already 0, and false only
-	 * during the cooldown or while paused.
+	 * during the cooldown or while the play cheat is on.
 	 */
-	private static boolean tryCollect(int cooldown) {
-		if (hurtCooldown == 0 && !paused) {
+	private static boolean tryHurt(int cooldown) {
+		if (hurtCooldown == 0 && !cheatEnabled) {
 			hurtCooldown = cooldown;
 			if (playerStats[3] > 0) {
 				playerStats[3]--;
@@ -392,15 +392,15 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 		int offset = 0;
 		int top = moveBounds[1];
 		int bottom = moveBounds[3] + 1;
-		triggered = false;
+		onGround = false;
 		// A nonzero vertical speed counts as landed here; settleOnGround relies on this by setting
 		// speedY to 1 before probing.
 		landed = speedY != 0;
 		int col;
-		tileAtFeet = GameCanvas.getCollision(col = x / 8, top / 8);
-		tileBelow = GameCanvas.getCollision(col, top / 8 + 1);
+		tileAtHead = GameCanvas.getCollision(col = x / 8, top / 8);
+		tileBelowHead = GameCanvas.getCollision(col, top / 8 + 1);
 		tileFloor = GameCanvas.getCollision(col, bottom / 8);
-		tileBelowNext = GameCanvas.getCollision(col, bottom / 8 - 1);
+		tileAtFeet = GameCanvas.getCollision(col, bottom / 8 - 1);
 		tileFloorNext = GameCanvas.getCollision(col, bottom / 8 + 1);
 		tileLeft = GameCanvas.getCollision(col - 1, bottom / 8);
 		tileRight = GameCanvas.getCollision(col + 1, bottom / 8);
@@ -412,16 +412,16 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 			offset = bottom % 8;
 			// Both the head tile and the one below it are solid (10 or more), so this is treated
 			// as being inside a wall rather than standing on a floor, and no snap is applied.
-			if (tileAtFeet >= 10 && tileBelow >= 10) {
+			if (tileAtHead >= 10 && tileBelowHead >= 10) {
 				landed = false;
-			} else if (tileBelowNext >= 8 && (landed || tileBelowNext < 16)) {
+			} else if (tileAtFeet >= 8 && (landed || tileAtFeet < 16)) {
 				offset += 8;
 				tileFloorNext = tileFloor;
-				tileFloor = tileBelowNext;
+				tileFloor = tileAtFeet;
 				flatGround = false;
 			}
 			if (tileFloor != 16) {
-				triggered = true;
+				onGround = true;
 			}
 			// Tiles 12 to 15 and 24 to 27 are half-height slope steps. The surface height changes
 			// by one pixel for every two pixels of x, using (x % 8) >> 1, which gives 0 to 3
@@ -484,7 +484,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 			if (landed) {
 				if (tileFloor >= 8) {
 					y -= offset;
-				} else if (tileAtFeet >= 10) {
+				} else if (tileAtHead >= 10) {
 					y += 8 - top % 8;
 				}
 			}
@@ -632,7 +632,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 	}
 
 	public static void reset() {
-		paused = false;
+		cheatEnabled = false;
 		sharedEffect = null;
 		spawnedEffect = null;
 		playerStats = null;
@@ -664,13 +664,13 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 		}
 		switch (kind) {
 		case 0:
-			scoreValue = 101;
+			drawOrder = 101;
 			(playerStats = new byte[7])[3] = PlayerConstants.MAX_HEALTH[GameCanvas.difficulty];
 			health = 2;
 			energy = 3;
 			break;
 		case 1:
-			scoreValue = 0;
+			drawOrder = 0;
 			linkId = data[7];
 			targetId = data[8];
 			range = data[9];
@@ -683,7 +683,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 			extentY = data[9];
 			// falls through
 		case 2:
-			scoreValue = 100;
+			drawOrder = 100;
 			energy = EnemyConstants.MAX_ENERGY[GameCanvas.difficulty];
 			if (kind == 3) {
 				// Kind 3 starts with double energy and kind 2 with 50 less. Each player hit in
@@ -698,18 +698,18 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 			reachBounds = new int[4];
 			break;
 		case 4:
-			scoreValue = 1;
+			drawOrder = 1;
 			if (data[5] == 0) {
-				scoreValue = 2;
+				drawOrder = 2;
 			}
 			linkId = data[9];
 			auxValue = data[10];
 			break;
 		case 5:
-			scoreValue = 200;
+			drawOrder = 200;
 			break;
 		case 6:
-			scoreValue = 302;
+			drawOrder = 302;
 			if ((data[6] & 0x10) != 0) {
 				flags |= 0x80;
 			}
@@ -717,14 +717,14 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 			auxValue = data[12];
 			break;
 		case 7:
-			scoreValue = 300;
+			drawOrder = 300;
 			linkId = data[7];
 			targetId = data[8];
 			range = data[11];
 			flags |= 0x80;
 			break;
 		case 8:
-			scoreValue = 300;
+			drawOrder = 300;
 			flags |= 0x80;
 			break;
 		case 38:
@@ -807,7 +807,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 			speedY = 1;
 			moveAndCollide(true);
 			speedY = 0;
-			if (triggered) {
+			if (onGround) {
 				return;
 			}
 			y += 8;
@@ -869,7 +869,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 	private void handleEvent(int event, int newState, int param, GameActor source) {
 		switch (event) {
 		case 4:
-			if (state != 4 && tryCollect(7)) {
+			if (state != 4 && tryHurt(7)) {
 				// This hit took the last point of health, so no knockback follows; the step
 				// handler then moves to the death state.
 				if (playerStats[3] == 0) {
@@ -894,11 +894,11 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 			speedX = 0;
 			break;
 		case 18:
-			tryCollect(20);
+			tryHurt(20);
 			break;
 		case 20:
 			setState(25);
-			tryCollect(7);
+			tryHurt(7);
 			GameCanvas.player.energy = 3;
 			break;
 		case 21:
@@ -946,14 +946,14 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 	 * The new actor is also left in spawnedEffect, so the caller can change its position or speed,
 	 * or link it as a host, right after the call.
 	 */
-	private void spawnEffect(int effectKind, int effectState, int score, boolean atPlayer) {
+	private void spawnEffect(int effectKind, int effectState, int order, boolean atPlayer) {
 		(spawnedEffect = new GameActor()).distance = 0;
 		spawnedEffect.kind = effectKind;
 		if (effectKind >= 0 && effectKind < 12) {
 			spawnedEffect.sprite = GameCanvas.getSprite(spriteIds[effectKind]);
 		}
 		spawnedEffect.setState(effectState);
-		spawnedEffect.scoreValue = score;
+		spawnedEffect.drawOrder = order;
 		if (atPlayer) {
 			spawnedEffect.x = GameCanvas.player.moveBounds[0];
 			spawnedEffect.y = GameCanvas.focusY;
@@ -1011,13 +1011,13 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 				health = 2;
 			}
 			moveAndCollide(state <= 25);
-			if (paused && flyMode) {
+			if (cheatEnabled && flyMode) {
 				speedY = 0;
 				speedX = 0;
-				if (!GameCanvas.isKeyPressed(4112) && !GameCanvas.wasKeyPressed(4112)) {
-					if (!GameCanvas.isKeyPressed(8256) && !GameCanvas.wasKeyPressed(8256)) {
-						if (!GameCanvas.isKeyPressed(16388) && !GameCanvas.wasKeyPressed(16388)) {
-							if (!GameCanvas.isKeyPressed(33024) && !GameCanvas.wasKeyPressed(33024)) {
+				if (!GameCanvas.isKeyPressed(4112) && !GameCanvas.isKeyHeld(4112)) {
+					if (!GameCanvas.isKeyPressed(8256) && !GameCanvas.isKeyHeld(8256)) {
+						if (!GameCanvas.isKeyPressed(16388) && !GameCanvas.isKeyHeld(16388)) {
+							if (!GameCanvas.isKeyPressed(33024) && !GameCanvas.isKeyHeld(33024)) {
 								break;
 							}
 							y += 20;
@@ -1051,7 +1051,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						GameCanvas.updateCamera(GameCanvas.smoothFlag);
 						if (atFrameEnd()) {
 							if (state == 2 && host != null) {
-								// When range is 1 the door waits for doorTimer to reach doorDelay
+								// When range is 1 the door waits for panelOffset to reach panelTarget
 								// before the player leaves through the linked host.
 								if (host.range != 1 || GameCanvas.panelTarget == GameCanvas.panelOffset) {
 									facingLeft = host.facingLeft;
@@ -1075,7 +1075,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						speedX /= 2;
 						speedY = 0;
 						gravity = 0;
-						if (!triggered) {
+						if (!onGround) {
 							startJump(0);
 						}
 						if ((facingLeft ? leftWallTile : rightWallTile) >= 17) {
@@ -1127,19 +1127,19 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						// The jump impulse is applied once, on the first tick of frame 1. A jump
 						// that started from a ladder (prevState 13) gets none.
 						if (frame == 1 && frameTick == 0 && state != 7 && prevState != 13 && state != 10) {
-							if (GameCanvas.wasKeyPressed(4114)) {
+							if (GameCanvas.isKeyHeld(4114)) {
 								facingLeft = true;
 								speedX = -1280;
-							} else if (GameCanvas.wasKeyPressed(8264)) {
+							} else if (GameCanvas.isKeyHeld(8264)) {
 								facingLeft = false;
 								speedX = 1280;
 							}
 							speedY = -2048;
 						} else if (state == 10) {
-							if (GameCanvas.wasKeyPressed(4114)) {
+							if (GameCanvas.isKeyHeld(4114)) {
 								facingLeft = true;
 								speedX = -640;
-							} else if (GameCanvas.wasKeyPressed(8264)) {
+							} else if (GameCanvas.isKeyHeld(8264)) {
 								facingLeft = false;
 								speedX = 640;
 							}
@@ -1155,7 +1155,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						}
 						// Landing is checked only while falling, with speedY above 0, so an actor
 						// rising past a floor tile is not caught.
-						if (speedY > 0 && (tileBelowNext >= 10 || tileFloor >= 10 || tileFloorNext >= 10)) {
+						if (speedY > 0 && (tileAtFeet >= 10 || tileFloor >= 10 || tileFloorNext >= 10)) {
 							land();
 						}
 						if (atFrameEnd()) {
@@ -1180,7 +1180,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 							setState(9);
 							speedX = slideSpeed;
 							speedY = -2048;
-							// All three branches set the same speed, so pendingDrop and graceTimer
+							// All three branches set the same speed, so pendingDrop and flagCount
 							// only matter for being cleared here.
 							if (pendingDrop) {
 								speedY = -2048;
@@ -1193,15 +1193,15 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						}
 						break stateHandled;
 					case 11:
-						if (!triggered) {
+						if (!onGround) {
 							canJump = false;
 							startJump(0);
 							break stateHandled;
 						}
-						if (GameCanvas.wasKeyPressed(4112)) {
+						if (GameCanvas.isKeyHeld(4112)) {
 							speedX = -1536;
 							facingLeft = true;
-						} else if (GameCanvas.wasKeyPressed(8256)) {
+						} else if (GameCanvas.isKeyHeld(8256)) {
 							speedX = 1536;
 							facingLeft = false;
 						} else if (prevState == 35) {
@@ -1217,10 +1217,10 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						}
 						break stateHandled;
 					case 12:
-						if (tileAtFeet >= 10) {
+						if (tileAtHead >= 10) {
 							speedY = 0;
 						}
-						if (GameCanvas.wasKeyPressed(16388)) {
+						if (GameCanvas.isKeyHeld(16388)) {
 							if (wallAheadLow()) {
 								speedY = -768;
 							} else {
@@ -1237,7 +1237,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						}
 						break stateHandled;
 					case 13:
-						if (GameCanvas.wasKeyPressed(33024)) {
+						if (GameCanvas.isKeyHeld(33024)) {
 							if (wallAheadHigh()) {
 								speedY = 768;
 							} else {
@@ -1267,7 +1267,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 					case 14:
 						canClimb = true;
 						gravity = 0;
-						if (tileAtFeet >= 10) {
+						if (tileAtHead >= 10) {
 							speedY = 0;
 						}
 						if (floorAhead()) {
@@ -1290,7 +1290,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						canGrabLedge = false;
 						speedX = 0;
 						speedY = 0;
-						if (GameCanvas.wasKeyPressed(33024)) {
+						if (GameCanvas.isKeyHeld(33024)) {
 							speedY = 768;
 							canTurn = false;
 						} else {
@@ -1300,9 +1300,9 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						tryDrop();
 						break stateHandled;
 					case 15:
-						if (GameCanvas.wasKeyPressed(16388)) {
+						if (GameCanvas.isKeyHeld(16388)) {
 							GameCanvas.player.speedX = 0;
-							if (tileAtFeet != 7) {
+							if (tileAtHead != 7) {
 								GameCanvas.player.speedY = 0;
 								break stateHandled;
 							}
@@ -1314,11 +1314,11 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						GameCanvas.player.speedY = 0;
 						break stateHandled;
 					case 16:
-						if (GameCanvas.wasKeyPressed(33024)) {
+						if (GameCanvas.isKeyHeld(33024)) {
 							GameCanvas.player.speedX = 0;
-							if (tileBelowNext != 7) {
+							if (tileAtFeet != 7) {
 								GameCanvas.player.speedY = 0;
-								if (tileBelowNext == 0) {
+								if (tileAtFeet == 0) {
 									GameCanvas.player.setState(22);
 								}
 								break stateHandled;
@@ -1331,7 +1331,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						GameCanvas.player.speedY = 0;
 						break stateHandled;
 					case 17:
-						if (GameCanvas.wasKeyPressed(4112)) {
+						if (GameCanvas.isKeyHeld(4112)) {
 							GameCanvas.player.speedY = 0;
 							if (tileUpLeft == 7 && leftWallTile == 7) {
 								GameCanvas.player.speedX = -1024;
@@ -1348,7 +1348,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						GameCanvas.player.speedY = 0;
 						break stateHandled;
 					case 18:
-						if (GameCanvas.wasKeyPressed(8256)) {
+						if (GameCanvas.isKeyHeld(8256)) {
 							GameCanvas.player.speedY = 0;
 							if (tileUpRight == 7 && rightWallTile == 7) {
 								GameCanvas.player.speedX = 1024;
@@ -1367,24 +1367,24 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 					case 19:
 						GameCanvas.player.speedX = 0;
 						GameCanvas.player.speedY = 0;
-						if (GameCanvas.wasKeyPressed(16388)) {
+						if (GameCanvas.isKeyHeld(16388)) {
 							GameCanvas.player.setState(15);
 						}
-						if (GameCanvas.wasKeyPressed(33024)) {
+						if (GameCanvas.isKeyHeld(33024)) {
 							GameCanvas.player.setState(16);
 						}
-						if (GameCanvas.wasKeyPressed(4112)) {
+						if (GameCanvas.isKeyHeld(4112)) {
 							GameCanvas.player.setState(17);
 						}
-						if (GameCanvas.wasKeyPressed(8256)) {
+						if (GameCanvas.isKeyHeld(8256)) {
 							GameCanvas.player.setState(18);
 						}
-						if (GameCanvas.wasKeyPressed(2) && leftWallTile == 0) {
+						if (GameCanvas.isKeyHeld(2) && leftWallTile == 0) {
 							facingLeft = true;
 							speedX = -1280;
 							GameCanvas.player.setState(9);
 						}
-						if (GameCanvas.wasKeyPressed(8) && rightWallTile == 0) {
+						if (GameCanvas.isKeyHeld(8) && rightWallTile == 0) {
 							facingLeft = false;
 							speedX = 1280;
 							GameCanvas.player.setState(9);
@@ -1434,10 +1434,10 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						canTurn = true;
 						canClimb = true;
 						canGrabLedge = true;
-						if (GameCanvas.wasKeyPressed(4114)) {
+						if (GameCanvas.isKeyHeld(4114)) {
 							facingLeft = true;
 							speedX = -1280;
-						} else if (GameCanvas.wasKeyPressed(8264)) {
+						} else if (GameCanvas.isKeyHeld(8264)) {
 							facingLeft = false;
 							speedX = 1280;
 						}
@@ -1448,7 +1448,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 							// a shaft exactly two tiles wide with climbable walls on both sides
 							boolean inShaft;
 							shaftCheck: {
-								if (!triggered) {
+								if (!onGround) {
 									int leftCol = moveBounds[0] / 8;
 									int rightCol = moveBounds[2] / 8;
 									int topRow = moveBounds[1] / 8;
@@ -1533,7 +1533,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						// death.
 						break kindSwitch;
 					case 28:
-						if (prevState != 30 || GameCanvas.wasKeyPressed(16388) || facingLeft && GameCanvas.wasKeyPressed(4114) || !facingLeft && GameCanvas.wasKeyPressed(8264)) {
+						if (prevState != 30 || GameCanvas.isKeyHeld(16388) || facingLeft && GameCanvas.isKeyHeld(4114) || !facingLeft && GameCanvas.isKeyHeld(8264)) {
 							setState(29);
 						}
 						if (GameCanvas.isKeyPressed(33024)) {
@@ -1583,7 +1583,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						if (atFrameEnd()) {
 							facingLeft = !facingLeft;
 							speedX = facingLeft ? -1536 : 1536;
-							speedY = tileAtFeet == 18 ? 0 : -2048;
+							speedY = tileAtHead == 18 ? 0 : -2048;
 							setStateWithFlags(9, 36);
 						}
 						break stateHandled;
@@ -1666,11 +1666,11 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						}
 						break stateHandled;
 					}
-					if (tileAtFeet >= 10) {
+					if (tileAtHead >= 10) {
 						setState(35);
 					}
 				}
-				if (GameCanvas.wasKeyPressed(33024)) {
+				if (GameCanvas.isKeyHeld(33024)) {
 					boolean hanging;
 					if (speedX == 0 && tileFloor == 17) {
 						if (tileLeft == 0) {
@@ -1710,14 +1710,14 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 			}
 			// Tile 2 under or at the player turns off all the shared hazard and input handling
 			// that follows.
-			if (tileFloor != 2 && tileAtFeet != 2 && GameCanvas.getCollision(x / 8, (y + 1) / 8) != 2) {
+			if (tileFloor != 2 && tileAtHead != 2 && GameCanvas.getCollision(x / 8, (y + 1) / 8) != 2) {
 				if (GameCanvas.lockX && GameCanvas.player.moveBounds[1] < GameCanvas.cameraY + 5) {
 					GameCanvas.player.speedY = 0;
 				}
 				if (GameCanvas.lockY && GameCanvas.player.moveBounds[2] > GameCanvas.cameraX + 128 - 5) {
 					GameCanvas.player.speedX = 0;
 				}
-				if (tileAtFeet == 20 || tileFloor == 20) {
+				if (tileAtHead == 20 || tileFloor == 20) {
 					if (hurtCooldown == 0) {
 						setState(4);
 					}
@@ -1739,7 +1739,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 				// active, the jump is turned into a direct airborne state 9.
 				if (canJump && GameCanvas.isKeyPressed(16398)) {
 					if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(8)) {
-						if (!triggered && !pendingDrop && GameCanvas.flagCount <= 0) {
+						if (!onGround && !pendingDrop && GameCanvas.flagCount <= 0) {
 							setState(9);
 							pendingDrop = false;
 							lockFlag = false;
@@ -1766,7 +1766,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 					speedY = 0;
 				}
 				if (canClimb) {
-					if (tileAtFeet != 7 && tileBelow != 7 || tileBelowNext != 7) {
+					if (tileAtHead != 7 && tileBelowHead != 7 || tileAtFeet != 7) {
 						if (canGrabLedge) {
 							if (!tryClimb()) {
 								int row = (moveBounds[1] + 4) / 8;
@@ -1807,7 +1807,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						gravity = 0;
 					}
 				}
-				if (canTurn && (facingLeft && GameCanvas.wasKeyPressed(8264) || !facingLeft && GameCanvas.wasKeyPressed(4114))) {
+				if (canTurn && (facingLeft && GameCanvas.isKeyHeld(8264) || !facingLeft && GameCanvas.isKeyHeld(4114))) {
 					linkId = 1;
 					GameCanvas.clearKeys();
 				}
@@ -1948,10 +1948,10 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 					GameCanvas.player.y += GameCanvas.player.moveBounds[1] - oldTop;
 					GameCanvas.player.speedX = speedX;
 					GameCanvas.player.speedY = speedY;
-					if (GameCanvas.wasKeyPressed(4112)) {
+					if (GameCanvas.isKeyHeld(4112)) {
 						GameCanvas.player.speedX -= 512;
 					}
-					if (GameCanvas.wasKeyPressed(8256)) {
+					if (GameCanvas.isKeyHeld(8256)) {
 						GameCanvas.player.speedX += 512;
 					}
 					break;
@@ -1994,7 +1994,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 			case 9:
 			case 11:
 				if (overlaps(GameCanvas.player.moveBounds, moveBounds)) {
-					if (GameCanvas.wasKeyPressed(16388) && !damageFlag && GameCanvas.player.health != 1 && (GameCanvas.player.state == 0 || GameCanvas.player.state == 5 || GameCanvas.player.state == 8)
+					if (GameCanvas.isKeyHeld(16388) && !damageFlag && GameCanvas.player.health != 1 && (GameCanvas.player.state == 0 || GameCanvas.player.state == 5 || GameCanvas.player.state == 8)
 							&& linkId != -1) {
 						GameCanvas.player.setState(2);
 						GameCanvas.player.x = x;
@@ -2042,7 +2042,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 				// A ground-state player with health 2 or more standing on this switch begins the
 				// pull animation by holding the attack key.
 				if (GameCanvas.player.health >= 2 && isGroundState(GameCanvas.player.state) && overlaps(GameCanvas.player.moveBounds, moveBounds)) {
-					if (GameCanvas.wasKeyPressed(65568)) {
+					if (GameCanvas.isKeyHeld(65568)) {
 						GameCanvas.player.x = x;
 						setState(15);
 						GameCanvas.player.gravity = 0;
@@ -2283,7 +2283,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 				} else {
 					frame = 0;
 				}
-				if (keyMode && chargeTarget == chargeMax && overlaps(GameCanvas.player.moveBounds, moveBounds) && chargeLevel < range && GameCanvas.player.state != 51
+				if (bossFight && chargeTarget == chargeMax && overlaps(GameCanvas.player.moveBounds, moveBounds) && chargeLevel < range && GameCanvas.player.state != 51
 						&& GameCanvas.isKeyPressed(65568) && GameCanvas.player.state != 4 && GameCanvas.player.onSolidGround()) {
 					GameCanvas.player.speedX = 0;
 					GameCanvas.player.pendingSpeedX = 0;
@@ -2646,7 +2646,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 					if (overlaps(GameCanvas.player.moveBounds, moveBounds)) {
 						// The player mounts the ladder from a jump, or by pressing up while
 						// standing.
-						if (!isAirborneState(GameCanvas.player.state) && (!GameCanvas.wasKeyPressed(16388) || !isGroundState(GameCanvas.player.state))) {
+						if (!isAirborneState(GameCanvas.player.state) && (!GameCanvas.isKeyHeld(16388) || !isGroundState(GameCanvas.player.state))) {
 							break;
 						}
 						GameCanvas.player.setMount(this);
@@ -2662,7 +2662,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 					// Pressing down while standing just above the ladder top, less than 8 pixels
 					// above it and horizontally over it, mounts the ladder facing downward.
 					if (x > GameCanvas.player.moveBounds[0] && x < GameCanvas.player.moveBounds[2] && moveBounds[1] - GameCanvas.player.moveBounds[3] > 0
-							&& moveBounds[1] - GameCanvas.player.moveBounds[3] < 8 && GameCanvas.wasKeyPressed(33024)) {
+							&& moveBounds[1] - GameCanvas.player.moveBounds[3] < 8 && GameCanvas.isKeyHeld(33024)) {
 						GameCanvas.player.setMount(this);
 						GameCanvas.player.setState(19);
 						GameCanvas.player.computeBounds();
@@ -2673,9 +2673,9 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 				}
 				if (GameCanvas.player.host == this) {
 					if (GameCanvas.player.state != 26 && overlaps(GameCanvas.player.moveBounds, moveBounds)) {
-						if (GameCanvas.wasKeyPressed(16388)) {
+						if (GameCanvas.isKeyHeld(16388)) {
 							GameCanvas.player.speedX = 0;
-							if (tileAtFeet >= 10 && GameCanvas.getCollision(GameCanvas.player.x / 8, GameCanvas.player.moveBounds[1] / 8 - 1) < 10) {
+							if (tileAtHead >= 10 && GameCanvas.getCollision(GameCanvas.player.x / 8, GameCanvas.player.moveBounds[1] / 8 - 1) < 10) {
 								GameCanvas.player.setMount(null);
 								GameCanvas.player.setStateWithFlags(23, 257);
 								GameCanvas.clearKeys();
@@ -2687,9 +2687,9 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 									GameCanvas.player.speedY = 0;
 								}
 							}
-						} else if (GameCanvas.wasKeyPressed(33024)) {
+						} else if (GameCanvas.isKeyHeld(33024)) {
 							GameCanvas.player.speedX = 0;
-							if (triggered) {
+							if (onGround) {
 								GameCanvas.player.setMount(null);
 								GameCanvas.player.setStateWithFlags(0, 8201);
 								GameCanvas.clearKeys();
@@ -2697,8 +2697,8 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 								GameCanvas.player.setState(16);
 								GameCanvas.player.speedY = 1024;
 							}
-						} else if (GameCanvas.wasKeyPressed(10) && tileAtFeet < 10) {
-							GameCanvas.player.facingLeft = GameCanvas.wasKeyPressed(2);
+						} else if (GameCanvas.isKeyHeld(10) && tileAtHead < 10) {
+							GameCanvas.player.facingLeft = GameCanvas.isKeyHeld(2);
 							GameCanvas.player.setState(9);
 						} else if (!isAirborneState(GameCanvas.player.state)) {
 							GameCanvas.player.setState(19);
@@ -2908,8 +2908,8 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 				// spawn slots marked consumed (-1) are cleared by setting the first field of their
 				// 14-short record to -1.
 				for (int n = 0; n < GameCanvas.objectCount; n++) {
-					if (GameCanvas.objects[n] != null && GameCanvas.objects[n].savedState != -1) {
-						GameCanvas.saveObjectState(GameCanvas.objects[n], GameCanvas.objects[n].savedState);
+					if (GameCanvas.objects[n] != null && GameCanvas.objects[n].recordIndex != -1) {
+						GameCanvas.saveObjectState(GameCanvas.objects[n], GameCanvas.objects[n].recordIndex);
 					}
 				}
 				for (int n = 0; n < GameCanvas.maxObjects; n++) {
@@ -2942,7 +2942,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 			switch (state) {
 			case 0:
 				bounceCounter = 0;
-				if (overlaps(GameCanvas.player.moveBounds, sightBounds) && keyMode) {
+				if (overlaps(GameCanvas.player.moveBounds, sightBounds) && bossFight) {
 					GameCanvas.playSound(-1);
 					if (moveBounds[0] <= range + extentX && moveDir == 0) {
 						setState(1);
@@ -3060,7 +3060,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 				break;
 			case 9:
 			case 10:
-				if (!keyMode) {
+				if (!bossFight) {
 					state = 0;
 				}
 				if (overlaps(GameCanvas.player.moveBounds, reachBounds)) {
@@ -3130,9 +3130,9 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 				if (atFrameEnd()) {
 					setState(12);
 					GameCanvas.incScore(2);
-					keyMode = false;
+					bossFight = false;
 					chargeLevel = 0;
-					bossFlag = false;
+					bossCamera = false;
 				}
 				break;
 			case 13:
@@ -3331,7 +3331,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 			setState(1);
 			speedX = 0;
 		}
-		if (!paused && (y - jumpStartY) / 8 > 9 && tileFloorNext >= 10 && tileFloorNext != 10 && tileFloorNext != 11) {
+		if (!cheatEnabled && (y - jumpStartY) / 8 > 9 && tileFloorNext >= 10 && tileFloorNext != 10 && tileFloorNext != 11) {
 			handleEvent(21, 0, 0, this);
 		}
 	}
@@ -3347,7 +3347,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 		canJump = true;
 		canAttack = true;
 		if (state == 35) {
-			if (GameCanvas.wasKeyPressed(4112)) {
+			if (GameCanvas.isKeyHeld(4112)) {
 				if (facingLeft) {
 					setState(11);
 					speedX = facingBlocked() ? 0 : -1536;
@@ -3356,7 +3356,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 				}
 				return true;
 			}
-			if (GameCanvas.wasKeyPressed(8256)) {
+			if (GameCanvas.isKeyHeld(8256)) {
 				if (!facingLeft) {
 					setState(11);
 					speedX = facingBlocked() ? 0 : 1536;
@@ -3365,12 +3365,12 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 				}
 				return true;
 			}
-		} else if (GameCanvas.wasKeyPressed(4112)) {
+		} else if (GameCanvas.isKeyHeld(4112)) {
 			if (facingLeft) {
 				return startWalking();
 			}
 			facingLeft = true;
-		} else if (GameCanvas.wasKeyPressed(8256)) {
+		} else if (GameCanvas.isKeyHeld(8256)) {
 			if (!facingLeft) {
 				return startWalking();
 			}
@@ -3378,27 +3378,27 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 		}
 		speedX = 0;
 		speedY = 0;
-		// There is no ground under the actor and neither pendingDrop nor graceTimer keeps it up,
+		// There is no ground under the actor and neither pendingDrop nor flagCount keeps it up,
 		// so it starts falling instead.
-		if (!triggered && !pendingDrop && GameCanvas.flagCount <= 0) {
+		if (!onGround && !pendingDrop && GameCanvas.flagCount <= 0) {
 			startJump(0);
 			canJump = false;
 			canAttack = false;
 			return false;
 		}
 		if (state == 35) {
-			if (GameCanvas.getCollision((moveBounds[0] + moveBounds[2]) / 2 / 8, moveBounds[1] / 8 - 1) <= 10 && GameCanvas.wasKeyPressed(16388)) {
+			if (GameCanvas.getCollision((moveBounds[0] + moveBounds[2]) / 2 / 8, moveBounds[1] / 8 - 1) <= 10 && GameCanvas.isKeyHeld(16388)) {
 				setState(1);
 				GameCanvas.clearKeys();
 			}
 		} else if (ladderCooldown > 0) {
-			if (state == 1 && GameCanvas.wasKeyPressed(49412)) {
+			if (state == 1 && GameCanvas.isKeyHeld(49412)) {
 				setState(35);
 				canJump = false;
 			} else {
 				setState(1);
 			}
-		} else if (GameCanvas.wasKeyPressed(33024)) {
+		} else if (GameCanvas.isKeyHeld(33024)) {
 			setState(35);
 		} else {
 			setState(1);
@@ -3408,7 +3408,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 
 	private boolean startWalking() {
 		speedY = 0;
-		if (!triggered && !pendingDrop && GameCanvas.flagCount <= 0) {
+		if (!onGround && !pendingDrop && GameCanvas.flagCount <= 0) {
 			canJump = false;
 			canAttack = false;
 			return false;

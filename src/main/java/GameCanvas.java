@@ -26,7 +26,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     private static Graphics currentGraphics;
     private static long lastPaintTime;
     private static int state;
-    private static boolean pendingLoad;
+    private static boolean titleMusicPending;
     public static int tickCount;
     private static long currentTime;
     private static long previousTime;
@@ -42,7 +42,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     public static int clampMinY;
     public static int clampMaxY;
     private static int maxStep;
-    private static int lastTargetTag;
+    private static int lastTargetX;
     private static boolean followLocked;
     public static int[] viewBounds = new int[4];
     private static int cameraMode = 1;
@@ -61,7 +61,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     private static int titleTextIndex;
     private static int textIndex;
     private static boolean showPageInfo;
-    private static boolean hasSave = false;
+    private static boolean fromPauseMenu = false;
     public static int[] scores = new int[5];
     private static int[] baseScores = {200, 300, 500};
     private static int[][] bonusTable;
@@ -239,10 +239,10 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             // Incremented before the dispatch, so the first paint after setScreen sees tickCount
             // 1.
             ++tickCount;
-            // pendingLoad starts track 0 once the title loader or the main menu is reached.
-            if (pendingLoad && (state == 20 || state == 2)) {
+            // titleMusicPending starts track 0 once the title loader or the main menu is reached.
+            if (titleMusicPending && (state == 20 || state == 2)) {
                 GameCanvas.playSound(0);
-                pendingLoad = false;
+                titleMusicPending = false;
             }
             switch (state) {
                 case 18:
@@ -302,7 +302,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                         }
                         GameCanvas.drawMenu(menuGroup, 64, 45);
                         if (inSubmenu) {
-                            GameCanvas.drawActionBar();
+                            GameCanvas.drawConfirmBox();
                         }
                         GameCanvas.needRedraw = false;
                         // menuImage is dropped after each draw to free memory and loaded again on
@@ -331,7 +331,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                         GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 15), 64, 5, Graphics.TOP | Graphics.HCENTER);
                         int total = 0;
                         for (int level = 0; level < 6; ++level) {
-                            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getLevelText(2, 0) + " " + (level + 1), 15, 40 + level * 14, Graphics.TOP | Graphics.LEFT);
+                            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getMenuText(2, 0) + " " + (level + 1), 15, 40 + level * 14, Graphics.TOP | Graphics.LEFT);
                             // Best scores live at save byte 32 + difficulty*12 + level*2, six
                             // signed shorts per difficulty. menuIndex picks the difficulty shown,
                             // and the total is their sum.
@@ -340,7 +340,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                         }
                         GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 32), 15, 124, Graphics.TOP | Graphics.LEFT);
                         GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, "" + total, 113, 124, Graphics.TOP | Graphics.RIGHT);
-                        GameCanvas.drawSubtitles(GameCanvas.getText(0, 27), null);
+                        GameCanvas.drawSoftKeys(GameCanvas.getText(0, 27), null);
                         GameCanvas.needRedraw = false;
                         GameCanvas.currentGraphics = mainGraphics;
                     }
@@ -369,11 +369,11 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     titleTextIndex = 16;
                     textIndex = 41;
                     showPageInfo = true;
-                    GameCanvas.tickCountdown();
-                    GameCanvas.drawSubtitles(GameCanvas.getText(0, 27), GameCanvas.getText(0, 26));
+                    GameCanvas.drawPagedText();
+                    GameCanvas.drawSoftKeys(GameCanvas.getText(0, 27), GameCanvas.getText(0, 26));
                     if (!GameCanvas.isKeyPressed(262144)) break;
                     pageIndex = 0;
-                    if (hasSave) {
+                    if (fromPauseMenu) {
                         GameCanvas.setScreen(14);
                         break;
                     }
@@ -384,18 +384,18 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     titleTextIndex = 17;
                     textIndex = 35;
                     showPageInfo = true;
-                    GameCanvas.tickCountdown();
-                    GameCanvas.drawSubtitles(GameCanvas.getText(0, 27), GameCanvas.getText(0, 26));
+                    GameCanvas.drawPagedText();
+                    GameCanvas.drawSoftKeys(GameCanvas.getText(0, 27), GameCanvas.getText(0, 26));
                     if (!GameCanvas.isKeyPressed(262144)) break;
                     pageIndex = 0;
                     GameCanvas.setScreen(2);
                     break;
                 }
                 case 8: {
-                    // Completing the cycleSpecialKey sequence sets GameActor.paused. Key '*'
+                    // Completing the cycleSpecialKey sequence sets GameActor.cheatEnabled. Key '*'
                     // (2048) toggles GameActor.flyMode.
                     if (GameCanvas.cycleSpecialKey()) {
-                        GameActor.paused = true;
+                        GameActor.cheatEnabled = true;
                     }
                     if (GameCanvas.isKeyPressed(2048)) {
                         GameActor.flyMode = !GameActor.flyMode;
@@ -417,7 +417,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     break;
                 }
                 case 14: {
-                    hasSave = true;
+                    fromPauseMenu = true;
                     // On its first frame the pause menu draws the world once as a backdrop.
                     // messageTimer is forced to 1 for that draw and then restored from savedTimer,
                     // so whatever renderWorld changed is discarded. Later frames repaint only the
@@ -434,7 +434,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     textRenderer.setFont(0);
                     GameCanvas.drawMenu(1, 64, 47);
                     if (inSubmenu) {
-                        GameCanvas.drawActionBar();
+                        GameCanvas.drawConfirmBox();
                     } else {
                         GameCanvas.moveMenuCursor(menuLayout[1].length);
                     }
@@ -492,7 +492,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                         }
                         System.gc();
                     }
-                    GameCanvas.drawSubtitles(null, null);
+                    GameCanvas.drawSoftKeys(null, null);
                     break;
                 }
                 case 21: {
@@ -581,11 +581,11 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     } else if (GameCanvas.isKeyPressed(196640)) {
                         soundEnabled = true;
                         GameCanvas.setScreen(20);
-                        pendingLoad = true;
+                        titleMusicPending = true;
                     }
-                    // In state 19, drawSubtitles prints these strings as text, since
+                    // In state 19, drawSoftKeys prints these strings as text, since
                     // spriteBank[1], used for the labels elsewhere, is only loaded in state 20.
-                    GameCanvas.drawSubtitles(GameCanvas.getText(0, 25), GameCanvas.getText(0, 24));
+                    GameCanvas.drawSoftKeys(GameCanvas.getText(0, 25), GameCanvas.getText(0, 24));
                     tickCount = 0;
                     break;
                 }
@@ -598,7 +598,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     GameCanvas.drawBackground();
                     GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, GameCanvas.getText(1 + levelIndex, 0), 64, 10, Graphics.TOP | Graphics.HCENTER);
                     GameCanvas.drawProgressBar(tickCount, 21);
-                    GameCanvas.drawSubtitles(null, null);
+                    GameCanvas.drawSoftKeys(null, null);
                     if (loaded) {
                         // Save byte 14 of 0 means no checkpoint for the level.
                         GameCanvas.writeShort(saveData, 14, (short)0);
@@ -622,7 +622,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                             GameCanvas.drawBackground();
                             GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, new StringBuffer().append("{").append(GameCanvas.getText(0, 42)).append("}").toString(), 64, 8, Graphics.HCENTER | Graphics.VCENTER);
                             GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, GameCanvas.getText(0, 34), 64, 80, Graphics.HCENTER | Graphics.VCENTER);
-                            GameCanvas.drawSubtitles(GameCanvas.getText(0, 25), GameCanvas.getText(0, 24));
+                            GameCanvas.drawSoftKeys(GameCanvas.getText(0, 25), GameCanvas.getText(0, 24));
                             GameCanvas.needRedraw = false;
                             GameCanvas.currentGraphics = mainGraphics;
                         }
@@ -638,7 +638,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                             GameCanvas.beginOffscreen();
                             GameCanvas.drawBackground();
                             GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, GameCanvas.getText(0, 6), 64, 80, Graphics.HCENTER | Graphics.VCENTER);
-                            GameCanvas.drawSubtitles(null, GameCanvas.getText(0, 26));
+                            GameCanvas.drawSoftKeys(null, GameCanvas.getText(0, 26));
                             GameCanvas.needRedraw = false;
                             GameCanvas.currentGraphics = mainGraphics;
                         }
@@ -656,11 +656,11 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     titleTextIndex = 0;
                     textIndex = 7;
                     showPageInfo = true;
-                    if (GameCanvas.tickCountdown()) {
+                    if (GameCanvas.drawPagedText()) {
                         GameCanvas.setScreen(9);
                         break;
                     }
-                    GameCanvas.drawSubtitles(null, GameCanvas.getText(0, 26));
+                    GameCanvas.drawSoftKeys(null, GameCanvas.getText(0, 26));
                     break;
                 }
                 case 100: {
@@ -672,21 +672,21 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                         GameCanvas.writeByte(saveData, 8, 0);
                     }
                     if (textIndex == 1) {
-                        if (GameCanvas.tickCountdown()) {
+                        if (GameCanvas.drawPagedText()) {
                             textIndex = 2;
                         }
                     } else if (textIndex == 2) {
-                        if (GameCanvas.tickCountdown()) {
+                        if (GameCanvas.drawPagedText()) {
                             textIndex = 3;
                         }
                     } else if (textIndex == 3) {
-                        if (GameCanvas.tickCountdown()) {
+                        if (GameCanvas.drawPagedText()) {
                             textIndex = 4;
                         }
-                    } else if (textIndex == 4 && GameCanvas.tickCountdown()) {
+                    } else if (textIndex == 4 && GameCanvas.drawPagedText()) {
                         GameCanvas.setScreen(2);
                     }
-                    GameCanvas.drawSubtitles(null, GameCanvas.getText(0, 26));
+                    GameCanvas.drawSoftKeys(null, GameCanvas.getText(0, 26));
                     break;
                 }
                 default:
@@ -694,7 +694,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             }
             // Presses gathered by keyPressed since the last frame become keysDown for exactly one
             // frame; isKeyPressed reads keysDown. keysHeld keeps every key pressed during the
-            // frame even if already released, so wasKeyPressed still sees a tap shorter than a
+            // frame even if already released, so isKeyHeld still sees a tap shorter than a
             // frame. keyHoldFrames restarts whenever the held set changes and counts frames while
             // anything is held. frameHoldCount counts frames since the last press.
             GameCanvas.currentGraphics = null;
@@ -741,9 +741,9 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             } else {
                 menuGroup = 3;
             }
-            pendingLoad = true;
-            if (hasSave) {
-                hasSave = false;
+            titleMusicPending = true;
+            if (fromPauseMenu) {
+                fromPauseMenu = false;
             }
         } else if (screen == 8 && state == 9) {
             if (levelIndex < 4) {
@@ -828,7 +828,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * sets neither.
      */
     public static void updateCamera(int mode) {
-        if (levelIndex == 5 && GameActor.bossFlag) {
+        if (levelIndex == 5 && GameActor.bossCamera) {
             // scripted scroll towards a fixed position in the last level
             if (cameraX != 1848) {
                 // Moves half the remaining distance, at most 10 px a frame. Example: 60 px away
@@ -894,7 +894,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             // The vertical focus is taken only on the ground or on a snap, putting the target at y
             // 108. In the air, the view moves only to keep rangeBounds at least 16 px inside the
             // top and bottom edges.
-            if (GameActor.triggered || (mode & snapFlag) != 0) {
+            if (GameActor.onGround || (mode & snapFlag) != 0) {
                 focusY = cameraTarget.y - 108;
             }
             if (cameraTarget.rangeBounds[1] < focusY + 16) {
@@ -903,19 +903,19 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 focusY = cameraTarget.rangeBounds[3] + 16 - 160;
             }
         }
-        // Step limit for the horizontal follow. It is 28 px with inputEnabled. While
+        // Step limit for the horizontal follow. It is 28 px with flyMode. While
         // cameraTarget.fixedX differs from the previous frame, it rises by 1 per frame up to 28.
         // Otherwise it is 14.
         if (GameActor.flyMode) {
             maxStep = 28;
-        } else if (lastTargetTag != cameraTarget.fixedX) {
+        } else if (lastTargetX != cameraTarget.fixedX) {
             if (maxStep < 28) {
                 ++maxStep;
             }
         } else {
             maxStep = 14;
         }
-        lastTargetTag = cameraTarget.fixedX;
+        lastTargetX = cameraTarget.fixedX;
         if ((mode & snapFlag) != 0) {
             cameraX = focusX;
             cameraY = focusY;
@@ -1007,7 +1007,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * fixed frames 15 and 16 of spriteBank[1] are drawn instead, or nothing while that set is not
      * loaded.
      */
-    private static void drawSubtitles(String right, String left) {
+    private static void drawSoftKeys(String right, String left) {
         GameCanvas.currentGraphics.setClip(0, 0, 128, 160);
         if (left != null) {
             if (state == 19) {
@@ -1041,7 +1041,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 19), 64, 145, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else if (state == 14) {
-            GameCanvas.drawSubtitles(GameCanvas.getText(0, 27), GameCanvas.getText(0, 50));
+            GameCanvas.drawSoftKeys(GameCanvas.getText(0, 27), GameCanvas.getText(0, 50));
         } else if (spriteBank[1] != null) {
             GameCanvas.currentGraphics.setClip(0, 0, 128, 160);
             spriteBank[1].drawFrame(GameCanvas.currentGraphics, 15, 0, 0, 160, 0, 0, 0);
@@ -1052,7 +1052,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * Confirmation box for the selected menu entry. Item 12 in the main menu shows entry 8 over a
      * full background; everything else shows entry 23 in a three-band box.
      */
-    private static void drawActionBar() {
+    private static void drawConfirmBox() {
         int entry;
         if (menuLayout[menuGroup][menuCursor] == 12 && state == 2) {
             entry = 8;
@@ -1070,7 +1070,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             GameCanvas.currentGraphics.drawRect(9, 50, 110, 60);
         }
         GameCanvas.textRenderer.drawWrapped(GameCanvas.currentGraphics, GameCanvas.getText(0, entry), 64, 80, Graphics.HCENTER | Graphics.VCENTER);
-        GameCanvas.drawSubtitles(GameCanvas.getText(0, 25), GameCanvas.getText(0, 24));
+        GameCanvas.drawSoftKeys(GameCanvas.getText(0, 25), GameCanvas.getText(0, 24));
     }
 
     /**
@@ -1079,7 +1079,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * 1)/10 + 1. Example: 23 lines give 3 pages, and 0 lines still give 1 because -1/10 truncates
      * to 0.
      */
-    private static boolean tickCountdown() {
+    private static boolean drawPagedText() {
         int top;
         String text = GameCanvas.getText(0, textIndex);
         if (state == 6) {
@@ -1136,13 +1136,13 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     }
 
     /**
-     * Inserts by ascending scoreValue, so lower values are drawn first and end up behind. A new
+     * Inserts by ascending drawOrder, so lower values are drawn first and end up behind. A new
      * actor goes after existing ones with the same value, keeping insertion order. drawCount must
      * stay below drawList.length.
      */
     private static void addToDrawList(GameActor gameActor) {
         int position;
-        for (position = 0; position < drawCount && drawList[position].scoreValue < gameActor.scoreValue; ++position) {
+        for (position = 0; position < drawCount && drawList[position].drawOrder < gameActor.drawOrder; ++position) {
         }
         int i = drawCount;
         while (i > position) {
@@ -1164,9 +1164,9 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         if (player.host != null) {
             player.host.step();
         }
-        // pendingCount is rebuilt each frame from triggered kind-1 actors. flagCount counts active
-        // kind-1 actors. A positive value restarts at 0 but a negative one restarts at -1, so the
-        // count comes out one lower whenever it was negative on the previous frame.
+        // pendingCount is rebuilt each frame from kind-1 actors that step with onGround set.
+        // flagCount counts riding kind-1 actors. A positive value restarts at 0 but a negative one
+        // restarts at -1, so the count comes out one lower whenever it was negative before.
         pendingCount = 0;
         if (flagCount > 0) {
             flagCount = 0;
@@ -1176,7 +1176,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         for (i = 0; i < objectCount; ++i) {
             if (objects[i] != null && (objects[i].flags & 256) == 0 && (objects[i].distance < 2 && (objects[i].flags & 32) == 0 || (objects[i].flags & 16) != 0) || objects[i] != null && objects[i].kind == 9) {
                 objects[i].step();
-                if (objects[i] != null && objects[i].kind == 1 && objects[i].triggered) {
+                if (objects[i] != null && objects[i].kind == 1 && objects[i].onGround) {
                     ++pendingCount;
                 }
                 if (objects[i] != null && objects[i].kind == 1 && objects[i].riding) {
@@ -1339,19 +1339,19 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         }
         if (endX > startX) {
             if (endY > startY) {
-                GameCanvas.drawTileSprite(startX, startY, 128, 160, 0, 0, shakeX, shakeY);
+                GameCanvas.drawBufferPiece(startX, startY, 128, 160, 0, 0, shakeX, shakeY);
             } else {
-                GameCanvas.drawTileSprite(startX, startY, 128, 160 - endY, 0, 0, shakeX, shakeY);
-                GameCanvas.drawTileSprite(startX, 0, 128, endY, 0, 160 - endY, shakeX, shakeY);
+                GameCanvas.drawBufferPiece(startX, startY, 128, 160 - endY, 0, 0, shakeX, shakeY);
+                GameCanvas.drawBufferPiece(startX, 0, 128, endY, 0, 160 - endY, shakeX, shakeY);
             }
         } else if (endY > startY) {
-            GameCanvas.drawTileSprite(startX, startY, 128 - endX, 160, 0, 0, shakeX, shakeY);
-            GameCanvas.drawTileSprite(0, startY, endX, 160, 128 - endX, 0, shakeX, shakeY);
+            GameCanvas.drawBufferPiece(startX, startY, 128 - endX, 160, 0, 0, shakeX, shakeY);
+            GameCanvas.drawBufferPiece(0, startY, endX, 160, 128 - endX, 0, shakeX, shakeY);
         } else {
-            GameCanvas.drawTileSprite(startX, startY, 128 - endX, 160 - endY, 0, 0, shakeX, shakeY);
-            GameCanvas.drawTileSprite(startX, 0, 128 - endX, endY, 0, 160 - endY, shakeX, shakeY);
-            GameCanvas.drawTileSprite(0, startY, endX, 160 - endY, 128 - endX, 0, shakeX, shakeY);
-            GameCanvas.drawTileSprite(0, 0, endX, endY, 128 - endX, 160 - endY, shakeX, shakeY);
+            GameCanvas.drawBufferPiece(startX, startY, 128 - endX, 160 - endY, 0, 0, shakeX, shakeY);
+            GameCanvas.drawBufferPiece(startX, 0, 128 - endX, endY, 0, 160 - endY, shakeX, shakeY);
+            GameCanvas.drawBufferPiece(0, startY, endX, 160 - endY, 128 - endX, 0, shakeX, shakeY);
+            GameCanvas.drawBufferPiece(0, 0, endX, endY, 128 - endX, 160 - endY, shakeX, shakeY);
         }
         GameCanvas.setClipRect(0, 0, 128, 160);
         drawCount = 0;
@@ -1402,7 +1402,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 GameCanvas.currentGraphics.fillRect((bounds[0] + bounds[2]) / 2 - cameraX + 1 - 10, bounds[1] - cameraY - 9, gameActor.energy * 20 / EnemyConstants.MAX_ENERGY[difficulty], 1);
                 continue;
             }
-            if (gameActor.kind == 9 && GameActor.keyMode) {
+            if (gameActor.kind == 9 && GameActor.bossFight) {
                 GameCanvas.currentGraphics.setColor(16777215);
                 GameCanvas.currentGraphics.drawRect(5, 15, 8, 21);
                 if (gameActor.energy > EnemyConstants.MAX_ENERGY[difficulty] >> 1) {
@@ -1426,7 +1426,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 GameCanvas.currentGraphics.fillRect(40, 40, gameActor.timer * 40 / gameActor.range, 2);
                 continue;
             }
-            if (gameActor.kind != 1 || gameActor.state != 32 || !GameActor.keyMode) continue;
+            if (gameActor.kind != 1 || gameActor.state != 32 || !GameActor.bossFight) continue;
             GameCanvas.currentGraphics.setColor(0);
             // The black part is 2 px per key still missing and the white part 2 px per key
             // collected. Example: range 10 with 3 collected gives 14 px black from y 80 and 6 px
@@ -1529,12 +1529,12 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 if (messageTimer > 2 && GameCanvas.isKeyPressed(65568)) {
                     messageTimer = 1;
                     pendingMessage = null;
-                    // Ending the last message of level 5 past index 4 sets keyMode and maxKeys,
+                    // Ending the last message of level 5 past index 4 sets bossFight and bossCamera,
                     // which switches updateCamera to its scripted scroll.
                     if (messageRemaining == 0) {
                         if (levelIndex == 5 && messageIndex > 4) {
-                            GameActor.keyMode = true;
-                            GameActor.bossFlag = true;
+                            GameActor.bossFight = true;
+                            GameActor.bossCamera = true;
                         }
                         messageTimer = 0;
                         savedTimer = 0;
@@ -1558,8 +1558,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     // last entry.
                     if (GameCanvas.isKeyPressed(262144)) {
                         if (levelIndex == 5 && messageIndex > 4) {
-                            GameActor.keyMode = true;
-                            GameActor.bossFlag = true;
+                            GameActor.bossFight = true;
+                            GameActor.bossCamera = true;
                         }
                         messageRemaining = 0;
                         messageTimer = 0;
@@ -1691,7 +1691,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             GameCanvas.saveProgress(true);
         }
         if (tickCount > 20) {
-            GameCanvas.drawSubtitles(null, GameCanvas.getText(0, 26));
+            GameCanvas.drawSoftKeys(null, GameCanvas.getText(0, 26));
             if (GameCanvas.isKeyPressed(196640)) {
                 // After the sixth level (levelIndex 6), the state-100 text runs instead of a level
                 // load.
@@ -1780,7 +1780,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 if (menuLayout[group][menuCursor] == 11) {
                     menuCursor = 0;
                     GameCanvas.unloadLevel();
-                    hasSave = false;
+                    fromPauseMenu = false;
                     GameCanvas.setScreen(2);
                     return;
                 }
@@ -2000,18 +2000,18 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * Copies a width x height piece of backBuffer from (sourceX, sourceY) to (x, y), shifted by the
      * flicker offset shakeX, shakeY.
      */
-    private static void drawTileSprite(int sourceX, int sourceY, int width, int height, int x, int y, int shakeX, int shakeY) {
+    private static void drawBufferPiece(int sourceX, int sourceY, int width, int height, int x, int y, int shakeX, int shakeY) {
         GameCanvas.setClipRect(x + shakeX, y + shakeY, width, height);
         GameCanvas.currentGraphics.drawImage(GameCanvas.backBuffer, x - sourceX + shakeX, y - sourceY + shakeY, 0);
     }
 
     /**
      * Reuses a freed slot before growing objectCount. When all maxObjects slots are taken, the
-     * actor is silently left out. robotIndex is reset to -1, so a caller that needs the record
+     * actor is silently left out. recordIndex is reset to -1, so a caller that needs the record
      * link sets it afterwards.
      */
     public static void registerObject(GameActor gameActor) {
-        gameActor.savedState = -1;
+        gameActor.recordIndex = -1;
         if (freeCount > 0) {
             objects[freeSlots[--freeCount]] = gameActor;
             return;
@@ -2033,8 +2033,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         }
         for (int i = 0; i < objectCount; ++i) {
             if (objects[i] != gameActor) continue;
-            if (gameActor.savedState != -1) {
-                objectIndexState[gameActor.savedState] = -1;
+            if (gameActor.recordIndex != -1) {
+                objectIndexState[gameActor.recordIndex] = -1;
             }
             objects[i].clearBounds();
             objects[i] = null;
@@ -2058,7 +2058,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     }
 
     /**
-     * One 14-byte little-endian record per actor: state, frame, posX (2), posY (2), health (4),
+     * One 14-byte little-endian record per actor: state, frame, x (2), y (2), health (4),
      * flags (4). Positions are cut to 16 bits, so they must stay within -32768..32767. record must be
      * below maxObjects.
      */
@@ -2093,7 +2093,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             if ((gameActor = new GameActor(data)).kind != 0) {
                 // Every non-player actor takes the next record number, including actors skipped on
                 // restore below, so the numbering stays aligned with the objectState records.
-                gameActor.savedState = record++;
+                gameActor.recordIndex = record++;
                 if (!restore) {
                     GameCanvas.saveObjectState(gameActor, record - 1);
                     // Zeroes objectIndexState for every slot. It runs once per actor; the net
@@ -2123,7 +2123,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             GameCanvas.registerObject(gameActor);
             // Relies on registerObject having appended at objectCount-1. That holds here because
             // clearObjects left the free list empty.
-            objects[objectCount - 1].savedState = record - 1;
+            objects[objectCount - 1].recordIndex = record - 1;
         }
     }
 
@@ -2178,17 +2178,17 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 // Map layers are read only when absent; unloadLevel nulls them, so the next level
                 // reads its own.
                 if (frontTileData == null) {
-                    frontTileData = GameCanvas.loadImageData(levelIndex + 0);
+                    frontTileData = GameCanvas.loadMapLayer(levelIndex + 0);
                     // mapStride keeps the front layer's width because the collision and back
                     // layers loaded next overwrite mapWidth. drawTileLayer indexes the front layer
                     // by mapStride and the back layer by mapWidth.
                     mapStride = mapWidth;
                 }
                 if (collisionMap == null) {
-                    collisionMap = GameCanvas.loadImageData(7 + levelIndex * 3);
+                    collisionMap = GameCanvas.loadMapLayer(7 + levelIndex * 3);
                 }
                 if (backTileData == null) {
-                    backTileData = GameCanvas.loadImageData(8 + levelIndex * 3);
+                    backTileData = GameCanvas.loadMapLayer(8 + levelIndex * 3);
                 }
                 worldWidth = mapWidth << 3;
                 worldHeight = mapHeight << 3;
@@ -2224,10 +2224,10 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 // Level 5 starts with its scripted camera off; startLevel sets the same values
                 // again on a restart.
                 if (levelIndex == 5) {
-                    GameActor.keyMode = false;
+                    GameActor.bossFight = false;
                     flickerEnabled = false;
                     GameActor.spawnReady = true;
-                    GameActor.bossFlag = false;
+                    GameActor.bossCamera = false;
                     GameActor.chargeLevel = 0;
                     GameActor.chargeTarget = 10;
                 }
@@ -2312,10 +2312,10 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         messageRemaining = -1;
         currentMessage = null;
         if (levelIndex == 5) {
-            GameActor.keyMode = false;
+            GameActor.bossFight = false;
             flickerEnabled = false;
             GameActor.spawnReady = true;
-            GameActor.bossFlag = false;
+            GameActor.bossCamera = false;
             GameActor.chargeLevel = 0;
             GameActor.chargeTarget = 10;
         }
@@ -2356,7 +2356,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * mapHeight. Those fields therefore hold the size of whichever layer was loaded last. The
      * returned array excludes the two header bytes.
      */
-    private static byte[] loadImageData(int entry) throws IOException {
+    private static byte[] loadMapLayer(int entry) throws IOException {
         byte[] layer;
         int length = GameCanvas.seekResource(entry);
         mapWidth = GameCanvas.readByte() & 0xFF;
@@ -2636,7 +2636,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         return length;
     }
 
-    private static String getLevelText(int group, int item) {
+    private static String getMenuText(int group, int item) {
         return GameCanvas.getText(0, menuLayout[group][item]);
     }
 
@@ -2651,7 +2651,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             GameCanvas.spriteBank[1].drawFrame(GameCanvas.currentGraphics, 13, 0, 64, 35, 0, 0, 0);
             GameCanvas.textRenderer.setFont(0);
             for (level = 0; level < levelCount; ++level) {
-                label = new StringBuffer().append(GameCanvas.getLevelText(group, 0)).append(level + 1).toString();
+                label = new StringBuffer().append(GameCanvas.getMenuText(group, 0)).append(level + 1).toString();
                 if (menuCursor == level) {
                     label = new StringBuffer().append("{>}").append(label).append("{<}").toString();
                 }
@@ -2659,12 +2659,12 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 levelY += 14;
             }
             GameCanvas.spriteBank[1].drawFrame(GameCanvas.currentGraphics, 14, 0, 64, levelY, 0, 0, 0);
-            GameCanvas.drawSubtitles(GameCanvas.getText(0, 27), GameCanvas.getText(0, 24));
+            GameCanvas.drawSoftKeys(GameCanvas.getText(0, 27), GameCanvas.getText(0, 24));
         } else {
             GameCanvas.spriteBank[1].drawFrame(GameCanvas.currentGraphics, 13, 0, 64, y - 10, 0, 0, 0);
             int item = 0;
             while (item < menuLayout[group].length) {
-                label = GameCanvas.getLevelText(group, item);
+                label = GameCanvas.getMenuText(group, item);
                 GameCanvas.textRenderer.setFont(0);
                 if (menuCursor == item) {
                     label = new StringBuffer().append("{>}").append(label).toString();
@@ -2815,7 +2815,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         keysHeldMask &= ~keysReleasedNow;
     }
 
-    public static boolean wasKeyPressed(int keys) {
+    public static boolean isKeyHeld(int keys) {
         if ((keysHeld & keys) != 0) {
             return true;
         }

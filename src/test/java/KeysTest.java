@@ -18,12 +18,12 @@ public class KeysTest {
         assertFalse(GameCanvas.isKeyPressed(131072));
         Play.frames(1);
         assertFalse(GameCanvas.isKeyPressed(262144));
-        assertTrue("still held", GameCanvas.wasKeyPressed(262144));
+        assertTrue("still held", GameCanvas.isKeyHeld(262144));
         Play.canvas.keyReleased(Play.RIGHT_SOFT);
         Play.frames(1);
         assertTrue(GameCanvas.wasKeyReleased(262144));
-        assertFalse(GameCanvas.wasKeyPressed(262144));
-        assertTrue(GameCanvas.wasKeyPressed(1024));
+        assertFalse(GameCanvas.isKeyHeld(262144));
+        assertTrue(GameCanvas.isKeyHeld(1024));
     }
 
     @Test

@@ -53,7 +53,7 @@ public class MechanismRulesTest {
             Play.frames(2);
             Play.press(Play.FIRE);
         }
-        GameActor.paused = true;
+        GameActor.cheatEnabled = true;
         GameActor tyrant = GameCanvas.findObjectById(50);
         p.x = 1944;
         Play.frames(3);

@@ -77,7 +77,7 @@ public class PauseTest {
         Play.press('2');
         Play.frames(20);
         Play.press('6');
-        assertTrue(GameActor.paused);
+        assertTrue(GameActor.cheatEnabled);
         Play.put(204, 239);
         Play.frames(10);
         assertEquals(6, Play.health());

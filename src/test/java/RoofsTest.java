@@ -31,7 +31,7 @@ public class RoofsTest {
         assertEquals("left limit", 16, GameCanvas.cameraX);
         assertEquals("bottom limit", 8 * 8 + 23 * 8, GameCanvas.clampMaxY);
         assertTrue(GameCanvas.cameraY + 160 <= 8 * 8 + 23 * 8);
-        GameActor.paused = true;
+        GameActor.cheatEnabled = true;
         Play.put(340, FLOOR);
         Play.frames(3);
         assertEquals("top limit", 18 * 8, GameCanvas.clampMinY);
@@ -44,7 +44,7 @@ public class RoofsTest {
     @Test
     public void anAnchorHoldsTheViewUntilItsGuardIsGone() {
         GameActor p = Play.level(4);
-        GameActor.paused = true;
+        GameActor.cheatEnabled = true;
         Play.put(300, FLOOR);
         Play.frames(4);
         assertEquals(GameCanvas.findObjectById(83), GameCanvas.cameraAnchor);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The rules the jobs of level 1 rest on. */
+/** The rules that play on level 1 rests on. */
 @RunWith(phone.PhoneRunner.class)
 public class RulesTest {
     @Test
@@ -75,8 +75,8 @@ public class RulesTest {
         assertEquals(-8, pickup.x);
         assertEquals(256, pickup.y);
         assertEquals(7, pickup.state);
-        assertEquals(0, pickup.savedState);
-        assertEquals(1, GameCanvas.findObjectById(78).savedState);
+        assertEquals(0, pickup.recordIndex);
+        assertEquals(1, GameCanvas.findObjectById(78).recordIndex);
         assertEquals(7, GameCanvas.objectState[0]);
         assertEquals(0, GameCanvas.objectState[14]);
         assertEquals(60, GameCanvas.objectState[14 + 4]);

@@ -127,7 +127,7 @@ public class SewersTest {
     public void anArcherStrikesCloseTakesHitsAndDies() {
         GameActor p = Play.level(3);
         GameActor archer = GameCanvas.findObjectById(20);
-        GameActor.paused = true;
+        GameActor.cheatEnabled = true;
         Play.put(790, FLOOR);
         boolean struck = false;
         for (int i = 0; i < 20 && !struck; i++) {

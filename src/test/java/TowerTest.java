@@ -33,8 +33,8 @@ public class TowerTest {
             Play.press(Play.FIRE);
         }
         assertEquals(0, GameCanvas.messageTimer);
-        assertTrue(GameActor.keyMode);
-        assertTrue(GameActor.bossFlag);
+        assertTrue(GameActor.bossFight);
+        assertTrue(GameActor.bossCamera);
         Play.frames(4);
         assertTrue("facing the tyrant", p.x > GameCanvas.findObjectById(50).moveBounds[2]);
         return p;
@@ -101,8 +101,8 @@ public class TowerTest {
         assertTrue(hit);
         assertEquals(12, tyrant.state);
         assertEquals(0, tyrant.energy);
-        assertFalse(GameActor.keyMode);
-        assertFalse(GameActor.bossFlag);
+        assertFalse(GameActor.bossFight);
+        assertFalse(GameActor.bossCamera);
         assertEquals(1, GameCanvas.scores[2]);
         Play.walk(Play.LEFT, 1800, 100);
         assertEquals("past him to the way out", 15, Play.state());
