@@ -20,7 +20,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 	private SpriteSet sprite;
 	public GameActor grabbed;
 	public GameActor host;
-	private static int slideSpeed = 0;
+	private static int jumpSpeedX = 0;
 	public int speedX;
 	private int speedY;
 	private int pendingSpeedX;
@@ -44,13 +44,13 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 	private int targetId;
 	private int auxValue;
 	public static boolean cheatEnabled;
-	private static boolean pendingDrop = false;
+	private static boolean onBridge = false;
 	private static boolean lockFlag = false;
-	private static boolean slideFlag = false;
-	private static int limitY = 0;
+	private static boolean overBridge = false;
+	private static int bridgeY = 0;
 	private static int pickupWidth = 8;
 	private static int pickupHeight = 8;
-	private boolean pendingHit = false;
+	private boolean canCatch = false;
 	public boolean riding = false;
 	public boolean bounced = false;
 	private static int escapeKey = -1;
@@ -102,7 +102,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 	private static int transitionTimer;
 	private int[] sightBounds;
 	private int[] reachBounds;
-	private static int bounceCounter = 0;
+	private static int shotCount = 0;
 	public static boolean spawnReady = true;
 	public static boolean bossFight = false;
 	public static boolean bossCamera = false;
@@ -1168,28 +1168,28 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						speedX = 0;
 						if (GameCanvas.isKeyPressed(4114)) {
 							speedX = -1280;
-							slideSpeed = -1280;
+							jumpSpeedX = -1280;
 							facingLeft = true;
 						} else if (GameCanvas.isKeyPressed(8264)) {
 							speedX = 1280;
-							slideSpeed = 1280;
+							jumpSpeedX = 1280;
 							facingLeft = false;
 						}
 						if (atFrameEnd()) {
 							GameCanvas.playSound(5);
 							setState(9);
-							speedX = slideSpeed;
+							speedX = jumpSpeedX;
 							speedY = -2048;
-							// All three branches set the same speed, so pendingDrop and flagCount
+							// All three branches set the same speed, so onBridge and carryCount
 							// only matter for being cleared here.
-							if (pendingDrop) {
+							if (onBridge) {
 								speedY = -2048;
 							}
-							pendingDrop = false;
-							if (GameCanvas.flagCount > 0) {
+							onBridge = false;
+							if (GameCanvas.carryCount > 0) {
 								speedY = -2048;
 							}
-							GameCanvas.flagCount = -1;
+							GameCanvas.carryCount = -1;
 						}
 						break stateHandled;
 					case 11:
@@ -1505,7 +1505,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 							if (state != 24 && atFrameEnd()) {
 								setState(24);
 							}
-							if (!pendingDrop && GameCanvas.flagCount <= 0) {
+							if (!onBridge && GameCanvas.carryCount <= 0) {
 								break stateHandled;
 							}
 							setState(1);
@@ -1698,13 +1698,13 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 					canJump = false;
 					startJump(0);
 				}
-				// While on a sagging rope bridge the player's feet are pinned to limitY, the sag
+				// While on a sagging rope bridge the player's feet are pinned to bridgeY, the sag
 				// height.
-				if (pendingDrop) {
+				if (onBridge) {
 					int height = GameCanvas.player.moveBounds[3] - GameCanvas.player.moveBounds[1];
 					int oldTop = GameCanvas.player.moveBounds[1];
-					GameCanvas.player.moveBounds[3] = limitY;
-					GameCanvas.player.moveBounds[1] = limitY - height;
+					GameCanvas.player.moveBounds[3] = bridgeY;
+					GameCanvas.player.moveBounds[1] = bridgeY - height;
 					GameCanvas.player.y += GameCanvas.player.moveBounds[1] - oldTop;
 				}
 			}
@@ -1739,20 +1739,20 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 				// active, the jump is turned into a direct airborne state 9.
 				if (canJump && GameCanvas.isKeyPressed(16398)) {
 					if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(8)) {
-						if (!onGround && !pendingDrop && GameCanvas.flagCount <= 0) {
+						if (!onGround && !onBridge && GameCanvas.carryCount <= 0) {
 							setState(9);
-							pendingDrop = false;
+							onBridge = false;
 							lockFlag = false;
-							GameCanvas.flagCount = -1;
+							GameCanvas.carryCount = -1;
 						} else {
 							if (GameCanvas.isKeyPressed(2)) {
 								facingLeft = true;
-								slideSpeed = -1280;
+								jumpSpeedX = -1280;
 							} else if (GameCanvas.isKeyPressed(8)) {
 								facingLeft = false;
-								slideSpeed = 1280;
+								jumpSpeedX = 1280;
 							} else if (GameCanvas.isKeyPressed(16388)) {
-								slideSpeed = 0;
+								jumpSpeedX = 0;
 							}
 							if (GameCanvas.player.state == 37) {
 								speedY = -2048;
@@ -1889,9 +1889,9 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 				break;
 			case 5:
 			case 6: {
-				if (GameCanvas.flagCount == -1) {
+				if (GameCanvas.carryCount == -1) {
 					riding = false;
-					pendingHit = true;
+					canCatch = true;
 				}
 				computeBounds();
 				if (extentX != 0 && extentY == 0) {
@@ -1925,15 +1925,15 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						moveDir = 0;
 					}
 				}
-				if (pendingHit && GameCanvas.player.state != 8 && GameCanvas.player.state != 9 && (overlaps(GameCanvas.player.moveBounds, moveBounds) || GameCanvas.player.moveBounds[3] == moveBounds[1])) {
+				if (canCatch && GameCanvas.player.state != 8 && GameCanvas.player.state != 9 && (overlaps(GameCanvas.player.moveBounds, moveBounds) || GameCanvas.player.moveBounds[3] == moveBounds[1])) {
 					riding = true;
-					pendingHit = false;
+					canCatch = false;
 				}
 				// Riding stops once the player moves sideways off the platform, or is below its
 				// top while not already riding.
 				if (GameCanvas.player.moveBounds[3] > moveBounds[1] && !riding || moveBounds[0] >= GameCanvas.player.moveBounds[2] || GameCanvas.player.moveBounds[0] >= moveBounds[2]) {
 					riding = false;
-					pendingHit = false;
+					canCatch = false;
 					break;
 				}
 				if (riding) {
@@ -1956,7 +1956,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 					}
 					break;
 				}
-				pendingHit = true;
+				canCatch = true;
 				break;
 			}
 			case 7:
@@ -2122,14 +2122,14 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 				int playerMid = (GameCanvas.player.moveBounds[0] + GameCanvas.player.moveBounds[2]) / 2;
 				int bridgeMid = moveBounds[0] + extentX / 2;
 				moveBounds[1] = sagY;
-				if (slideFlag && GameCanvas.player.state != 8 && overlaps(GameCanvas.player.moveBounds, moveBounds)) {
-					pendingDrop = true;
+				if (overBridge && GameCanvas.player.state != 8 && overlaps(GameCanvas.player.moveBounds, moveBounds)) {
+					onBridge = true;
 				}
-				if (GameCanvas.player.moveBounds[3] > sagY && !pendingDrop || moveBounds[0] >= GameCanvas.player.moveBounds[2] || GameCanvas.player.moveBounds[0] >= moveBounds[2]) {
-					pendingDrop = false;
-					slideFlag = false;
+				if (GameCanvas.player.moveBounds[3] > sagY && !onBridge || moveBounds[0] >= GameCanvas.player.moveBounds[2] || GameCanvas.player.moveBounds[0] >= moveBounds[2]) {
+					onBridge = false;
+					overBridge = false;
 				} else {
-					if (pendingDrop) {
+					if (onBridge) {
 						// The sag depth is the distance from the player to the nearer end of the
 						// bridge divided by 8. Example: 40 pixels from an end sags the bridge 5
 						// pixels below its bottom edge.
@@ -2141,10 +2141,10 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 						GameCanvas.player.moveBounds[1] = sagY - height;
 						GameCanvas.player.y += GameCanvas.player.moveBounds[1] - oldTop;
 					}
-					slideFlag = true;
+					overBridge = true;
 				}
-				if (pendingDrop) {
-					limitY = sagY;
+				if (onBridge) {
+					bridgeY = sagY;
 				}
 				graphics.setColor(16711680);
 				graphics.drawLine(moveBounds[0] - GameCanvas.cameraX, moveBounds[1] - GameCanvas.cameraY, playerMid - GameCanvas.cameraX, moveBounds[1] - GameCanvas.cameraY);
@@ -2941,7 +2941,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 			moveAndCollide(true);
 			switch (state) {
 			case 0:
-				bounceCounter = 0;
+				shotCount = 0;
 				if (overlaps(GameCanvas.player.moveBounds, sightBounds) && bossFight) {
 					GameCanvas.playSound(-1);
 					if (moveBounds[0] <= range + extentX && moveDir == 0) {
@@ -3076,7 +3076,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 					if (energy > 50) {
 						// Each fifth shot or later is aimed at the player's height. After 8 shots
 						// the counter restarts and the alternate state 10 ends.
-						if (bounceCounter++ >= 4) {
+						if (shotCount++ >= 4) {
 							spawnEffect(9, 13, 302, true);
 							spawnedEffect.x = x + 30;
 							spawnedEffect.y = GameCanvas.player.y - 34;
@@ -3087,12 +3087,12 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 							spawnedEffect.speedY = 853;
 						}
 						spawnReady = false;
-						if (bounceCounter <= 8) {
-							if (bounceCounter >= 4) {
+						if (shotCount <= 8) {
+							if (shotCount >= 4) {
 								setState(10);
 							}
 						} else {
-							bounceCounter = 0;
+							shotCount = 0;
 							setState(9);
 						}
 					} else {
@@ -3378,9 +3378,9 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 		}
 		speedX = 0;
 		speedY = 0;
-		// There is no ground under the actor and neither pendingDrop nor flagCount keeps it up,
+		// There is no ground under the actor and neither onBridge nor carryCount keeps it up,
 		// so it starts falling instead.
-		if (!onGround && !pendingDrop && GameCanvas.flagCount <= 0) {
+		if (!onGround && !onBridge && GameCanvas.carryCount <= 0) {
 			startJump(0);
 			canJump = false;
 			canAttack = false;
@@ -3408,7 +3408,7 @@ public final class GameActor implements PlayerConstants, EnemyConstants {
 
 	private boolean startWalking() {
 		speedY = 0;
-		if (!onGround && !pendingDrop && GameCanvas.flagCount <= 0) {
+		if (!onGround && !onBridge && GameCanvas.carryCount <= 0) {
 			canJump = false;
 			canAttack = false;
 			return false;

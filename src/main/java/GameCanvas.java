@@ -51,7 +51,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     public static boolean lockX = false;
     public static boolean lockY = false;
     public static int pendingCount = 0;
-    public static int flagCount = 0;
+    public static int carryCount = 0;
     public static GameActor cameraTarget;
     public static GameActor cameraAnchor;
     private static boolean inSubmenu;
@@ -1165,13 +1165,13 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             player.host.step();
         }
         // pendingCount is rebuilt each frame from kind-1 actors that step with onGround set.
-        // flagCount counts riding kind-1 actors. A positive value restarts at 0 but a negative one
+        // carryCount counts riding kind-1 actors. A positive value restarts at 0 but a negative one
         // restarts at -1, so the count comes out one lower whenever it was negative before.
         pendingCount = 0;
-        if (flagCount > 0) {
-            flagCount = 0;
-        } else if (flagCount < 0) {
-            flagCount = -1;
+        if (carryCount > 0) {
+            carryCount = 0;
+        } else if (carryCount < 0) {
+            carryCount = -1;
         }
         for (i = 0; i < objectCount; ++i) {
             if (objects[i] != null && (objects[i].flags & 256) == 0 && (objects[i].distance < 2 && (objects[i].flags & 32) == 0 || (objects[i].flags & 16) != 0) || objects[i] != null && objects[i].kind == 9) {
@@ -1180,7 +1180,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     ++pendingCount;
                 }
                 if (objects[i] != null && objects[i].kind == 1 && objects[i].riding) {
-                    ++flagCount;
+                    ++carryCount;
                 }
                 if (objects[i] == null || objects[i].host == null) continue;
                 objects[i].host.step();
