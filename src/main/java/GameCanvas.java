@@ -54,8 +54,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     public static int carryCount = 0;
     public static GameActor cameraTarget;
     public static GameActor cameraAnchor;
-    private static boolean inSubmenu;
-    private static int menuIndex = 0;
+    private static boolean confirmOpen;
+    private static int scoreDifficulty = 0;
     private static int pageIndex;
     private static int pageCount;
     private static int titleTextIndex;
@@ -215,7 +215,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
             savedTimer = messageTimer;
         }
         paused = false;
-        if (state == 14 && !inSubmenu) {
+        if (state == 14 && !confirmOpen) {
             menuCursor = 0;
         }
         if (state != 15 && state != 20 && state != 9) {
@@ -301,7 +301,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                             GameCanvas.currentGraphics.drawImage(menuImage, 0, 10, 0);
                         }
                         GameCanvas.drawMenu(menuGroup, 64, 45);
-                        if (inSubmenu) {
+                        if (confirmOpen) {
                             GameCanvas.drawConfirmBox();
                         }
                         GameCanvas.needRedraw = false;
@@ -312,7 +312,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     }
                     GameCanvas.currentGraphics.setClip(0, 0, 128, 160);
                     GameCanvas.currentGraphics.drawImage(GameCanvas.backBuffer, 0, 0, 0);
-                    if (!inSubmenu) {
+                    if (!confirmOpen) {
                         // Menu group 2 lists one entry per unlocked level, so its length is
                         // levelCount, not a layout size.
                         GameCanvas.moveMenuCursor(menuGroup == 2 ? levelCount : menuLayout[menuGroup].length);
@@ -333,10 +333,10 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                         for (int level = 0; level < 6; ++level) {
                             GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getMenuText(2, 0) + " " + (level + 1), 15, 40 + level * 14, Graphics.TOP | Graphics.LEFT);
                             // Best scores live at save byte 32 + difficulty*12 + level*2, six
-                            // signed shorts per difficulty. menuIndex picks the difficulty shown,
-                            // and the total is their sum.
-                            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, "" + GameCanvas.readShort(saveData, 32 + menuIndex * 12 + (level << 1)), 113, 40 + level * 14, Graphics.TOP | Graphics.RIGHT);
-                            total += GameCanvas.readShort(saveData, 32 + menuIndex * 12 + (level << 1));
+                            // signed shorts per difficulty. scoreDifficulty picks the difficulty
+                            // shown, and the total is their sum.
+                            GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, "" + GameCanvas.readShort(saveData, 32 + scoreDifficulty * 12 + (level << 1)), 113, 40 + level * 14, Graphics.TOP | Graphics.RIGHT);
+                            total += GameCanvas.readShort(saveData, 32 + scoreDifficulty * 12 + (level << 1));
                         }
                         GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, GameCanvas.getText(0, 32), 15, 124, Graphics.TOP | Graphics.LEFT);
                         GameCanvas.textRenderer.drawString(GameCanvas.currentGraphics, "" + total, 113, 124, Graphics.TOP | Graphics.RIGHT);
@@ -354,13 +354,13 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     }
                     if (GameCanvas.isKeyPressed(8256)) {
                         // Cycles through 0, 1 and 2.
-                        menuIndex = ++menuIndex % 3;
+                        scoreDifficulty = ++scoreDifficulty % 3;
                         GameCanvas.needRedraw = true;
                         break;
                     }
                     if (!GameCanvas.isKeyPressed(4112)) break;
-                    if (--menuIndex < 0) {
-                        menuIndex = 2;
+                    if (--scoreDifficulty < 0) {
+                        scoreDifficulty = 2;
                     }
                     GameCanvas.needRedraw = true;
                     break;
@@ -433,7 +433,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                     GameCanvas.currentGraphics.drawRect(12, 22, 104, 115);
                     textRenderer.setFont(0);
                     GameCanvas.drawMenu(1, 64, 47);
-                    if (inSubmenu) {
+                    if (confirmOpen) {
                         GameCanvas.drawConfirmBox();
                     } else {
                         GameCanvas.moveMenuCursor(menuLayout[1].length);
@@ -1758,16 +1758,16 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
      * menuLayout is read.
      */
     private static void handleMenuInput(int group) {
-        if (inSubmenu) {
+        if (confirmOpen) {
             if (GameCanvas.isKeyPressed(262144)) {
                 needRedraw = true;
-                inSubmenu = false;
+                confirmOpen = false;
                 tickCount = 0;
                 return;
             }
             if (GameCanvas.isKeyPressed(196640)) {
                 needRedraw = true;
-                inSubmenu = false;
+                confirmOpen = false;
                 // Item 18 sets state 11, which ends the run loop and the MIDlet.
                 if (menuLayout[group][menuCursor] == 18) {
                     state = 11;
@@ -1846,24 +1846,24 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 }
                 switch (menuLayout[group][menuCursor]) {
                     case 18: {
-                        inSubmenu = true;
+                        confirmOpen = true;
                         return;
                     }
                     case 12: {
-                        inSubmenu = true;
+                        confirmOpen = true;
                         // With only one level unlocked the confirmation is skipped. The recursive
-                        // call runs with inSubmenu set and sees the same confirm press, so the
+                        // call runs with confirmOpen set and sees the same confirm press, so the
                         // reset happens at once.
                         if (levelCount != 1) break;
                         GameCanvas.handleMenuInput(group);
                         return;
                     }
                     case 11: {
-                        inSubmenu = true;
+                        confirmOpen = true;
                         break;
                     }
                     case 22: {
-                        inSubmenu = true;
+                        confirmOpen = true;
                         break;
                     }
                     case 15: {
@@ -2680,7 +2680,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 ++item;
             }
             GameCanvas.spriteBank[1].drawFrame(GameCanvas.currentGraphics, 14, 0, 64, y, 0, 0, 0);
-            if (!inSubmenu) {
+            if (!confirmOpen) {
                 GameCanvas.drawStatusBar();
             }
         }
