@@ -118,8 +118,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
     private static byte[] backTileData;
     private static byte[] collisionMap;
     private static byte[] frontTileData;
-    private static byte[] spriteIds;
-    private static byte[] spriteSetIds;
+    private static byte[] spriteModes;
+    private static byte[] tilesetModes;
     private static String[][] textTables;
     private static String resourcePath;
     private static InputStream resourceStream;
@@ -169,8 +169,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
         objectState = new byte[maxObjects * 14];
         objectIndexState = new byte[maxObjects];
         levelResourceNames = new String[]{"/3", "/3", "/3", "/3", "/3", "/3", "/3", "/3"};
-        spriteIds = new byte[]{1, 1, 2, 2, 2, 2, 1, 1, 2, 1, 1, 1};
-        spriteSetIds = new byte[]{2, 2, 2, 2};
+        spriteModes = new byte[]{1, 1, 2, 2, 2, 2, 1, 1, 2, 1, 1, 1};
+        tilesetModes = new byte[]{2, 2, 2, 2};
         textTables = new String[9][];
         saveData = new byte[200];
         specialKeyState = 2;
@@ -475,9 +475,9 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                         }
                         if (tickCount == 10) {
                             GameCanvas.openResource("/1");
-                            spriteBank[2] = GameCanvas.loadSprite(2, spriteIds[2]);
+                            spriteBank[2] = GameCanvas.loadSprite(2, spriteModes[2]);
                         } else if (tickCount == 15) {
-                            spriteBank[1] = GameCanvas.loadSprite(1, spriteIds[1]);
+                            spriteBank[1] = GameCanvas.loadSprite(1, spriteModes[1]);
                             GameCanvas.closeStream();
                         } else if (tickCount == 19) {
                             GameCanvas.saveProgress(false);
@@ -2207,10 +2207,10 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 int step = tickCount - 5;
                 if (step == 0) {
                     GameCanvas.openResource("/6");
-                    backTiles = GameCanvas.loadSprite(tileset = tilesetIds[levelIndex << 1], spriteSetIds[tileset]);
+                    backTiles = GameCanvas.loadSprite(tileset = tilesetIds[levelIndex << 1], tilesetModes[tileset]);
                 } else {
                     if (step == 1) {
-                        frontTiles = GameCanvas.loadSprite(tileset = tilesetIds[(levelIndex << 1) + 1], spriteSetIds[tileset]);
+                        frontTiles = GameCanvas.loadSprite(tileset = tilesetIds[(levelIndex << 1) + 1], tilesetModes[tileset]);
                         GameCanvas.closeStream();
                     }
                 }
@@ -2246,7 +2246,7 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
                 if (levelIndex == 5 && slot == 4 || levelIndex != 5 && slot == 10) {
                     return false;
                 }
-                spriteBank[slot] = GameCanvas.loadSprite(entry, spriteIds[slot]);
+                spriteBank[slot] = GameCanvas.loadSprite(entry, spriteModes[slot]);
                 return false;
             }
             if (tickCount == 19) {
