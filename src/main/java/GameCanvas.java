@@ -1972,8 +1972,8 @@ final class GameCanvas extends Canvas implements PlayerConstants, EnemyConstants
 
     /**
      * Draws map tiles firstCol..lastCol by firstRow..lastRow, inclusive, into their wrapping-buffer
-     * cells. A cell byte of 0xFF is empty; the low 7 bits pick the tile and bit 7 becomes the last drawTile argument.
-     * The frontTileData layer is drawn first and the backTileData layer over it.
+     * cells. A cell byte of 0xFF is empty; the low 7 bits pick the tile and bit 7 becomes the last
+     * drawTile argument. The frontTileData layer is drawn first and the backTileData layer over it.
      */
     private static void drawTileLayer(int firstCol, int firstRow, int lastCol, int lastRow) {
         int col = firstCol;
